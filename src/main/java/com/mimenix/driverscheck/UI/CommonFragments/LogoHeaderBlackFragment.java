@@ -1,0 +1,20 @@
+package com.mimenix.driverscheck.UI.CommonFragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.mimenix.driverscheck.R;
+
+public class LogoHeaderBlackFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment manager adds the returned view itself.
+        return inflater.inflate(R.layout.fragment_logo_header_black, container, false);
+    }
+
+
+}

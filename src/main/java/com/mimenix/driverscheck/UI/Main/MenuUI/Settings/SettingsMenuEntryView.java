@@ -1,0 +1,13 @@
+package com.mimenix.driverscheck.UI.Main.MenuUI.Settings;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Row tag holding the row's views, with the entry in object.
+ */
+public class SettingsMenuEntryView {
+    public TextView optionDescription;
+    public ImageView optionIcon;
+    public Object object;
+}

@@ -1,0 +1,61 @@
+package com.mimenix.driverscheck.UI.Views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.mimenix.driverscheck.R;
+
+/**
+ * Text view styled from view_style. Only the inflation constructors apply it; the one-argument
+ * form keeps the default size and typeface.
+ */
+public class AppTextView extends AppCompatTextView {
+
+    public AppTextView(Context context) {
+        super(context);
+    }
+
+    public AppTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        this.applyAttributes(context, attrs);
+    }
+
+    public AppTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        this.applyAttributes(context, attrs);
+    }
+
+    private void applyAttributes(Context context, AttributeSet attrs) {
+        final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
+                R.styleable.view_style, 0, 0);
+        try {
+            // index 0: text size, index 1: font style
+            final Integer textAppearance = attributes.getInteger(0, 12);
+            final Integer fontStyle = attributes.getInteger(1, 0);
+
+            this.setTextAppearance(textAppearance);
+            this.setFont(context, fontStyle);
+        } finally {
+            // Recycling in finally returns the TypedArray even when a setter throws.
+            attributes.recycle();
+        }
+    }
+
+    /**
+     * Integer, not int, makes the Integer call select this overload over TextView's
+     * setTextAppearance(int), which wants a style resource.
+     */
+    private void setTextAppearance(final Integer textAppearance) {
+        // Read as scaled pixels, so the default 12 means 12sp.
+        this.setTextSize(textAppearance);
+    }
+
+    private void setFont(final Context context, final Integer fontStyle) {
+        this.setTypeface(Font.getFont(context, fontStyle));
+    }
+}
