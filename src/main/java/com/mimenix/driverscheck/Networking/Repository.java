@@ -24,7 +24,7 @@ import com.mimenix.driverscheck.Networking.Exception.NetworkException;
 import com.mimenix.driverscheck.Networking.Responses.AuthenticationResponse;
 import com.mimenix.driverscheck.Networking.Responses.CheckupRequestedResponse;
 import com.mimenix.driverscheck.Networking.Responses.CredentialsResponse;
-import com.mimenix.driverscheck.Networking.Responses.ErrorResponse;
+import com.mimenix.driverscheck.Networking.Responses.ResultResponseCode;
 import com.mimenix.driverscheck.Networking.Responses.NextCheckupResponse;
 import com.mimenix.driverscheck.Networking.Responses.PasswordStatResponse;
 import com.mimenix.driverscheck.Networking.Responses.ResultResponse;
@@ -402,10 +402,10 @@ public class Repository {
             } catch (Exception e) {
                 // todo parse details of backend exception from json object
                 e.printStackTrace();
-                // If the body can't be read as a User, it is read again as an ErrorResponse and
+                // If the body can't be read as a User, it is read again as a ResultResponseCode and
                 // its code is rethrown as a BackendException. If that second parse also fails, its
                 // exception propagates instead.
-                ErrorResponse errorResponse = m_gson.fromJson(body, ErrorResponse.class);
+                ResultResponseCode errorResponse = m_gson.fromJson(body, ResultResponseCode.class);
 
                 throw new BackendException(errorResponse.getErrorCode());
             }
@@ -442,7 +442,7 @@ public class Repository {
             } catch (Exception e) {
                 // todo parse details of backend exception from json object
                 e.printStackTrace();
-                ErrorResponse errorResponse = m_gson.fromJson(body, ErrorResponse.class);
+                ResultResponseCode errorResponse = m_gson.fromJson(body, ResultResponseCode.class);
                 throw new BackendException(errorResponse.getErrorCode());
             }
         }
@@ -477,7 +477,7 @@ public class Repository {
             } catch (Exception e) {
                 // todo parse details of backend exception from json object
                 e.printStackTrace();
-                ErrorResponse errorResponse = m_gson.fromJson(body, ErrorResponse.class);
+                ResultResponseCode errorResponse = m_gson.fromJson(body, ResultResponseCode.class);
                 throw new BackendException(errorResponse.getErrorCode());
             }
         }
@@ -511,7 +511,7 @@ public class Repository {
             } catch (Exception e) {
                 // todo parse details of backend exception from json object
                 e.printStackTrace();
-                ErrorResponse errorResponse = m_gson.fromJson(body, ErrorResponse.class);
+                ResultResponseCode errorResponse = m_gson.fromJson(body, ResultResponseCode.class);
                 throw new BackendException(errorResponse.getErrorCode());
             }
         }
@@ -861,7 +861,7 @@ public class Repository {
     }
 
     /**
-     * Follows the same parse-then-ErrorResponse pattern as getUserFromApi, with a deserializer
+     * Follows the same parse-then-ResultResponseCode pattern as getUserFromApi, with a deserializer
      * built only for NextCheckupResponse.
      */
     public String getNextCheckupDate(int userId) throws Exception {
@@ -892,7 +892,7 @@ public class Repository {
             } catch (Exception e) {
                 // todo parse details of backend exception from json object
                 e.printStackTrace();
-                ErrorResponse errorResponse = m_gson.fromJson(body, ErrorResponse.class);
+                ResultResponseCode errorResponse = m_gson.fromJson(body, ResultResponseCode.class);
                 throw new BackendException(errorResponse.getErrorCode());
             }
         }

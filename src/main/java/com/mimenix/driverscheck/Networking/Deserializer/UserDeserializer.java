@@ -47,6 +47,7 @@ public class UserDeserializer implements JsonDeserializer<User> {
         user.setTagId(jsonObj.get("tagId").getAsString());
         user.setLicenseNo(jsonObj.get("licenseNo").getAsString());
         user.setUserIdEncrypted(jsonObj.get("userIdEncrypted").getAsString());
+        user.setEmail(jsonObj.get("email").getAsString());
         user.setVideoIdentService(jsonObj.get("videoIdentService").getAsBoolean());
         // The JSON key is "isDriver" but the setter is setDriver. The same pattern applies to
         // isChecker and isAlgoTestOrg.

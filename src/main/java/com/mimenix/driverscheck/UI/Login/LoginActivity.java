@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
             m_btnLogin.startAnimation();
 
             getWindow().getDecorView().getRootView().postDelayed(() -> {
-                        Drawable done = new IconDrawable(LoginActivity.this, FontAwesomeProLightIcons.fa_check).colorRes(android.R.color.white).sizeDp(50);
+                        IconDrawable done = new IconDrawable(LoginActivity.this, FontAwesomeProLightIcons.fa_check).colorRes(android.R.color.white).sizeDp(50);
                         m_btnLogin.doneLoadingAnimation(0, done.toBitmap());
                     }
                     , 700);
@@ -803,9 +803,9 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
     }
 
     private void redirectResetUI(String email, String password) {
-        Intent intent = new Intent(this, ResetPasswordActivity.class);
+        Intent intent = new Intent(this, PasswordChangeActivity.class);
         intent.putExtra("email", email);
-        intent.putExtra("password", password);
+        intent.putExtra("oldPassword", password);
 
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

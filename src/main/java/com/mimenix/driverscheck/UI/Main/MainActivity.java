@@ -713,10 +713,11 @@ public class MainActivity extends AppCompatActivity {
 			case R.id.navigation_options:
 				m_navItmOptions.getLocationOnScreen(iActiveBtnScreenPos);
 				// Re-tapping options while settings is shown keeps the current settings screen.
-				// Otherwise a fresh one starts at sub-page 0.
+				// Otherwise a fresh one starts at sub-page 0, except as the first tab of this
+				// activity, where the sub-page the intent asks for is kept.
 				if(!(this.currentFragment instanceof SettingsFragment)) {
 					m_frgSettings = new SettingsFragment();
-					getIntent().putExtra("currentOptionsFragment", 0);
+					getIntent().putExtra("currentOptionsFragment", this.currentFragment == null ? getIntent().getIntExtra("currentOptionsFragment", 0) : 0);
 					changeFragment(m_frgSettings);
 				}
 				break;

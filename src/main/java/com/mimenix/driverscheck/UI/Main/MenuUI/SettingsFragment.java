@@ -37,6 +37,7 @@ import com.mimenix.driverscheck.UI.Main.MenuUI.Settings.SettingsMenuEntryView;
 import com.mimenix.driverscheck.UI.Main.MenuUI.Settings.SettingsRootFragment;
 import com.mimenix.driverscheck.UI.Satisfaction.SurveyActivity;
 import com.mimenix.driverscheck.UI.VideoIdent.HintActivity;
+import com.mimenix.driverscheck.Utility.AesEncryptionManager;
 import com.mimenix.driverscheck.Utility.AppAuthUtil;
 import com.mimenix.driverscheck.Utility.CommonDialogs;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
@@ -239,7 +240,7 @@ public class SettingsFragment extends Fragment {
         if (item.object instanceof SettingsDebuggingFragment.InitialPasswordChange) {
             Intent intent = new Intent(requireActivity(), PasswordChangeActivity.class);
             final SharedPreferences preferences = SecureSharedPreferences.getInstance(requireActivity(), "Settings");
-            intent.putExtra("oldPassword", preferences.getString("password", ""));
+            intent.putExtra("oldPassword", AesEncryptionManager.decrypt(preferences.getString("password", "")));
             startActivity(intent);
         }
         if (item.object instanceof SettingsDebuggingFragment.HintControlScreens) {

@@ -348,7 +348,7 @@ public class BiometricActivity extends AppCompatActivity {
                 if (m_enOperation == Operation.TAG_ASSIGN)
                     intent = new Intent(BiometricActivity.this, TagAssignmentMethod.TagAssignmentActivity.class);
                 else
-                    intent = new Intent(BiometricActivity.this, TaglessAssignmentMethod.TaglessAssignmentActivity.class);
+                    intent = new Intent(BiometricActivity.this, TaglessAssignmentMethod.TaglessFinalizeAssignmentActivity.class);
 
                 intent.putExtra("tagLicenceContent", mTagLicenceContent);
                 intent.putExtra("viewId", mViewId);

@@ -371,7 +371,7 @@ public class PinEntryActivity extends AppCompatActivity {
             if (m_enOperation == Operation.TAG_ASSIGN)
                 intent = new Intent(this, TagAssignmentMethod.TagAssignmentActivity.class);
             else
-                intent = new Intent(this, TaglessAssignmentMethod.TaglessAssignmentActivity.class);
+                intent = new Intent(this, TaglessAssignmentMethod.TaglessFinalizeAssignmentActivity.class);
             intent.putExtra("tagLicenceContent", mTagLicenceContent);
             intent.putExtra("viewId", mViewId);
             startActivity(intent);

@@ -95,12 +95,12 @@ public class SettingsHelpFragment extends Fragment
             // Welches Hilfe-Fragment
             switch (currentFragment)
             {
-                // Value 3 opens the support contact form. The extra is never removed here, so
-                // every resume with the same activity intent repeats this switch, including a
-                // return from the back stack.
+                // Value 3 opens the support contact form once: the extra is removed, so a
+                // return from the back stack stays on the help list.
                 case 3:
                     // Ansprechpartner
                     changeFragmentSettings(new SettingsHelpContactFragment());
+                    requireActivity().getIntent().removeExtra("currentOptionHelpFragment");
                     break;
                 default:
                     break;
