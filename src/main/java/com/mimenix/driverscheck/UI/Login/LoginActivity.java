@@ -320,6 +320,9 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
             // checkRedirect passes passwordVal to the reset screen, so it is taken from the intent
             // here because commitLogin never runs on this path.
             passwordVal = passwordRedirect;
+            // checkRedirect asks the reset status for the email in the field; the quick login
+            // leaves it in the app user.
+            m_txtFldUsername.setText(User.getAppUser().getEmail());
 
             getWindow().getDecorView().getRootView().postDelayed(this::checkRedirect, 800);
         } else {
