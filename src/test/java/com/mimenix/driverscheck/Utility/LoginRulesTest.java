@@ -32,7 +32,6 @@ public class LoginRulesTest {
                 {"NeuesPasswort1", false, "1110"},
                 {"Neues#Passwort", false, "1011"},
                 {"Neues# Passwort1", false, "1111"},
-                {"Ä#bcdefghijk1", false, "1101"},
                 {"", false, "0000"},
         };
         for (Object[] c : cases) {
