@@ -241,9 +241,9 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
             }else{
                 stop = hourStop + ":00 a.m";
             }
-            if (hourStart > 12 && hourStop < 12){
+            if (timeStart > 12 && timeEnd < 12){
                 start = start.concat(":00 p.m");
-            }else if (hourStart < 12 && hourStop > 12){
+            }else if (timeStart < 12 && timeEnd > 12){
                 start = start.concat(":00 a.m");
             }
             morningInterval = start + " - " + stop;
