@@ -235,6 +235,7 @@ public class BackendServer {
         }
         if ((a = match("GET users/email/*/*", method, s)) != null) {
             JsonObject u = userByEmail(a[0]);
+            if (u != null && u.has("inactive") && u.get("inactive").getAsBoolean()) return error(3);
             return u == null ? error(5) : sameOrg(me, u) ? userJson(u, true) : error(2);
         }
         if ((a = match("GET users/userId/*/*", method, s)) != null) {
