@@ -193,7 +193,9 @@ public class AndroidKeyStoreProvider extends Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                // Any provider: SunEC's generator cannot be built while Robolectric puts its own
+                // provider (with an EC AlgorithmParameters SunEC cannot use) first.
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(m_curve);
                 KeyPair pair = generator.generateKeyPair();
                 KEYS.put(m_alias, pair.getPrivate());

@@ -282,8 +282,8 @@ public class VisualCheckupMethod implements CheckupMethod {
             m_viewSelectedId = VisualCheckupMethodActivity.m_viewSelectedId = -1;
             m_laForeignDriver.clearSelection();
 
-            ForeignDriver tags[] = m_foreignDrivers;
-            for (int i = 0; i < tags.length; i++) {
+            // The adapter's rows, which a search may have narrowed below the fetched drivers.
+            for (int i = 0; i < m_laForeignDriver.getCount(); i++) {
 
                 View view = m_laForeignDriver.getView(i, null, m_lstDrivers);
                 view.setBackground(ContextCompat.getDrawable(getBaseContext(), R.color.white));
