@@ -13,6 +13,7 @@ import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,7 @@ public abstract class CheckupTestBase extends BackendTestBase {
     protected static final String DRIVER = "driver@org1.example";
 
     @Before
+    @After
     public void resetState() {
         Context ctx = RuntimeEnvironment.getApplication();
         // SecureSharedPreferences keeps its instances in a static map, which outlives a test's application.
