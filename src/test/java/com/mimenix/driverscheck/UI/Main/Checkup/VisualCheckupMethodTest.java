@@ -95,7 +95,7 @@ public class VisualCheckupMethodTest extends CheckupTestBase {
         loginChecker();
         VisualCheckupMethodActivity list = openList();
         int all = rows(list).getAdapter().getCount();
-        assertEquals(7, all);
+        assertEquals(9, all);
         search(list, "fahrer doris");
         assertEquals(1, rows(list).getAdapter().getCount());
         search(list, "doris kontrolle");

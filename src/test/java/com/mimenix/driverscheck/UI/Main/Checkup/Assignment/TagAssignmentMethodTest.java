@@ -110,7 +110,7 @@ public class TagAssignmentMethodTest extends BackendTestBase {
         TagAssignmentMethod.TagAssignmentActivity list = Robolectric.buildActivity(
                 TagAssignmentMethod.TagAssignmentActivity.class, intent).setup().get();
         List<String> all = search(list, "");
-        assertEquals(7, all.size());
+        assertEquals(9, all.size());
         assertEquals(List.of("Rita Reset"), search(list, "RESET res"));
         assertEquals(List.of("Ina Tagwart"), search(list, "tagwart ina"));
         assertEquals(List.of("Ivo Ident"), search(list, "ident@org1"));
