@@ -3,7 +3,8 @@
  * behind CV/Scanner. It reads the camera frame with Tesseract (Debian's libtesseract): steps 0
  * and 2 give the text lines read in the frame, step 1 reports the hologram signs as detected for
  * any frame that is not blank. A blank frame (nothing on it) gives null, as "no card". Tracking
- * is always kept; the debug members are plain.
+ * is always kept; the debug members are plain. The engine brings OpenCV along: on loading it has
+ * the JVM's OpenCV (org.openpnp, nu.pattern.OpenCV) load its natives, as the app never does.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -113,6 +114,25 @@ static jobject readLines(JNIEnv *env, const MatHeader *mat, int channels)
     }
     free(lines);
     return list;
+}
+
+/* Loads OpenCV's natives into the class loader that loads this library, where org.opencv lives. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_VERSION_1_6;
+    jclass cls = (*env)->FindClass(env, "nu/pattern/OpenCV");
+    if (cls != NULL) {
+        jmethodID load = (*env)->GetStaticMethodID(env, cls, "loadLocally", "()V");
+        if (load != NULL)
+            (*env)->CallStaticVoidMethod(env, cls, load);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+    return JNI_VERSION_1_6;
 }
 
 JNIEXPORT void JNICALL Java_com_mimenix_driverscheck_CV_Scanner_init(JNIEnv *env, jclass cls, jstring dataPath)

@@ -36,7 +36,8 @@ public final class LicenseNoValidator {
 
     /**
      * The licence number found in an OCR text: first a valid number anywhere in the text with the
-     * spaces removed, else an 11-character word that may be a misread number (callers validate it
+     * spaces removed, else an 11-character word, made valid by the fewest swaps of the usual OCR
+     * confusions (O/0, I/1, S/5, B/8) where that is possible, else as read (callers validate it
      * again). "" when there is none, null for a null text.
      */
     public static String getCandidateForLicenseNo(final String ocrText) {
@@ -53,7 +54,7 @@ public final class LicenseNoValidator {
         }
         for (String word : upper.trim().split("\\s+")) {
             if (TOKEN.matcher(word).matches()) {
-                return word;
+                return repair(word);
             }
         }
         return "";
@@ -81,6 +82,34 @@ public final class LicenseNoValidator {
         }
         String expected = normalize(lastSixOfOwn);
         return !expected.isEmpty() && normalize(ocrText).contains(expected);
+    }
+
+    private static String repair(final String word) {
+        String from = "O0I1S5B8", to = "0O1I5S8B";
+        int[] swappable = new int[LENGTH];
+        int count = 0;
+        for (int i = 0; i < LENGTH; i++) {
+            if (from.indexOf(word.charAt(i)) >= 0) {
+                swappable[count++] = i;
+            }
+        }
+        for (int swaps = 1; swaps <= count; swaps++) {
+            for (int mask = 1; mask < 1 << count; mask++) {
+                if (Integer.bitCount(mask) != swaps) {
+                    continue;
+                }
+                char[] chars = word.toCharArray();
+                for (int k = 0; k < count; k++) {
+                    if ((mask & 1 << k) != 0) {
+                        chars[swappable[k]] = to.charAt(from.indexOf(chars[swappable[k]]));
+                    }
+                }
+                if (isLicenseNumberValid(new String(chars))) {
+                    return new String(chars);
+                }
+            }
+        }
+        return word;
     }
 
     private static String normalize(final String text) {

@@ -936,7 +936,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             // The camera provider is released whenever the activity pauses.
             if (cameraProvider != null) {
                 cameraProvider.unbindAll();
-                cameraProvider.shutdown();
+                cameraProvider.shutdownAsync();
             }
             // An interrupted self checkup is still reported, with controlCompleted false.
             if(selfControl&&!staticSent)sendMeasure();

@@ -1,0 +1,84 @@
+package com.mimenix.driverscheck.UI.Main.Checkup.TaglessCheckup;
+
+import static com.mimenix.driverscheck.CameraFrames.card;
+import static com.mimenix.driverscheck.CameraFrames.feed;
+import static com.mimenix.driverscheck.CameraFrames.rgba;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.mimenix.driverscheck.BackendTestBase;
+import com.mimenix.driverscheck.CameraFrames;
+import com.mimenix.driverscheck.R;
+import com.mimenix.driverscheck.UI.Main.Checkup.Authentication.PinEntryActivity;
+import com.mimenix.driverscheck.UI.Main.Checkup.PermissionActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+public class TaglessCheckupActivityTest extends BackendTestBase {
+
+    /** From the checkup tile through the camera permission to the scan screen. */
+    static TaglessCheckupMethod.TaglessCheckupActivity openScanner() throws Exception {
+        CameraFrames.noCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new TaglessCheckupMethod().onCall(host, false);
+        PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(TaglessCheckupMethod.TaglessCheckupActivity.class,
+                shadowOf(permission).getNextStartedActivity()).setup().get();
+    }
+
+    static String hint(Activity a) {
+        return ((TextView) a.findViewById(R.id.hintText)).getText().toString();
+    }
+
+    /** J28: own licence front, turn over, signs, swivel to the letters, measure, PIN, checkup. */
+    @Test
+    public void selfCheckupReadsBothSidesAndPostsCheckupAfterPin() throws Exception {
+        CameraFrames.login("driver@org1.example", "Fahrerin#2024");
+        TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
+        assertEquals(scan.getString(R.string.taglessStep1), hint(scan));
+
+        feed(scan, rgba(card("F0250XY4581", "FUHRERSCHEIN")));
+        assertEquals(scan.getString(R.string.turnover), hint(scan));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(scan.getString(R.string.taglessStep2), hint(scan));
+
+        feed(scan, rgba(card()));          // the signs are seen
+        feed(scan, rgba(card()));          // and may be left: the swivel starts
+        assertEquals(TaglessCheckupMethod.TaglessCheckupActivity.Steps.OCR_LICENSE_NUMBER_TRAFFIC_SIGN_AREA, scan.m_currentStep);
+        feed(scan, rgba(card()));
+        feed(scan, rgba(card()));
+        Thread.sleep(900);
+        feed(scan, rgba(card("XY4581")));  // the letters after the swivel
+
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(PinEntryActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(scan.isFinishing());
+        waitFor(() -> !backend.posted("measure").isEmpty());
+        JsonObject measure = backend.posted("measure").get(0);
+        assertTrue(measure.get("completed").getAsBoolean());
+        assertEquals(0, measure.get("interruptCnt").getAsInt());
+
+        PinEntryActivity pin = Robolectric.buildActivity(PinEntryActivity.class, next).setup().get();
+        int[] fields = {R.id.pinFieldThousand, R.id.pinFieldHundred, R.id.pinFieldDozens, R.id.pinFieldOnes};
+        for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(fields[i])).setText(String.valueOf("2345".charAt(i)));
+        List<JsonObject> before = backend.checkupsOf("driver@org1.example");
+        int count = before.size();
+        waitFor(() -> backend.checkupsOf("driver@org1.example").size() == count + 1 && pin.isFinishing());
+    }
+}
