@@ -24,6 +24,7 @@ import com.mimenix.driverscheck.UI.Main.Checkup.PermissionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -80,5 +81,48 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
         List<JsonObject> before = backend.checkupsOf("driver@org1.example");
         int count = before.size();
         waitFor(() -> backend.checkupsOf("driver@org1.example").size() == count + 1 && pin.isFinishing());
+    }
+
+    /** A checker's own number needs no checkup now; another driver's valid number is checked as foreign. */
+    @Test
+    public void ownNumberWithoutDueCheckupIsRefusedOtherDriversNumberIsForeign() throws Exception {
+        CameraFrames.login("checker@org1.example", "Prüfer#2024ok");
+        TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
+        feed(scan, rgba(card("M1450AB1201")));
+        assertEquals(scan.getString(R.string.msgBoxNoControlNeededSelfMsg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(TaglessCheckupMethod.TaglessCheckupActivity.Steps.OCR_LICENSE_NUMBER, scan.m_currentStep);
+
+        scan = openScanner();
+        feed(scan, rgba(card("F0250XY4581")));
+        assertTrue(scan.m_bForeignCheckup);
+        assertEquals(102, scan.m_usrChecked.getUserId());
+        assertEquals(PinEntryActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(backend.posted("measure").isEmpty());
+    }
+
+    /** Letters read within two frames of the swivel restart the back side; each restart counts. */
+    @Test
+    public void lettersReadTooSoonRestartTheBackSide() throws Exception {
+        CameraFrames.login("driver@org1.example", "Fahrerin#2024");
+        TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
+        feed(scan, rgba(card("F0250XY4581")));
+        scan.findViewById(R.id.turnoverSign).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int frames = 1; frames <= 2; frames++) {
+            feed(scan, rgba(card()));
+            feed(scan, rgba(card()));
+            for (int i = 1; i < frames; i++) feed(scan, rgba(card()));
+            feed(scan, rgba(card("XY4581")));      // the first, then the second frame of the swivel
+            assertEquals(TaglessCheckupMethod.TaglessCheckupActivity.Steps.DETECT_TRAFFIC_SIGNS, scan.m_currentStep);
+        }
+        feed(scan, rgba(card()));
+        feed(scan, rgba(card()));
+        for (int i = 0; i < 3; i++) feed(scan, rgba(card()));
+        Thread.sleep(900);
+        feed(scan, rgba(card("XY4581")));
+        assertEquals(TaglessCheckupMethod.TaglessCheckupActivity.Steps.FINALIZE, scan.m_currentStep);
+        waitFor(() -> !backend.posted("measure").isEmpty());
+        assertEquals(2, backend.posted("measure").get(0).get("interruptCnt").getAsInt());
     }
 }
