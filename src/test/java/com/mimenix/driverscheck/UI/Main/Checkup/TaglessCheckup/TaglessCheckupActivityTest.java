@@ -20,7 +20,9 @@ import com.mimenix.driverscheck.CameraFrames;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.Checkup.Authentication.PinEntryActivity;
 import com.mimenix.driverscheck.UI.Main.Checkup.PermissionActivity;
+import com.mimenix.driverscheck.UI.Main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,12 @@ import java.time.Duration;
 import java.util.List;
 
 public class TaglessCheckupActivityTest extends BackendTestBase {
+
+    /** The success flag a checkup leaves for the main screen is static: leave none to later tests. */
+    @After
+    public void clearMainScreenFlags() {
+        MainActivity.ms_bLastCheckupSuccessful = false;
+    }
 
     /** From the checkup tile through the camera permission to the scan screen. */
     static TaglessCheckupMethod.TaglessCheckupActivity openScanner() throws Exception {
