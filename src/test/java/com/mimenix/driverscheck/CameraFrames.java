@@ -8,11 +8,8 @@ import android.graphics.Rect;
 import android.media.Image;
 import android.os.Looper;
 
-import androidx.camera.core.CameraXConfig;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
-import androidx.camera.core.InitializationException;
-import androidx.camera.core.RetryPolicy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.mimenix.driverscheck.Entity.User;
@@ -42,22 +39,11 @@ public final class CameraFrames {
     }
 
     /**
-     * CameraX as it is on this host: its camera implementation (camera-camera2, not served here)
-     * is missing and there is no camera, so the provider fails to initialise, as it does on a
-     * device whose camera cannot be opened; the screens open without a preview.
+     * CameraX starts again for this test's application, through the manifest's camera stand-in
+     * (a host without a camera); the screens open without a preview.
      */
     public static void noCamera() throws Exception {
         ProcessCameraProvider.shutdown().get();
-        ProcessCameraProvider.configureInstance(new CameraXConfig.Builder()
-                .setCameraFactoryProvider((context, threads, selector, timeout, config, calculator) -> {
-                    throw new InitializationException("no camera on this host");
-                })
-                .setDeviceSurfaceManagerProvider((context, manager, ids) -> null)
-                .setUseCaseConfigFactoryProvider(context -> {
-                    throw new InitializationException("no camera on this host");
-                })
-                .setCameraProviderInitRetryPolicy(RetryPolicy.NEVER)
-                .build());
     }
 
     /** Logs in as the login screen does: token and HMAC key, stored username, app user. */
