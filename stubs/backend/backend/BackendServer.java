@@ -154,6 +154,11 @@ public class BackendServer {
         return new ArrayList<>(posted.getOrDefault(kind, new ArrayList<>()));
     }
 
+    /** Ends every login, as a server-side session timeout does: the next call with an old token gets 401. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     // endregion
 
     private void handle(HttpExchange ex) throws IOException {

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Profile and permission flags of one user. The app-wide current user is held in a static field
@@ -377,9 +378,12 @@ public class User {
         Date next = getNextCheckupDate();
         // The pattern gives a two-digit day and month and a four-digit year, separated by dots,
         // e.g. day 5 of month 3 prints as "05.03." followed by the year.
-        if (next != null)
-            return new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
-                    .format(next);
+        if (next != null) {
+            // Read as midnight in Berlin time, so it is written in Berlin time too.
+            SimpleDateFormat de = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
+            de.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+            return de.format(next);
+        }
         else
             return DriversCheck.getAppContext().getString(R.string.asap);
     }

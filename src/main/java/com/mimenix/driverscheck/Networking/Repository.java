@@ -275,6 +275,8 @@ public class Repository {
 
 
         HMacUtil.getInstance().setKey("HMAC_KEY_PLACEHOLDER");
+        // Taken now: callers clear the app user right after this call, before the task runs.
+        final User user = User.getAppUser();
 
         AsyncTask<Void, Void, Integer> httpPostTask = new AsyncTask<Void, Void, Integer>() {
             @Override
@@ -283,7 +285,7 @@ public class Repository {
                 // With no app user there is no user id for the URL, so no request is made. The
                 // result codes are -2 for no user, -1 for an IOException, and otherwise the HTTP
                 // status. onPostExecute only logs it.
-                if (User.getAppUser() == null) {
+                if (user == null) {
                     return -2;
                 }
 
@@ -293,7 +295,7 @@ public class Repository {
 
 
                     Request request = new Request.Builder()
-                            .url(Constants.APP_API_ENDPOINT_URL + "/users/userId/" + User.getAppUser().getUserId() + "/logout/" + m_authenticationToken)
+                            .url(Constants.APP_API_ENDPOINT_URL + "/users/userId/" + user.getUserId() + "/logout/" + m_authenticationToken)
                             .cacheControl(CacheControl.FORCE_NETWORK)
                             .headers(defaultHeaders())
                             .post(RequestBody.create(new byte[0]))

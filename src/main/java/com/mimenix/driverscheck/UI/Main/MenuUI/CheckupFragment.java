@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment;
 import com.mimenix.driverscheck.Entity.User;
 import com.mimenix.driverscheck.R;
 
+import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
@@ -137,8 +139,10 @@ public class CheckupFragment extends Fragment
                     // getNextCheckupDate, and every other language gets the German-style string.
                     if (Locale.getDefault().getLanguage().equals("en")){
     
-                        // Format us: YYYY-MM-DD
-                        m_txtSubHeader.setText(getString(R.string.checkupSubHeader_checkup, appUser.getFirstName()+" "+appUser.getName(), appUser.getNextCheckupDate()));
+                        // Format us: YYYY-MM-DD (the date is midnight in Berlin time)
+                        SimpleDateFormat us = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                        us.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+                        m_txtSubHeader.setText(getString(R.string.checkupSubHeader_checkup, appUser.getFirstName()+" "+appUser.getName(), us.format(appUser.getNextCheckupDate())));
                     } else {
     
                         // Format de: DD.MM.YYYY

@@ -1,0 +1,60 @@
+package com.mimenix.driverscheck.UI.Main;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mimenix.driverscheck.BackendTestBase;
+import com.mimenix.driverscheck.Entity.User;
+import com.mimenix.driverscheck.Networking.Repository;
+import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The main screen as the login opens it: a user logged in and loaded through the app's Repository. */
+public abstract class MainScreenTestBase extends BackendTestBase {
+
+    @Before
+    public void freshAppStart() {
+        // Kept per process by the app (static flags, one preferences instance per name).
+        MainActivity.askAppUpdate = false;
+        MainActivity.updateBugsInfoSeen = false;
+        SecureSharedPreferences.getInstance(RuntimeEnvironment.getApplication(), "Settings").edit().clear().commit();
+    }
+
+    @After
+    public void clearUser() {
+        User.setAppUser(null);
+    }
+
+    /** Logs in as LoginActivity.commitLogin does and sets the app user. */
+    protected static User login(String email, String password) throws Exception {
+        Repository repo = Repository.getInstance();
+        assertTrue(repo.emailPasswordAuthentication(email, password).getResult());
+        User user = repo.getUserFromApi(email);
+        user.setEmail(email);
+        User.setAppUser(user);
+        return user;
+    }
+
+    protected static MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Like waitFor, but also lets the main looper's clock run, for the app's delayed posts. */
+    protected static void waitForDelayed(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+}
