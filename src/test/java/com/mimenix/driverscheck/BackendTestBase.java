@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** Starts the backend stand-in on a free port of 127.0.0.1 and points the app at it. */
+/**
+ * Starts the backend stand-in on a free port of 127.0.0.1 and points the app at it. The app keeps
+ * its stores and endpoints per process, and the tests share one: each test starts with them empty.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTestBase {
     protected BackendServer backend;
@@ -24,6 +30,10 @@ public abstract class BackendTestBase {
     public void startBackend() throws IOException {
         backend = BackendServer.start(0);
         Constants.APP_API_ENDPOINT_URL = backend.baseUrl();
+        Constants.VIDEO_IDENTIFICATION_BASE_URL = Constants.VIDEO_IDENTIFICATION_BASE_PROD_URL;
+        for (String store : new String[]{"Settings", "auth", "Authentication_preference", "Satisfaction_preference", "Video_identification_preference"}) {
+            SecureSharedPreferences.getInstance(RuntimeEnvironment.getApplication(), store).edit().clear().commit();
+        }
     }
 
     @After

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.mimenix.driverscheck.BackendTestBase;
 import com.mimenix.driverscheck.Entity.User;
 import com.mimenix.driverscheck.Networking.Repository;
+import com.mimenix.driverscheck.UI.VideoIdent.EndVideoIdentificationActivity;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ public abstract class MainScreenTestBase extends BackendTestBase {
         // Kept per process by the app (static flags, one preferences instance per name).
         MainActivity.askAppUpdate = false;
         MainActivity.updateBugsInfoSeen = false;
+        EndVideoIdentificationActivity.fetchUpdateStarted = false;
         SecureSharedPreferences.getInstance(RuntimeEnvironment.getApplication(), "Settings").edit().clear().commit();
     }
 

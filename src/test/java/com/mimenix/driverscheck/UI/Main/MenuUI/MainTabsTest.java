@@ -120,8 +120,9 @@ public class MainTabsTest extends MainScreenTestBase {
 
         backend.expireSessions();
         openTab(R.id.navigation_user);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(main.getString(R.string.msgBoxSessionTimeout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The info box of the start may show first: wait for the session dialog after it.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && main.getString(R.string.msgBoxSessionTimeout).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     /** J17: the history lists the checkups newest first, foreign or self with checker and date; none gives the empty view. */
