@@ -1,3 +1,6 @@
+// Stand-in for CameraX's camera implementation (camera-camera2), which no registry here serves.
+// The host is a device without a camera: CameraX starts with this configuration and reports that
+// no camera can be opened, so the app's screens open without a preview.
 package androidx.camera.camera2;
 
 import androidx.annotation.NonNull;
@@ -5,11 +8,6 @@ import androidx.camera.core.CameraXConfig;
 import androidx.camera.core.InitializationException;
 import androidx.camera.core.RetryPolicy;
 
-/**
- * Stand-in for CameraX's camera implementation (camera-camera2), which no registry here serves.
- * The host is a device without a camera: CameraX starts with this configuration and reports that
- * no camera can be opened, so the app's screens open without a preview.
- */
 public final class Camera2Config {
 
     private Camera2Config() {
