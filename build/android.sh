@@ -68,6 +68,3 @@ done
 
 mkdir -p "$T/native"
 bash stubs/cameravision/build.sh "$T/native"
-
-# The class path, for compiling single files by hand.
-echo "$(cat "$T/dep-cp.txt"):$T/classes:$T/test-classes" > "$T/cp.txt"
