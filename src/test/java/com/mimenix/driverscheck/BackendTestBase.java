@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.mimenix.driverscheck.Entity.User;
+import com.mimenix.driverscheck.Networking.Repository;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
 import org.junit.After;
@@ -39,6 +41,19 @@ public abstract class BackendTestBase {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /**
+     * Logs in as the login screen does: the Repository keeps the token and HMAC key, the email is
+     * stored as the saved username, and the loaded user becomes the app user.
+     */
+    protected static User login(String email, String password) throws Exception {
+        assertTrue(Repository.getInstance().emailPasswordAuthentication(email, password).getResult());
+        SecureSharedPreferences.getInstance(RuntimeEnvironment.getApplication(), "Settings").edit()
+                .putString("username", email).commit();
+        User user = Repository.getInstance().getUserFromApi(email);
+        User.setAppUser(user);
+        return user;
     }
 
     /** Runs the main looper until the condition holds; the app's network calls run on threads. */

@@ -12,11 +12,7 @@ import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import com.mimenix.driverscheck.Entity.User;
-import com.mimenix.driverscheck.Networking.Repository;
-import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -44,16 +40,6 @@ public final class CameraFrames {
      */
     public static void noCamera() throws Exception {
         ProcessCameraProvider.shutdown().get();
-    }
-
-    /** Logs in as the login screen does: token and HMAC key, stored username, app user. */
-    public static User login(String email, String password) throws Exception {
-        Repository.getInstance().emailPasswordAuthentication(email, password);
-        SecureSharedPreferences.getInstance(RuntimeEnvironment.getApplication(), "Settings").edit()
-                .putString("username", email).commit();
-        User user = Repository.getInstance().getUserFromApi(email);
-        User.setAppUser(user);
-        return user;
     }
 
     /** A card with these text lines, the first the largest; with no lines, road-sign shapes only. */

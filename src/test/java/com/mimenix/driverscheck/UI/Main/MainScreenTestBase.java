@@ -1,6 +1,5 @@
 package com.mimenix.driverscheck.UI.Main;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -34,16 +33,6 @@ public abstract class MainScreenTestBase extends BackendTestBase {
     @After
     public void clearUser() {
         User.setAppUser(null);
-    }
-
-    /** Logs in as LoginActivity.commitLogin does and sets the app user. */
-    protected static User login(String email, String password) throws Exception {
-        Repository repo = Repository.getInstance();
-        assertTrue(repo.emailPasswordAuthentication(email, password).getResult());
-        User user = repo.getUserFromApi(email);
-        user.setEmail(email);
-        User.setAppUser(user);
-        return user;
     }
 
     protected static MainActivity openMain() {

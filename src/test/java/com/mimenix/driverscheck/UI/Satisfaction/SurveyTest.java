@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.mimenix.driverscheck.BackendTestBase;
-import com.mimenix.driverscheck.Entity.User;
-import com.mimenix.driverscheck.Networking.Repository;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
@@ -28,9 +26,7 @@ public class SurveyTest extends BackendTestBase {
 
     @Before
     public void driverAfterCheckup() throws Exception {
-        Repository repo = Repository.getInstance();
-        assertTrue(repo.emailPasswordAuthentication("driver@org1.example", "Fahrerin#2024").getResult());
-        User.setAppUser(repo.getUserFromApi("driver@org1.example"));
+        login("driver@org1.example", "Fahrerin#2024");
         prefs = SecureSharedPreferences.getInstance(RuntimeEnvironment.getApplication(), "Satisfaction_preference");
         prefs.edit().putBoolean("satisfactionSurveySeen", false).commit();
     }

@@ -22,7 +22,6 @@ import com.mimenix.driverscheck.BackendTestBase;
 import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.Entity.ServiceInterval;
 import com.mimenix.driverscheck.Entity.User;
-import com.mimenix.driverscheck.Networking.Repository;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Login.LoginActivity;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
@@ -48,15 +47,6 @@ public class VideoIdentTest extends BackendTestBase {
         Locale.setDefault(Locale.US);
     }
 
-    /** Logs in through the app's Repository and sets the app user, as the login does. */
-    static User login(String email) throws Exception {
-        Repository repo = Repository.getInstance();
-        assertTrue(repo.emailPasswordAuthentication(email, PASSWORD).getResult());
-        User user = repo.getUserFromApi(email);
-        User.setAppUser(user);
-        return user;
-    }
-
     /** Runs the service-time check from a login screen (where the login joins it) and returns the screen it opens. */
     private Intent route(String time, boolean tagWait) {
         backend.setFixedTime(time);
@@ -75,14 +65,14 @@ public class VideoIdentTest extends BackendTestBase {
 
     @Test
     public void j35InsideServiceHoursOpensHintScreen() throws Exception {
-        login("ident@org1.example");
+        login("ident@org1.example", PASSWORD);
         // Wednesday 10:00 Berlin lies in the weekday morning window.
         assertEquals("HintActivity", screen(route("2026-12-16 10:00:00", false)));
     }
 
     @Test
     public void serviceHoursAndHolidayDecideTheScreen() throws Exception {
-        login("ident@org1.example");
+        login("ident@org1.example", PASSWORD);
         Intent lunch = route("2026-12-16 12:00:00", false);
         assertEquals("ServiceTimeActivity", screen(lunch));
         assertFalse(lunch.getBooleanExtra("isHolidayEY", true));
@@ -101,7 +91,7 @@ public class VideoIdentTest extends BackendTestBase {
 
     @Test
     public void j36ServiceTimeScreenShowsHoursOrHolidayAndMoreInfo() throws Exception {
-        login("ident@org1.example");
+        login("ident@org1.example", PASSWORD);
         Intent holiday = route("2026-12-28 10:00:00", false);
         ServiceTimeActivity screen = Robolectric.buildActivity(ServiceTimeActivity.class, holiday).setup().get();
         assertEquals(screen.getString(R.string.videoIdentServiceTimeSubTitleHolidayEY),
@@ -140,7 +130,7 @@ public class VideoIdentTest extends BackendTestBase {
 
     @Test
     public void j37TagReceiveShowsOrderDateAndReceivedStartsIdent() throws Exception {
-        login("identtag@org1.example");
+        login("identtag@org1.example", PASSWORD);
         backend.setFixedTime("2026-12-16 15:00:00");
         Locale.setDefault(Locale.GERMANY);
         TagReceiveActivity screen = Robolectric.buildActivity(TagReceiveActivity.class).setup().get();
@@ -152,7 +142,7 @@ public class VideoIdentTest extends BackendTestBase {
 
     @Test
     public void j38HintStartsVendorIdentPageUntilIdentIsOver() throws Exception {
-        login("ident@org1.example");
+        login("ident@org1.example", PASSWORD);
         HintActivity hint = Robolectric.buildActivity(HintActivity.class).setup().get();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
@@ -180,7 +170,7 @@ public class VideoIdentTest extends BackendTestBase {
 
     @Test
     public void j39EndScreenLeadsToFeedbackThenMainScreen() throws Exception {
-        login("identtag@org1.example");
+        login("identtag@org1.example", PASSWORD);
         EndVideoIdentificationActivity end = Robolectric.buildActivity(EndVideoIdentificationActivity.class).setup().get();
         assertEquals("Ina Tagwart", ((TextView) end.findViewById(R.id.driverName)).getText().toString());
         assertTrue(((TextView) end.findViewById(R.id.subTitle)).getText().toString()
@@ -198,7 +188,7 @@ public class VideoIdentTest extends BackendTestBase {
 
     @Test
     public void returningToScreenReloadsUserEachTime() throws Exception {
-        User first = login("ident@org1.example");
+        User first = login("ident@org1.example", PASSWORD);
         ActivityController<HintActivity> hint = Robolectric.buildActivity(HintActivity.class).setup();
         hint.pause().stop().restart().start().resume();
         User second = User.getAppUser();

@@ -1,6 +1,5 @@
 package com.mimenix.driverscheck.UI.Main.Checkup;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,15 +33,6 @@ public abstract class CheckupTestBase extends BackendTestBase {
         MainActivity.ms_back_AssignmentTaglessActivitySuccess = false;
         VisualCheckupMethod.VisualCheckupMethodActivity.ms_back_VisualCheckupMethod = false;
         com.mimenix.driverscheck.UI.Main.Checkup.Authentication.PinEntryActivity.m_parent = null;
-    }
-
-    /** Logs in as the app does (token and HMAC key in the Repository) and makes the user the app user. */
-    protected User login(String email, String password) throws Exception {
-        assertTrue(Repository.getInstance().emailPasswordAuthentication(email, password).getResult());
-        User user = Repository.getInstance().getUserFromApi(email);
-        user.setEmail(email);
-        User.setAppUser(user);
-        return user;
     }
 
     /** Types the four PIN digits; the last one sends the PIN to /checkPin. */

@@ -66,7 +66,7 @@ public class TagCheckupMethodTest extends BackendTestBase {
     /** J26: the driver scans her own tag, confirms with her PIN, the checkup is posted and the main screen says so. */
     @Test
     public void selfCheckupOfOwnTag() throws Exception {
-        TagScan.login(DRIVER, "Fahrerin#2024");
+        login(DRIVER, "Fahrerin#2024");
         int before = backend.checkupsOf(DRIVER).size();
         TagCheckupMethod.QRWrapperActivity scanner = scanner();
         TagScan.scan(scanner, "DCTAG-0001");
@@ -82,7 +82,7 @@ public class TagCheckupMethodTest extends BackendTestBase {
     /** J27: 30 s without a scan open the hint screen; its button returns to scanning, which goes on. */
     @Test
     public void hintAfterThirtySecondsWithoutScan() throws Exception {
-        TagScan.login(DRIVER, "Fahrerin#2024");
+        login(DRIVER, "Fahrerin#2024");
         TagCheckupMethod.QRWrapperActivity scanner = scanner();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertNull(shadowOf(scanner).peekNextStartedActivity());
@@ -102,7 +102,7 @@ public class TagCheckupMethodTest extends BackendTestBase {
     /** A checker's scan of a driver's tag is a foreign checkup: posted under the checker, announced as foreign. */
     @Test
     public void checkerScanningDriversTagChecksThatDriver() throws Exception {
-        User checker = TagScan.login("checker@org1.example", "Prüfer#2024ok");
+        User checker = login("checker@org1.example", "Prüfer#2024ok");
         TagCheckupMethod.QRWrapperActivity scanner = scanner();
         TagScan.scan(scanner, "DCTAG-0001");
         PinEntryActivity entry = next(scanner, PinEntryActivity.class);
@@ -120,7 +120,7 @@ public class TagCheckupMethodTest extends BackendTestBase {
     @Test
     public void refusedScansShowTheirHint() throws Exception {
         // Not a checker: a free tag is unknown, a driver's tag is not his to check.
-        TagScan.login("fleet@org1.example", "Flotte#2024ab");
+        login("fleet@org1.example", "Flotte#2024ab");
         TagCheckupMethod.QRWrapperActivity scanner = scanner();
         TagScan.scan(scanner, "DCTAG-0003");
         waitFor(() -> TagScan.dialog(scanner, R.string.msgBoxUnknownTag) != null);
@@ -131,13 +131,13 @@ public class TagCheckupMethodTest extends BackendTestBase {
         assertTrue(scanner.isFinishing());
 
         // Once checked, the driver's own checkup is no longer requested ...
-        TagScan.login(DRIVER, "Fahrerin#2024").postLicenseCheckup();
+        login(DRIVER, "Fahrerin#2024").postLicenseCheckup();
         TagCheckupMethod.QRWrapperActivity self = scanner();
         TagScan.scan(self, "DCTAG-0001");
         waitFor(() -> TagScan.dialog(self, R.string.msgBoxNoControlNeededSelfMsg) != null);
 
         // ... nor a checker's of her.
-        TagScan.login("checker@org1.example", "Prüfer#2024ok");
+        login("checker@org1.example", "Prüfer#2024ok");
         TagCheckupMethod.QRWrapperActivity foreign = scanner();
         TagScan.scan(foreign, "DCTAG-0001");
         waitFor(() -> TagScan.dialog(foreign, R.string.msgBoxNoControlNeededForeignMsg) != null);

@@ -21,12 +21,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.mimenix.driverscheck.Entity.User;
-import com.mimenix.driverscheck.Networking.Repository;
 import com.mimenix.driverscheck.R;
-import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -36,16 +32,6 @@ import java.util.HashMap;
 /** Test support for the QR scan screens: login, a scanned tag, PIN entry, dialogs. */
 public final class TagScan {
     private TagScan() {
-    }
-
-    /** Logs in through the app's Repository and keeps the email where the login screen keeps it. */
-    public static User login(String email, String password) throws Exception {
-        Repository.getInstance().emailPasswordAuthentication(email, password);
-        Context app = RuntimeEnvironment.getApplication();
-        SecureSharedPreferences.getInstance(app, "Settings").edit().putString("username", email).commit();
-        User user = Repository.getInstance().getUserFromApi(email);
-        User.setAppUser(user);
-        return user;
     }
 
     /**

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.mimenix.driverscheck.BackendTestBase;
-import com.mimenix.driverscheck.Entity.User;
-import com.mimenix.driverscheck.Networking.Repository;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
 import com.mimenix.driverscheck.UI.Main.MenuUI.Settings.SettingsMenuEntryView;
 import com.mimenix.driverscheck.Utility.AesEncryptionManager;
@@ -35,10 +33,7 @@ public abstract class SettingsTestBase extends BackendTestBase {
 
     /** Logs in, sets the app user and the saved login, and opens MainActivity with the given extras. */
     protected MainActivity openMain(String email, String password, Intent intent) throws Exception {
-        Repository.getInstance().emailPasswordAuthentication(email, password);
-        User user = Repository.getInstance().getUserFromApi(email);
-        user.setEmail(email);
-        User.setAppUser(user);
+        login(email, password);
         prefs("Settings").edit().putBoolean("saveLogin", true).putString("username", email)
                 .putString("password", AesEncryptionManager.encrypt(password)).commit();
         MainActivity.updateBugsInfoSeen = true; // the stand-in's info box is another job's

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ public class TagAssignmentMethodTest extends BackendTestBase {
 
     @Before
     public void loginChecker() throws Exception {
-        TagScan.login("checker@org1.example", "Prüfer#2024ok");
+        login("checker@org1.example", "Prüfer#2024ok");
     }
 
     private static TagAssignmentMethod.QRWrapperActivity scanner() {

@@ -34,7 +34,7 @@ public class TaglessAssignmentMethodTest extends BackendTestBase {
     /** J32: read a free number, correct it (invalid shakes), pick the driver, PIN, PUT licenseNo. */
     @Test
     public void readNumberIsAssignedToChosenDriverAfterPin() throws Exception {
-        CameraFrames.login("checker@org1.example", "Prüfer#2024ok");
+        login("checker@org1.example", "Prüfer#2024ok");
         CameraFrames.noCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -47,7 +47,7 @@ public class CheckupHintDialogTest extends BackendTestBase {
     /** Environment on the front, twice on the back, then support, whose button opens Help > Contact. */
     @Test
     public void environmentThenSupportLeadsToContact() throws Exception {
-        CameraFrames.login("driver@org1.example", "Fahrerin#2024");
+        login("driver@org1.example", "Fahrerin#2024");
         TaglessCheckupMethod.TaglessCheckupActivity scan = TaglessCheckupActivityTest.openScanner();
         feed(scan, rgba(card("FUHRERSCHEIN")));          // a card, but no number read
         idle(15);
@@ -77,7 +77,7 @@ public class CheckupHintDialogTest extends BackendTestBase {
     /** A valid number of nobody: six frames are retried, the seventh shows it as unknown. */
     @Test
     public void unknownLicenceAfterTheCountedFrames() throws Exception {
-        CameraFrames.login("checker@org1.example", "Prüfer#2024ok");
+        login("checker@org1.example", "Prüfer#2024ok");
         TaglessCheckupMethod.TaglessCheckupActivity scan = TaglessCheckupActivityTest.openScanner();
         for (int i = 0; i < 6; i++) feed(scan, rgba(card("K7264MN3A62")));
         assertNull(hintDialog(scan));

@@ -58,7 +58,7 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
     /** J28: own licence front, turn over, signs, swivel to the letters, measure, PIN, checkup. */
     @Test
     public void selfCheckupReadsBothSidesAndPostsCheckupAfterPin() throws Exception {
-        CameraFrames.login("driver@org1.example", "Fahrerin#2024");
+        login("driver@org1.example", "Fahrerin#2024");
         TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
         assertEquals(scan.getString(R.string.taglessStep1), hint(scan));
 
@@ -94,7 +94,7 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
     /** A checker's own number needs no checkup now; another driver's valid number is checked as foreign. */
     @Test
     public void ownNumberWithoutDueCheckupIsRefusedOtherDriversNumberIsForeign() throws Exception {
-        CameraFrames.login("checker@org1.example", "Prüfer#2024ok");
+        login("checker@org1.example", "Prüfer#2024ok");
         TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
         feed(scan, rgba(card("M1450AB1201")));
         assertEquals(scan.getString(R.string.msgBoxNoControlNeededSelfMsg),
@@ -112,7 +112,7 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
     /** Letters read within two frames of the swivel restart the back side; each restart counts. */
     @Test
     public void lettersReadTooSoonRestartTheBackSide() throws Exception {
-        CameraFrames.login("driver@org1.example", "Fahrerin#2024");
+        login("driver@org1.example", "Fahrerin#2024");
         TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
         feed(scan, rgba(card("F0250XY4581")));
         scan.findViewById(R.id.turnoverSign).performClick();
