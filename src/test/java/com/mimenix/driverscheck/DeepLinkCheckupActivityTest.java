@@ -18,6 +18,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.mimenix.driverscheck.UI.Main.Checkup.TagCheckupMethod;
+import com.mimenix.driverscheck.UI.Main.Checkup.TaglessCheckup.TaglessCheckupMethod;
 import com.mimenix.driverscheck.UI.Main.Checkup.UnifiedCheckupDetailsActivity;
 import com.mimenix.driverscheck.UI.VideoIdent.FeedbackActivity;
 import com.mimenix.driverscheck.UI.VideoIdent.HintActivity;
@@ -73,8 +74,23 @@ public class DeepLinkCheckupActivityTest extends BackendTestBase {
         assertEquals(before + 1, backend.checkupsOf("driver@org1.example").size());
     }
 
+    /** "auto" follows the user's hint flag: TAG (2) starts the tag checkup, LICENCE (3) the tagless one. */
     @Test
-    public void videoIdentLinkRoutesByServiceHoursAndFeedbackReportsSuccess() {
+    public void autoLinkStartsTheCheckupOfTheHintFlag() {
+        Intent tag = open("token=sso-token-202&email=autotag@org2.example&callbackUrlScheme=fleetapp&method=auto");
+        assertEquals(UnifiedCheckupDetailsActivity.class.getName(), tag.getComponent().getClassName());
+        assertTrue(UnifiedCheckupDetailsActivity.s_currentCheckupMethod instanceof TagCheckupMethod);
+        Intent tagless = open("token=sso-token-203&email=autolicence@org2.example&callbackUrlScheme=fleetapp&method=auto");
+        assertEquals(UnifiedCheckupDetailsActivity.class.getName(), tagless.getComponent().getClassName());
+        assertTrue(tagless.getBooleanExtra("isDeepLinked", false));
+        assertTrue(UnifiedCheckupDetailsActivity.s_currentCheckupMethod instanceof TaglessCheckupMethod);
+    }
+
+    /** A finished identification reports success at once; an open one goes by service hours to the hint screen, whose feedback reports success. */
+    @Test
+    public void videoIdentLinkSucceedsWhenFinishedElseRoutesByServiceHours() {
+        assertEquals("fleetapp://driverscheck/success",
+                report("token=sso-token-204&email=identdone@org2.example&callbackUrlScheme=fleetapp&method=videoident"));
         backend.setFixedTime("2026-12-16 10:00:00");
         Intent hint = open("token=sso-token-110&email=identlink@org1.example&callbackUrlScheme=fleetapp&method=videoident");
         assertEquals(HintActivity.class.getName(), hint.getComponent().getClassName());
