@@ -151,6 +151,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String errorMsg = null;
         try {
             result = m_repo.requestNewCredentialsForEmail(m_txtFldUsername.getText().toString());
+            // A refused address (unknown or azure) answers with a false result.
+            if (!result) errorMsg = getString(R.string.msgBoxUnknownErrorMsg);
         } catch (SSLHandshakeException invalidCert) {
             invalidCert.printStackTrace();
             errorMsg = getString(R.string.msgBoxLoginErrorCertInvalidMsg);

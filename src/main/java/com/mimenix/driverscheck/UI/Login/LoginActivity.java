@@ -373,7 +373,8 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
                         m_txtFldPassword.setText(Utils.revertUmlaut(dPW));
 
                         // This submits as a password login because setStep just set m_currentStep
-                        // to ENTER_PASSWORD.
+                        // to ENTER_PASSWORD; finishLogin asks the provider for the forced change.
+                        AppAuthUtil.setAuthProvider(Repository.AuthProvider.password);
                         loginButtonOnClick();
                     } catch (Exception e) {
                         e.printStackTrace();

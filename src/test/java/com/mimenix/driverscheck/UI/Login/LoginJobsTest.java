@@ -204,6 +204,13 @@ public class LoginJobsTest extends BackendTestBase {
         Intent change = started(login(email), PasswordChangeActivity.class);
         assertEquals(oldPassword, change.getStringExtra("oldPassword"));
 
+        // Left with back, then a new start (a new process knows no provider): the quick login
+        // refuses, and the login screen's submit of the saved login opens the change screen again.
+        AppAuthUtil.setAuthProvider(null);
+        Intent retry = started(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), LoginActivity.class);
+        change = started(Robolectric.buildActivity(LoginActivity.class, retry).setup().get(), PasswordChangeActivity.class);
+        assertEquals(oldPassword, change.getStringExtra("oldPassword"));
+
         PasswordChangeActivity screen = Robolectric.buildActivity(PasswordChangeActivity.class, change).setup().get();
         TextView newPwd = screen.findViewById(R.id.newPwd);
         TextView repeat = screen.findViewById(R.id.newPwdRpt);
@@ -254,6 +261,15 @@ public class LoginJobsTest extends BackendTestBase {
                 new Intent().putExtra("email", email)).setup().get();
         forgot.findViewById(R.id.text_forgot_email).performClick();
         assertEquals(ForgotEmailActivity.class.getName(), shadowOf(forgot).getNextStartedActivity().getComponent().getClassName());
+
+        // An address that the backend refuses gets the unknown-error text.
+        TextView address = forgot.findViewById(R.id.username);
+        address.setText("azure@org1.example");
+        forgot.findViewById(R.id.newCredBtn).performClick();
+        AlertDialog refused = dialogShown();
+        assertEquals(forgot.getString(R.string.msgBoxUnknownErrorMsg), message(refused));
+        refused.dismiss();
+        address.setText(email);
 
         forgot.findViewById(R.id.newCredBtn).performClick();
         started(forgot, CredentialsSentActivity.class);

@@ -256,17 +256,16 @@ public class SettingsFragment extends Fragment {
             startActivity(intent);
         }
         if (item.object instanceof SettingsRootFragment.Logout) {
-            // Both sessions end before the confirmation dialog appears. The dialog only decides
-            // whether to switch to the login screen, because the logout calls have already run.
+            // Both sessions end only when the confirmation dialog is answered with yes.
             Log.d("debug", "updateFragmentSettings: logout");
-            AppAuthUtil.logOut(getContext());
-            Repository.getInstance().logout();
             CommonDialogs.showMessageActions(mActivity,
                     getString(R.string.logoutMsg),
                     getString(R.string.logout),
                     getString(R.string.logoutMsgYes),
                     getString(R.string.logoutMsgNo),
                     (dialog, which) -> {
+                        AppAuthUtil.logOut(getContext());
+                        Repository.getInstance().logout();
                         Intent sessionLogin = new Intent(mActivity, LoginActivity.class);
                         // Clears the stored credentials but keeps saveLogin true. apply() writes
                         // asynchronously.

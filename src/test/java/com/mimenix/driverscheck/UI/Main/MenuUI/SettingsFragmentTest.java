@@ -52,9 +52,17 @@ public class SettingsFragmentTest extends SettingsTestBase {
         assertEquals(Intent.ACTION_VIEW, legal.getAction());
         assertTrue(legal.getDataString().endsWith("/app/impressum_datenschutz/"));
 
+        // "Nein" keeps both sessions.
         tap(main, SettingsRootFragment.Logout.class);
-        waitFor(SettingsFragmentTest::loggedOut);
+        confirm(main, R.string.logoutMsg, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(prefs("auth").getBoolean("hasLoggedOut", false));
+        assertFalse(loggedOut());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        tap(main, SettingsRootFragment.Logout.class);
         confirm(main, R.string.logoutMsg, DialogInterface.BUTTON_POSITIVE);
+        waitFor(SettingsFragmentTest::loggedOut);
+        assertTrue(prefs("auth").getBoolean("hasLoggedOut", false));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(prefs("Settings").getString("username", null));
         assertNull(prefs("Settings").getString("password", null));
