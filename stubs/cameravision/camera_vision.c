@@ -3,8 +3,9 @@
  * behind CV/Scanner. It reads the camera frame with Tesseract (Debian's libtesseract): steps 0
  * and 2 give the text lines read in the frame, step 1 reports the hologram signs as detected for
  * any frame that is not blank. A blank frame (nothing on it) gives null, as "no card". Tracking
- * is always kept; the debug members are plain. The engine brings OpenCV along: on loading it has
- * the JVM's OpenCV (org.openpnp, nu.pattern.OpenCV) load its natives, as the app never does.
+ * is lost after such a frame and held after any other; the debug members are plain. The engine
+ * brings OpenCV along: on loading it has the JVM's OpenCV (org.openpnp, nu.pattern.OpenCV) load
+ * its natives, as the app never does.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -34,6 +35,7 @@ typedef struct {
 #define BLANK_CONTRAST 24
 
 static TessBaseAPI *s_api = NULL;
+static jboolean s_tracking = JNI_TRUE;
 static pthread_mutex_t s_lock = PTHREAD_MUTEX_INITIALIZER;
 
 typedef struct {
@@ -171,7 +173,8 @@ JNIEXPORT jobject JNICALL Java_com_mimenix_driverscheck_CV_Scanner_setFrame(JNIE
     const MatHeader *mat = (const MatHeader *) (intptr_t) addr;
     int type = mat->flags & 0xFFF;
     int channels = type == 0 ? 1 : type == 16 ? 3 : type == 24 ? 4 : 0;   /* CV_8UC1, CV_8UC3, CV_8UC4 */
-    if (channels == 0 || mat->data == NULL || mat->rows <= 0 || mat->cols <= 0 || isBlank(mat, channels))
+    s_tracking = !(channels == 0 || mat->data == NULL || mat->rows <= 0 || mat->cols <= 0 || isBlank(mat, channels));
+    if (!s_tracking)
         return NULL;
     if (step == 1)
         return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(ZZ)V"), JNI_TRUE, JNI_TRUE);
@@ -189,5 +192,5 @@ JNIEXPORT void JNICALL Java_com_mimenix_driverscheck_CV_Scanner_setBlockHologram
 JNIEXPORT jobject JNICALL Java_com_mimenix_driverscheck_CV_Scanner_getDebugBitmapsCard(JNIEnv *env, jclass cls) { return newArrayList(env); }
 JNIEXPORT jobject JNICALL Java_com_mimenix_driverscheck_CV_Scanner_getDebugBitmapsSigns(JNIEnv *env, jclass cls) { return newArrayList(env); }
 JNIEXPORT jint JNICALL Java_com_mimenix_driverscheck_CV_Scanner_getNbrInstances(JNIEnv *env, jclass cls) { return 0; }
-JNIEXPORT jboolean JNICALL Java_com_mimenix_driverscheck_CV_Scanner_getTrackingStatus(JNIEnv *env, jclass cls) { return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL Java_com_mimenix_driverscheck_CV_Scanner_getTrackingStatus(JNIEnv *env, jclass cls) { return s_tracking; }
 JNIEXPORT jstring JNICALL Java_com_mimenix_driverscheck_CV_Scanner_getDebugInfo(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, ""); }

@@ -295,8 +295,10 @@ public class TaglessCheckupMethod implements CheckupMethod {
             m_turnoverBtn = findViewById(R.id.turnoverBtn);
             tapEffect = findViewById(R.id.clickView);
 
-            // The button skips the turnover wait and starts the back side at once.
+            // The button skips the turnover wait and starts the back side at once. Like tapping the
+            // sign, it sets the flag that stops the timed advance of the turnover step.
             m_turnoverBtn.setOnClickListener(view -> {
+                m_bTurnoverSkipped = true;
                 setCurrentStep(Steps.DETECT_TRAFFIC_SIGNS);
             });
 
@@ -755,9 +757,9 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     });
 
 
-                    // Advances to the back side after 5 s unless the sign was tapped. This runs on
-                    // a new Handler, so removeCallbacksAndMessages on m_timerHandler does not
-                    // cancel it.
+                    // Advances to the back side after 5 s unless the sign or button was tapped. This
+                    // runs on a new Handler, so removeCallbacksAndMessages on m_timerHandler does
+                    // not cancel it.
                     new Handler().postDelayed(()-> {
                         if (!m_bTurnoverSkipped) {
                             m_uiThreadPoster.post(()-> {
@@ -1384,15 +1386,15 @@ public class TaglessCheckupMethod implements CheckupMethod {
                             }
 
                         } else {
-                            // A match that came too fast gives error feedback, shows the too-fast
-                            // notice and restarts the back side.
+                            // A match that came too fast gives error feedback, restarts the back
+                            // side and shows the too-fast notice on it.
                             tactileFeedback(true);
+                            startAgainWithBackSide();
                             m_uiThreadPoster.post(() -> {
                                 m_txtHint.setText(R.string.dialogTooFastNotice);
                                 m_barProgress.setProgress(100);
                                 m_vwProgressBarOverlay.setVisibility(View.VISIBLE);
                             });
-                            startAgainWithBackSide();
                         }
                     }
 

@@ -21,6 +21,7 @@ import com.mimenix.driverscheck.UI.Main.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.awt.image.BufferedImage;
 import java.time.Duration;
 
 /** J29: the scan screen's hint dialogs. */
@@ -85,5 +86,21 @@ public class CheckupHintDialogTest extends BackendTestBase {
         assertEquals(scan.getString(R.string.licenceUnknownHeader), headline(scan));
         TextView text = hintDialog(scan).getDialog().findViewById(R.id.description);
         assertEquals(scan.getString(R.string.licenceUnknownText, "K7264MN3A62"), text.getText().toString());
+    }
+
+    /** A frame without a card in the letters step loses tracking and restarts the back side; the fourth time, too fast. */
+    @Test
+    public void lostTrackingInTheLettersStepShowsTooFast() throws Exception {
+        login("driver@org1.example", "Fahrerin#2024");
+        TaglessCheckupMethod.TaglessCheckupActivity scan = TaglessCheckupActivityTest.openScanner();
+        feed(scan, rgba(card("F0250XY4581")));
+        scan.findViewById(R.id.turnoverBtn).performClick();
+        for (int i = 0; i < 4; i++) {
+            assertNull(hintDialog(scan));
+            feed(scan, rgba(card()));
+            feed(scan, rgba(card()));                                  // the letters step
+            feed(scan, rgba(new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB)));   // blank
+        }
+        assertEquals(scan.getString(R.string.dialogTooFastHeader), headline(scan));
     }
 }

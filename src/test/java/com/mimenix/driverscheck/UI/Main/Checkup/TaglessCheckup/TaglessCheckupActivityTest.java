@@ -123,6 +123,7 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
             for (int i = 1; i < frames; i++) feed(scan, rgba(card()));
             feed(scan, rgba(card("XY4581")));      // the first, then the second frame of the swivel
             assertEquals(TaglessCheckupMethod.TaglessCheckupActivity.Steps.DETECT_TRAFFIC_SIGNS, scan.m_currentStep);
+            assertEquals(scan.getString(R.string.dialogTooFastNotice), hint(scan));
         }
         feed(scan, rgba(card()));
         feed(scan, rgba(card()));
@@ -132,5 +133,22 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
         assertEquals(TaglessCheckupMethod.TaglessCheckupActivity.Steps.FINALIZE, scan.m_currentStep);
         waitFor(() -> !backend.posted("measure").isEmpty());
         assertEquals(2, backend.posted("measure").get(0).get("interruptCnt").getAsInt());
+    }
+
+    /** "Weiter" starts the back side and stops the turnover step's timer: a normal finish counts no interruption. */
+    @Test
+    public void turnoverButtonLeavesNoInterruption() throws Exception {
+        login("driver@org1.example", "Fahrerin#2024");
+        TaglessCheckupMethod.TaglessCheckupActivity scan = openScanner();
+        feed(scan, rgba(card("F0250XY4581")));
+        scan.findViewById(R.id.turnoverBtn).performClick();
+        feed(scan, rgba(card()));
+        feed(scan, rgba(card()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // in the letters step when the 5 s are over
+        for (int i = 0; i < 4; i++) feed(scan, rgba(card()));
+        Thread.sleep(900);
+        feed(scan, rgba(card("XY4581")));
+        waitFor(() -> !backend.posted("measure").isEmpty());
+        assertEquals(0, backend.posted("measure").get(0).get("interruptCnt").getAsInt());
     }
 }
