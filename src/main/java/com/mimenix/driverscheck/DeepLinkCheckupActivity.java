@@ -67,12 +67,13 @@ public class DeepLinkCheckupActivity extends Activity {
                         throw new Exception("error creating folder for training files");
                     }
                 }
-                InputStream in = getAssets().open("tessdata" + File.separator + "eng.traineddata");
-                FileOutputStream out = new FileOutputStream(this.getFilesDir().getAbsoluteFile() + "/tessdata" + File.separator + "eng.traineddata");
-                byte[] buffer = new byte[bufferSize];
-                int lengthRead;
-                while ((lengthRead = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, lengthRead);
+                try (InputStream in = getAssets().open("tessdata" + File.separator + "eng.traineddata");
+                     FileOutputStream out = new FileOutputStream(this.getFilesDir().getAbsoluteFile() + "/tessdata" + File.separator + "eng.traineddata")) {
+                    byte[] buffer = new byte[bufferSize];
+                    int lengthRead;
+                    while ((lengthRead = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, lengthRead);
+                    }
                 }
                 Log.d(TAG, "onStart: 4");
             } catch (Exception e) {
@@ -283,7 +284,7 @@ public class DeepLinkCheckupActivity extends Activity {
     }
 
     /**
-     * Runs the network call on the calling thread and posts only success to the UI thread. userId
+     * Runs the network call on the calling thread and posts the outcome to the UI thread. userId
      * is 0 if no link saved a user.
      */
     public static void finalizeTag(Activity activity) {
@@ -298,7 +299,7 @@ public class DeepLinkCheckupActivity extends Activity {
             activity.runOnUiThread(() -> successReturnToCalleeApp(activity));
         } catch (Exception e) { //there was an error in the try statement
             e.printStackTrace();
-            errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), activity);
+            activity.runOnUiThread(() -> errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), activity));
         }
     }
 
@@ -317,7 +318,7 @@ public class DeepLinkCheckupActivity extends Activity {
             activity.runOnUiThread(() -> successReturnToCalleeApp(activity));
         } catch (Exception e) { //there was an error in the try statement
             e.printStackTrace();
-            errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), activity);
+            activity.runOnUiThread(() -> errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), activity));
         }
     }
 

@@ -66,12 +66,13 @@ public class DriversCheck extends Application {
                 }
             }
             final int bufferSize = 8024;
-            InputStream in = application.getAssets().open("tessdata/" + lang + ".traineddata");
-            FileOutputStream out = new FileOutputStream(tessDataFile.getAbsolutePath());
-            byte[] buffer = new byte[bufferSize];
-            int lengthRead;
-            while ((lengthRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, lengthRead);
+            try (InputStream in = application.getAssets().open("tessdata/" + lang + ".traineddata");
+                 FileOutputStream out = new FileOutputStream(tessDataFile.getAbsolutePath())) {
+                byte[] buffer = new byte[bufferSize];
+                int lengthRead;
+                while ((lengthRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, lengthRead);
+                }
             }
         } catch (Exception e) {
             // Failures are only printed, so startup goes on without a fresh file.

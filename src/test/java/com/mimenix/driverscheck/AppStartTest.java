@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mimenix.driverscheck.CV.TessOCR;
 import com.mimenix.driverscheck.UI.Login.BootstrapActivity;
 import com.mimenix.driverscheck.UI.Login.LoginActivity;
 
@@ -35,5 +36,13 @@ public class AppStartTest {
         assertEquals(login.getString(R.string.loginSHEnterEmail), ((TextView) login.findViewById(R.id.loginSubHeader)).getText().toString());
         assertEquals(View.VISIBLE, login.findViewById(R.id.username).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.password).getVisibility());
+    }
+
+    @Test
+    public void trainedDataCopyLandsWholeInTheFilesDir() {
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+        File data = TessOCR.getTrainedData(RuntimeEnvironment.getApplication(), "eng");
+        assertEquals(filesDir, data.getParentFile());
+        assertEquals(new File(filesDir, "tessdata/eng.traineddata").length(), data.length());
     }
 }

@@ -60,17 +60,18 @@ public class TessOCR {
 
     public static File getTrainedData(Context context, String trainedData)
     {
-        File file = new File("data");
+        File file = new File(context.getFilesDir(), "data");
         InputStream is = null;
         OutputStream os = null;
         try {
             try {
                 is = context.getAssets().open("tessdata/" + trainedData +".traineddata");
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
                 os = new FileOutputStream(file);
-                os.write(buffer, 0, size);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, read);
+                }
                 os.flush();
             } finally {
                 if(is != null) {

@@ -38,7 +38,8 @@ public class AesEncryptionManager {
      *
      * @param input The plain text to be encrypted.
      *
-     * @return The Base64-encoded encrypted string in the following format: [IV (12 bytes)][Cipher Text].
+     * @return The Base64-encoded encrypted string in the following format: [IV (12 bytes)][Cipher Text],
+     *         or null if encryption fails.
      */
     public static String encrypt(String input) {
         try {
@@ -75,9 +76,8 @@ public class AesEncryptionManager {
 
             return Base64.encodeToString(combined, Base64.DEFAULT);
         } catch (Exception exception) {
-            // On failure the exception text is returned in place of cipher text, so callers
-            // receive a String either way.
-            return exception.toString();
+            // On failure null is returned in place of cipher text.
+            return null;
         }
     }
 
@@ -86,7 +86,7 @@ public class AesEncryptionManager {
      *
      * @param input The Base64-encoded encrypted string in the following format: [IV (12 bytes)][Cipher Text].
      *
-     * @return The decrypted plain text.
+     * @return The decrypted plain text, or null if it cannot be decrypted.
      */
     public static String decrypt(String input) {
         try {
@@ -114,7 +114,7 @@ public class AesEncryptionManager {
             return new String(plainText, StandardCharsets.UTF_8);
         } catch (Exception exception) {
             exception.printStackTrace();
-            return exception.toString();
+            return null;
         }
     }
 

@@ -81,6 +81,10 @@ public class CloudLogger {
 
         if (cardDetectedTimes.length() > 1) {
             cardDetectedTimes.append("]");
+            payload.put("cardDetected", cardDetectedTimes.toString());
+        }
+        if (!trackingLostTimes.isEmpty()) {
+            payload.put("trackingLost", new ArrayList<>(trackingLostTimes));
         }
 
         });

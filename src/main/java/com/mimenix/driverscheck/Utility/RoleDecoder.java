@@ -28,7 +28,7 @@ public class RoleDecoder {
         for (i = 0; i < 20; i++) {
             // Bits are taken from highest to lowest, so roles come out admin first; mask 10 gives
             // accountManager (8) then fleetManager (2).
-            if(base <= roleMask){
+            if(base > 0 && base <= roleMask){
                 roleMask -= base;
                 roles.add(roleMap.get(base));
                 if(roleMask <= 0){

@@ -48,4 +48,9 @@ public class LoginRulesTest {
     private static char bit(boolean b) {
         return b ? '1' : '0';
     }
+
+    @Test
+    public void roleMaskWithoutRoleFallsBackToDriver() {
+        assertEquals(Arrays.asList(Role.driver), RoleDecoder.decodeRoles(0));
+    }
 }

@@ -346,6 +346,11 @@ public class LoginJobsTest extends BackendTestBase {
         assertEquals(CHECKER, offline.getStringExtra("prefillEmail"));
         assertEquals("Veraltet#2023", offline.getStringExtra("prefillPassword"));
         assertNull(User.getAppUser());
+
+        // A stored password that no longer decrypts is not prefilled.
+        settings().edit().putString("password", "kaputt").apply();
+        Intent corrupt = started(Robolectric.buildActivity(BootstrapActivity.class).setup().get(), LoginActivity.class);
+        assertNull(corrupt.getStringExtra("prefillPassword"));
     }
 
     // endregion
