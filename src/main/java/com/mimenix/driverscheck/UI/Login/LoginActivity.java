@@ -110,9 +110,12 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
             AuthorizationResponse authorizationResponse = AuthorizationResponse.fromIntent(data);
             AuthorizationException responseException = AuthorizationException.fromIntent(data);
 
-            if (responseException != null)
+            // A cancelled or refused sign-in hands the email step back to the user.
+            if (responseException != null) {
                 Log.d(TAG, "onActivityResult: error: " + responseException);
-            else {
+                m_mask.setVisibility(View.GONE);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            } else {
                 Log.d(TAG, "onActivityResult: authcode received");
 
                 SharedPreferences auth = SecureSharedPreferences.getInstance(this, "auth");
@@ -122,11 +125,13 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
                 String userEmail = auth.getString("userEmail", "");
                 m_txtFldUsername.setText(userEmail);
-                m_btnLogin.startAnimation();
+                // As in loginButtonOnClick, no revertAnimation follows the forgot-password path.
+                if (passwordForgotCounter != 2)
+                    m_btnLogin.startAnimation();
 
                 // The token exchange is a network call, so it runs off the UI thread. Passing the
                 // response into commitLogin makes it skip the email/password authentication and go
-                // straight to the role and user checks.
+                // straight to the role and user checks; a refused exchange ends as a failed login.
                 m_backgroundThreadPoster.post(() -> {
                             AuthenticationResponse authResponse = Repository.getInstance().openIdAuthentication(userEmail,
                                     authorizationResponse.authorizationCode,
@@ -135,6 +140,8 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
                             Log.d(TAG, "onActivityResult: " + authResponse);
                             if (authResponse != null)
                                 commitLogin(authResponse);
+                            else
+                                m_uiThreadPoster.post(() -> finishLogin(false, getString(R.string.msgBoxUnknownErrorMsg)));
                         }
                 );
             }
@@ -469,9 +476,10 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
     /**
      * Azure logins store an empty password, so the saved-login branch in onStart will not
-     * auto-submit them. Any other provider, including null, stores passwordVal encrypted, so
-     * passwordVal must be set before this is called. The switch state is stored in both cases and
-     * the username is written even when it is off.
+     * auto-submit them. Any other provider, including null, stores passwordVal encrypted while the
+     * switch is on, so passwordVal must be set before this is called; with the switch off it
+     * stores an empty password. The switch state is stored in both cases and the username is
+     * written even when it is off.
      */
     private void saveLogin(Repository.AuthProvider authenticationProvider) {
         boolean saveLogin = m_swSaveCredentials.isChecked();
@@ -486,7 +494,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
         } else {
             editor.putBoolean("saveLogin", saveLogin);
             editor.putString("username", m_txtFldUsername.getText().toString());
-            editor.putString("password", AesEncryptionManager.encrypt(passwordVal));
+            editor.putString("password", saveLogin ? AesEncryptionManager.encrypt(passwordVal) : "");
             editor.apply();
         }
 
@@ -497,8 +505,8 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
         m_txtFldPassword.clearFocus();
         m_mask.setVisibility(View.VISIBLE);
 
-        // The mask shown above is hidden again by the shake end, by finishLogin, or by the failure
-        // path of externalAuthCheck.
+        // The mask shown above is hidden again by the shake end, by finishLogin, by the failure
+        // paths of externalAuthCheck, or by a failed external sign-in in onActivityResult.
         switch (m_currentStep) {
             case ENTER_EMAIL:
                 // The address is trimmed before it is validated so that stray spaces do not fail
@@ -506,7 +514,8 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
                 m_txtFldUsername.setText(m_txtFldUsername.getText().toString().trim());
                 if (!TextUtils.isEmpty(m_txtFldUsername.getText().toString()) && android.util.Patterns.EMAIL_ADDRESS.matcher(m_txtFldUsername.getText().toString()).matches()) {
                     // Touch input stays blocked while the provider lookup runs. It is re-enabled
-                    // in setStep(ENTER_PASSWORD) or in finishLogin.
+                    // in setStep(ENTER_PASSWORD), in finishLogin, or when the external sign-in
+                    // fails.
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     m_backgroundThreadPoster.post(this::externalAuthCheck);
                 } else {
@@ -577,7 +586,13 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
                     AppAuthUtil appAuthUtil = new AppAuthUtil();
                     Intent intent = appAuthUtil.getAuthIntent(this.getApplicationContext());
-                    if (intent == null) return;
+                    if (intent == null) {
+                        m_uiThreadPoster.post(() -> {
+                            m_mask.setVisibility(View.GONE);
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        });
+                        return;
+                    }
 
                     Log.d(TAG, "externalAuthCheck: test12");
                     startActivityForResult(intent, 49374);
@@ -682,8 +697,8 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
     /**
      * Runs on the UI thread. On success, saveLogin(null) takes the non-azure branch and stores the
-     * encrypted passwordVal. The 1500 ms delay lets the check mark show before the next screen
-     * opens.
+     * encrypted passwordVal if the switch is on. The 1500 ms delay lets the check mark show before
+     * the next screen opens.
      */
     private void finishLogin(boolean loginStatus, String errorString) {
         if (loginStatus) {

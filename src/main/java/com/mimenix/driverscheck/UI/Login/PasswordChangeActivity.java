@@ -88,6 +88,9 @@ public class PasswordChangeActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
+		// The views keep what is set up here when the screen comes back, so it runs only once.
+		if (m_txtFldNewPwd != null)
+			return;
 
 		IconDrawable icLock = new IconDrawable(this, FontAwesomeProLightIcons.fa_lock_alt);
 		icLock.colorRes(R.color.editTextPlaceholderColor).sizeDp(17);
@@ -236,7 +239,7 @@ public class PasswordChangeActivity extends AppCompatActivity
 		});
 
 		m_txtFldNewPwd.setOnEditorActionListener((v, actionId, event) -> {
-			if ((actionId & EditorInfo.IME_ACTION_NEXT) != 0)
+			if (actionId == EditorInfo.IME_ACTION_NEXT)
 			{
 				m_txtFldNewPwdRpt.requestFocus();
 				return true;
@@ -245,12 +248,13 @@ public class PasswordChangeActivity extends AppCompatActivity
 			return false;
 		});
 		m_txtFldNewPwdRpt.setOnEditorActionListener((v, actionId, event) -> {
-			if ((actionId & EditorInfo.IME_ACTION_DONE) != 0)
+			if (actionId == EditorInfo.IME_ACTION_DONE)
 			{
 				updateButtonStat();
-				if (m_btnSendActive.getVisibility() == View.VISIBLE)
+				// The button is disabled while its animation runs, so a request is sent only once.
+				if (m_btnSendActive.getVisibility() == View.VISIBLE && m_btnSendActive.isEnabled())
 				{
-					newCredentialsOnClick();
+					m_btnSendActive.performClick();
 				}
 				return true;
 			}
@@ -353,21 +357,22 @@ public class PasswordChangeActivity extends AppCompatActivity
 		}
 		else
 		{
+			// Read here on the UI thread, so the request sends the text that was validated.
+			m_newPassword = Objects.requireNonNull(m_txtFldNewPwd.getText()).toString();
 			m_backgroundThreadPoster.post(this::requestNewCredentials);
 		}
 	}
 
 	/**
-	 * Runs on a background thread. Any exception, including a null field text or an interrupted
-	 * sleep, counts as failure. The result always goes back to the UI thread, because
-	 * finishNewCredentials touches views.
+	 * Runs on a background thread. Any exception, including an interrupted sleep, counts as
+	 * failure. The result always goes back to the UI thread, because finishNewCredentials touches
+	 * views.
 	 */
 	private void requestNewCredentials()
 	{
 		boolean isSuccess = false;
 		try
 		{
-			m_newPassword = Objects.requireNonNull(m_txtFldNewPwd.getText()).toString();
 			isSuccess =
 					User.getAppUser().changeInitialPassword(m_oldPassword, m_newPassword).getResult();
 			// Holds the result for at least one second after the server call returns.
@@ -448,8 +453,9 @@ public class PasswordChangeActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Stores the encrypted password under "password" in the "Settings" preferences. Failures are
-	 * only logged, so the success flow continues either way.
+	 * Stores the encrypted password under "password" in the "Settings" preferences, or an empty one
+	 * when the login is not saved. Failures are only logged, so the success flow continues either
+	 * way.
 	 */
 	private void saveNewLogin()
 	{
@@ -459,7 +465,7 @@ public class PasswordChangeActivity extends AppCompatActivity
 					SecureSharedPreferences.getInstance(this, "Settings");
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			String encryptNewPwd = AesEncryptionManager.encrypt(m_newPassword);
-			editor.putString("password", encryptNewPwd);
+			editor.putString("password", sharedpreferences.getBoolean("saveLogin", false) ? encryptNewPwd : "");
 			editor.apply();
 		}
 		catch (Exception e)

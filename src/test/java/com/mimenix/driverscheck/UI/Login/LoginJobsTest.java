@@ -19,6 +19,8 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,10 +31,12 @@ import com.mimenix.driverscheck.Entity.User;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
 import com.mimenix.driverscheck.UI.VideoIdent.TagReceiveActivity;
+import com.mimenix.driverscheck.UI.Views.AppSwitchView;
 import com.mimenix.driverscheck.Utility.AesEncryptionManager;
 import com.mimenix.driverscheck.Utility.AppAuthUtil;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 
@@ -49,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** J02-J08: the login jobs through the real screens and Repository against the backend stand-in. */
 public class LoginJobsTest extends BackendTestBase {
-    private static final String CHECKER = "checker@org1.example";
+    private static final String CHECKER = "checker@org1.example", AZURE = "azure@org1.example";
 
     @Before
     @After
@@ -159,8 +163,8 @@ public class LoginJobsTest extends BackendTestBase {
         assertEquals(password(CHECKER), AesEncryptionManager.decrypt(stored));
     }
 
-    @Test
-    public void j05AzureLoginThroughAppAuthResult() {
+    /** The email step of the azure user, up to the sign-in request that AppAuth hands to a browser. */
+    private static ShadowActivity.IntentForResult azureSignIn(LoginActivity login) {
         // A browser for AppAuth to hand the authorization request to.
         PackageInfo browser = new PackageInfo();
         browser.packageName = "org.example.browser";
@@ -175,24 +179,28 @@ public class LoginJobsTest extends BackendTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browserActivity);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browserActivity, filter);
 
-        String azure = "azure@org1.example";
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.username)).setText(azure);
+        ((TextView) login.findViewById(R.id.username)).setText(AZURE);
         login.findViewById(R.id.loginBtn).performClick();
         ShadowActivity shadow = shadowOf(login);
         settle(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         assertEquals(49374, request.requestCode);
         shadow.getNextStartedActivity();
+        return request;
+    }
 
-        // What the identity provider sends back: the code it issues for this user.
+    /** What the identity provider sends back for the last sign-in request: this code. */
+    private static Intent codeIssued(String code) {
         AuthorizationRequest authRequest = AppAuthUtil.getAuthRequest();
-        Intent result = new AuthorizationResponse.Builder(authRequest)
-                .setState(authRequest.state)
-                .setAuthorizationCode(backend.userField(azure, "oidcCode"))
-                .build().toIntent();
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
+        return new AuthorizationResponse.Builder(authRequest).setState(authRequest.state)
+                .setAuthorizationCode(code).build().toIntent();
+    }
 
+    @Test
+    public void j05AzureLoginThroughAppAuthResult() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The code that the identity provider issues for this user.
+        shadowOf(login).receiveResult(azureSignIn(login).intent, Activity.RESULT_OK, codeIssued(backend.userField(AZURE, "oidcCode")));
         started(login, MainActivity.class);
         assertEquals(105, User.getAppUser().getUserId());
     }
@@ -346,6 +354,45 @@ public class LoginJobsTest extends BackendTestBase {
         assertEquals(CHECKER, offline.getStringExtra("prefillEmail"));
         assertEquals("Veraltet#2023", offline.getStringExtra("prefillPassword"));
         assertNull(User.getAppUser());
+    }
+
+    @Test
+    public void loginWithSaveSwitchOffStoresNoPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((AppSwitchView) login.findViewById(R.id.saveLoginSwitch)).setChecked(false);
+        enterPassword(enterEmail(login, CHECKER), password(CHECKER));
+        started(login, MainActivity.class);
+        assertFalse(settings().getBoolean("saveLogin", true));
+        assertEquals("", settings().getString("password", ""));
+    }
+
+    @Test
+    public void cancelledOrRefusedAzureSignInLeavesTheLoginUsable() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).receiveResult(azureSignIn(login).intent, Activity.RESULT_CANCELED,
+                AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.toIntent());
+        assertEquals(View.GONE, login.findViewById(R.id.mask).getVisibility());
+        assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        // A code that the backend refuses ends as a failed login.
+        shadowOf(login).receiveResult(azureSignIn(login).intent, Activity.RESULT_OK, codeIssued("abgelaufen"));
+        assertEquals(login.getString(R.string.msgBoxUnknownErrorMsg), message(dialogShown()));
+        assertEquals(View.GONE, login.findViewById(R.id.mask).getVisibility());
+        assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
+    }
+
+    @Test
+    public void doneKeySendsThePasswordChangeOnce() {
+        PasswordChangeActivity screen = Robolectric.buildActivity(PasswordChangeActivity.class,
+                started(login("new@org1.example"), PasswordChangeActivity.class)).setup().get();
+        ((TextView) screen.findViewById(R.id.newPwd)).setText("Neues#Passwort1");
+        TextView repeat = screen.findViewById(R.id.newPwdRpt);
+        repeat.setText("Neues#Passwort1");
+        repeat.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        repeat.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(screen.findViewById(R.id.newCredBtnEnable).isEnabled());
+        assertEquals(screen.getString(R.string.msgBoxPasswordChangeSuccessMsg), message(dialogShown()));
     }
 
     // endregion
