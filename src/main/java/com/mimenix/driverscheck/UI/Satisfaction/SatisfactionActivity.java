@@ -1,5 +1,6 @@
 package com.mimenix.driverscheck.UI.Satisfaction;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -28,8 +29,8 @@ public class SatisfactionActivity extends AppCompatActivity {
     private boolean debugging;
 
     /**
-     * Set in onPause and never reset. rateOnClick reads it to tell whether the review flow
-     * actually left the screen.
+     * Set in onPause and reset when the review flow starts. rateOnClick reads it to tell whether
+     * the review flow actually left the screen.
      */
     private boolean wasPausing;
 
@@ -108,6 +109,7 @@ public class SatisfactionActivity extends AppCompatActivity {
             if(reviewInfo != null) {
                 // The flow completes whether or not a dialog was shown, so its result alone does
                 // not show that the user saw it.
+                wasPausing = false;
                 Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
 
                 flow.addOnCompleteListener(task -> {
@@ -138,7 +140,12 @@ public class SatisfactionActivity extends AppCompatActivity {
         saveSatisfactionDone();
         // The market: scheme opens the store app's listing for this package.
         Uri uri = Uri.parse("market://details?id=com.mimenix.driverscheck");
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException anfe) {
+            // Without a store app the listing opens in the browser.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mimenix.driverscheck")));
+        }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
     }

@@ -147,4 +147,10 @@ public class EndVideoIdentificationActivity extends VideoIdentActivity implement
             DeepLinkCheckupActivity.successReturnToCalleeApp(this);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
 }

@@ -106,4 +106,10 @@ public class FeedbackActivity extends VideoIdentActivity implements LifecycleEve
             DeepLinkCheckupActivity.successReturnToCalleeApp(this);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
 }

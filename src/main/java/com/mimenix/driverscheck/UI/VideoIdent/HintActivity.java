@@ -22,8 +22,6 @@ import com.mimenix.driverscheck.Utility.CommonDialogs;
 import com.mimenix.driverscheck.Utility.Device;
 import com.mimenix.driverscheck.Utility.Utils;
 
-import java.util.concurrent.ExecutionException;
-
 import systems.wg.iconify.IconDrawable;
 import systems.wg.iconify.fonts.FontAwesomeProLightIcons;
 
@@ -130,6 +128,12 @@ public class HintActivity extends VideoIdentActivity implements LifecycleEventOb
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
+    @Override
     public void onBackPressed(){
         // super.onBackPressed() already finishes the screen; a deep link also reports the
         // interruption to the calling app.
@@ -174,27 +178,21 @@ public class HintActivity extends VideoIdentActivity implements LifecycleEventOb
         if(isPaused){
             isPaused = false;
 
-            try {
-                FetchAllUserData asyncTask = new FetchAllUserData();
-                // get() waits for FetchAllUserData to finish before the result is checked.
-                boolean result = asyncTask.execute().get();
-                // A failed fetch, a missing user or an unfinished service all leave the user on
-                // this screen.
-                if(result && User.getAppUser() != null && User.getAppUser().isVideoIdentServiceFinished()){
-                    if(isDeepLink) {
-                        DeepLinkCheckupActivity.successReturnToCalleeApp(mActivity);
-                    } else{
-                        openAppMainScreen();
+            // FetchAllUserData runs in the background; its result is checked on the UI thread.
+            new FetchAllUserData() {
+                @Override
+                protected void onPostExecute(Boolean result) {
+                    // A failed fetch, a missing user or an unfinished service all leave the user on
+                    // this screen.
+                    if(result && User.getAppUser() != null && User.getAppUser().isVideoIdentServiceFinished()){
+                        if(isDeepLink) {
+                            DeepLinkCheckupActivity.successReturnToCalleeApp(mActivity);
+                        } else{
+                            openAppMainScreen();
+                        }
                     }
                 }
-            } catch (ExecutionException | InterruptedException e) {
-                e.printStackTrace();
-                // A failed reload is reported as an internet error only to a calling app; without
-                // a deep link the screen just stays.
-                if(isDeepLink){
-                    DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), mActivity);
-                }
-            }
+            }.execute();
         }
     }
 }

@@ -89,7 +89,9 @@ public class ServiceTime {
                    // regular service hours.
                    if (isHolidayEndYear(backendTime.getDateTime())) {
                         // If its holiday period end of year, redirect to time service screen
-                        uiThreadPoster.post(() -> { redirectVideoIdentificationServiceTime(true); });
+                        if (!isServiceTimeScreen) {
+                            uiThreadPoster.post(() -> { redirectVideoIdentificationServiceTime(true); });
+                        }
                     } else if (calculateDate(backendTime.getDateTime())){
                         // Inside the service times: continue with the next screen
                         if (isTagWaitScreen) {

@@ -24,7 +24,6 @@ import com.mimenix.driverscheck.Utility.Device;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 /**
  * This class is called when the user is outside the service times of the video ident service
@@ -155,48 +154,49 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
         allowedRedirection = false;
         if(isPaused){
             isPaused = false;
-            /* Reload all user data */
-            try {
-                final FetchAllUserData fetchAllUserData = new FetchAllUserData();
-                // get() waits for the reload to finish before the user state is evaluated.
-                final Boolean response = fetchAllUserData.execute().get();
-                if(response && User.getAppUser() != null){
-                    final User user = User.getAppUser();
-                    // Finished service leads back to the caller or the main screen. An active
-                    // ident with the NOIDENT hint rechecks the service time. Anything else counts
-                    // as missing permission.
-                    if(user.isVideoIdentServiceFinished()) {
-                        if(isDeepLink){
-                            DeepLinkCheckupActivity.successReturnToCalleeApp(mActivity);
+            /* Reload all user data off the UI thread, then evaluate the user state on it */
+            new FetchAllUserData() {
+                @Override
+                protected void onPostExecute(final Boolean response) {
+                    if(response && User.getAppUser() != null){
+                        final User user = User.getAppUser();
+                        // Finished service leads back to the caller or the main screen. An active
+                        // ident with the NOIDENT hint rechecks the service time. Anything else counts
+                        // as missing permission.
+                        if(user.isVideoIdentServiceFinished()) {
+                            if(isDeepLink){
+                                DeepLinkCheckupActivity.successReturnToCalleeApp(mActivity);
+                            }else{
+                                openAppMainScreen();
+                            }
+                        }else if (user.isVideoIdentActive() && user.getSelectCheckupHintFlag() == CheckupHintFlag.NOIDENT.getValue()) {
+                            final ServiceTime serviceTime = new ServiceTime(mActivity);
+                            // Marks this screen so that, while still outside the hours, the check does
+                            // not reopen it.
+                            serviceTime.setServiceTimeScreen(true);
+                            serviceTime.setDeepLink(isDeepLink);
+                            serviceTime.validateServiceTime();
                         }else{
-                            openAppMainScreen();
+                            if (isDeepLink){
+                                DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.NO_PERMISSION.getValue(), mActivity);
+                            }else{
+                                openAppMainScreen();
+                            }
                         }
-                    }else if (user.isVideoIdentActive() && user.getSelectCheckupHintFlag() == CheckupHintFlag.NOIDENT.getValue()) {
-                        final ServiceTime serviceTime = new ServiceTime(this);
-                        // Marks this screen so that, while still outside the hours, the check does
-                        // not reopen it.
-                        serviceTime.setServiceTimeScreen(true);
-                        serviceTime.setDeepLink(isDeepLink);
-                        serviceTime.validateServiceTime();
                     }else{
-                        if (isDeepLink){
-                            DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.NO_PERMISSION.getValue(), mActivity);
-                        }else{
-                            openAppMainScreen();
+                        if (Repository.getInstance().isTokenInvalid()){
+                            CommonDialogs.showMessageSessionError(mActivity);
                         }
                     }
-                }else{
-                    if (Repository.getInstance().isTokenInvalid()){
-                        CommonDialogs.showMessageSessionError(mActivity);
-                    }
                 }
-            } catch (final ExecutionException | InterruptedException e) {
-                e.printStackTrace();
-                if(isDeepLink){
-                    DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), mActivity);
-                }
-            }
+            }.execute();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     /**
@@ -223,8 +223,8 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
      */
     private String getTimeInterval(final Integer timeStart, final Integer timeEnd) {
         // Callers pass only non-null hours, since unboxing null would throw. In English, 13 and 18
-        // give "1 - 6:00 p.m" and 8 and 12 give "8 - 12:00 a.m". Otherwise 8 and 12 give "08:00 -
-        // 12:00 Uhr".
+        // give "1 - 6:00 p.m" and 8 and 12 give "8:00 a.m - 12:00 p.m". Otherwise 8 and 12 give
+        // "08:00 - 12:00 Uhr".
         final String morningInterval;
 
         if (Locale.getDefault().getLanguage().equals("en")){
@@ -239,11 +239,11 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
                 hourStop = timeEnd - 12;
                 stop = hourStop + ":00 p.m";
             }else{
-                stop = hourStop + ":00 a.m";
+                stop = hourStop + (timeEnd == 12 ? ":00 p.m" : ":00 a.m");
             }
             if (timeStart > 12 && timeEnd < 12){
                 start = start.concat(":00 p.m");
-            }else if (timeStart < 12 && timeEnd > 12){
+            }else if (timeStart < 12 && timeEnd >= 12){
                 start = start.concat(":00 a.m");
             }
             morningInterval = start + " - " + stop;

@@ -24,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Screen shown while the user waits for the tag. It displays the tag order date,
@@ -126,31 +125,33 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
         // Only a finished service leaves this screen. Any other state keeps the user waiting here.
         if(isPaused){
             isPaused = false;
-            try {
-                final FetchAllUserData fetchAllUserData = new FetchAllUserData();
-                final Boolean response = fetchAllUserData.execute().get();
-                if(response && User.getAppUser() != null){
-                    final User user =  User.getAppUser();
-                    if(user.isVideoIdentServiceFinished()){
-                        if (isDeepLink) {
-                            DeepLinkCheckupActivity.successReturnToCalleeApp(mActivity);
-                        } else {
-                            openAppMainScreen();
+            // Reloaded off the UI thread; the user state is evaluated on it.
+            new FetchAllUserData() {
+                @Override
+                protected void onPostExecute(final Boolean response) {
+                    if(response && User.getAppUser() != null){
+                        final User user =  User.getAppUser();
+                        if(user.isVideoIdentServiceFinished()){
+                            if (isDeepLink) {
+                                DeepLinkCheckupActivity.successReturnToCalleeApp(mActivity);
+                            } else {
+                                openAppMainScreen();
+                            }
+                        }
+                    }else{
+                        if (Repository.getInstance().isTokenInvalid()){
+                            CommonDialogs.showMessageSessionError(mActivity);
                         }
                     }
-                }else{
-                    if (Repository.getInstance().isTokenInvalid()){
-                        CommonDialogs.showMessageSessionError(mActivity);
-                    }
                 }
-            } catch (final ExecutionException | InterruptedException e) {
-                // With a deep link, a failed reload is reported as an internet error.
-                if (isDeepLink) {
-                    DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.INTERNET.getValue(), mActivity);
-                }
-                e.printStackTrace();
-            }
+            }.execute();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     /***

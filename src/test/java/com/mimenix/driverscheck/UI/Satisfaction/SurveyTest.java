@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.mimenix.driverscheck.BackendTestBase;
 import com.mimenix.driverscheck.R;
@@ -70,5 +73,21 @@ public class SurveyTest extends BackendTestBase {
         assertTrue(shadowOf(unsatisfied).getNextStartedActivity().getDataString().contains("/app/nutzerzufriedenheit/?osversion="));
         assertTrue(prefs.getBoolean("satisfactionSurveySeen", false));
         assertEquals(null, backFromCheckup());
+    }
+
+    @Test
+    public void storePageOpensInBrowserWithoutStoreApp() {
+        SatisfactionActivity satisfied = answer(backFromCheckup(), R.id.m_btnSatisfied, SatisfactionActivity.class);
+        waitFor(() -> true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mimenix.driverscheck"));
+        shadowOf(satisfied.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        satisfied.findViewById(R.id.m_btnSatisfied).performClick();
+        waitFor(() -> shadowOf(satisfied).peekNextStartedActivity() != null);
+        assertEquals(web.getDataString(), shadowOf(satisfied).getNextStartedActivity().getDataString());
     }
 }

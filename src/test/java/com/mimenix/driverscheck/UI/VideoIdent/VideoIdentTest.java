@@ -3,8 +3,8 @@ package com.mimenix.driverscheck.UI.VideoIdent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +15,9 @@ import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -93,13 +96,20 @@ public class VideoIdentTest extends BackendTestBase {
     public void j36ServiceTimeScreenShowsHoursOrHolidayAndMoreInfo() throws Exception {
         login("ident@org1.example", PASSWORD);
         Intent holiday = route("2026-12-28 10:00:00", false);
-        ServiceTimeActivity screen = Robolectric.buildActivity(ServiceTimeActivity.class, holiday).setup().get();
+        ActivityController<ServiceTimeActivity> controller = Robolectric.buildActivity(ServiceTimeActivity.class, holiday).setup();
+        ServiceTimeActivity screen = controller.get();
         assertEquals(screen.getString(R.string.videoIdentServiceTimeSubTitleHolidayEY),
                 ((TextView) screen.findViewById(R.id.subTitle)).getText().toString());
         screen.findViewById(R.id.btnMoreTimeVideoIdent).performClick();
         Intent info = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, info.getAction());
         assertTrue(info.getDataString().endsWith("/app/videoident/info/"));
+        // Back from the info page in the holiday, the screen stays and does not restart itself.
+        controller.pause().stop().restart().start().resume();
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null || System.currentTimeMillis() > end);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
     }
 
     private static String[] hoursText(String timeslotJson) {
@@ -115,7 +125,7 @@ public class VideoIdentTest extends BackendTestBase {
         String two = "[{serviceDays:[2,3,4,5,6],locMTimeStart:8,locMTimeEnd:12,locTimeStart:13,locTimeEnd:18}]";
         String[] en = hoursText(two);
         assertEquals("Monday to Friday", en[0]);
-        assertEquals("8 - 12:00 a.m", en[1]);
+        assertEquals("8:00 a.m - 12:00 p.m", en[1]);
         assertEquals("1 - 6:00 p.m", en[2]);
         // One window across noon marks both ends.
         assertEquals("9:00 a.m - 1:00 p.m", hoursText("[{serviceDays:[7],locMTimeStart:9,locMTimeEnd:13}]")[1]);
@@ -191,10 +201,37 @@ public class VideoIdentTest extends BackendTestBase {
         User first = login("ident@org1.example", PASSWORD);
         ActivityController<HintActivity> hint = Robolectric.buildActivity(HintActivity.class).setup();
         hint.pause().stop().restart().start().resume();
+        waitFor(() -> User.getAppUser() != first);
         User second = User.getAppUser();
-        assertNotSame(first, second);
         assertEquals("ident@org1.example", second.getEmail());
         hint.pause().stop().restart().start().resume();
-        assertNotSame(second, User.getAppUser());
+        waitFor(() -> User.getAppUser() != second);
+    }
+
+    @Test
+    public void returningOnSlowNetworkKeepsScreenResponsive() throws Exception {
+        login("identtag@org1.example", PASSWORD);
+        backend.setFixedTime("2026-12-16 12:00:00");
+        for (Class<? extends Activity> c : List.of(HintActivity.class, ServiceTimeActivity.class, TagReceiveActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).setup();
+            User before = User.getAppUser();
+            synchronized (backend) { // the stand-in answers no call while this is held
+                screen.pause().stop().restart().start().resume();
+                assertSame(before, User.getAppUser());
+            }
+            waitFor(() -> User.getAppUser() != before);
+        }
+    }
+
+    @Test
+    public void finishedScreensLeaveTheProcessLifecycle() throws Exception {
+        login("identtag@org1.example", PASSWORD);
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        for (Class<? extends Activity> c : List.of(HintActivity.class, ServiceTimeActivity.class,
+                TagReceiveActivity.class, EndVideoIdentificationActivity.class, FeedbackActivity.class)) {
+            Robolectric.buildActivity(c).setup().destroy();
+        }
+        assertEquals(observers, process.getObserverCount());
     }
 }
