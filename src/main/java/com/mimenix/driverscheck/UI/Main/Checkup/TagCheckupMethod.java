@@ -147,6 +147,11 @@ public class TagCheckupMethod implements CheckupMethod {
         private boolean hintShowed = false;
 
         /**
+         * True while a scan's lookup runs; further scans are dropped until it has ended.
+         */
+        private boolean lookupRunning = false;
+
+        /**
          * Elapsed realtime of the last accepted scan.
          */
         private long mLastClickTime = 0;
@@ -219,8 +224,8 @@ public class TagCheckupMethod implements CheckupMethod {
             public void barcodeResult(BarcodeResult result) {
                 if (result.getText() != null) {
 
-                    // Scans are blocked while a result dialog is open.
-                    if (hintShowed) return;
+                    // Scans are blocked while a result dialog is open or a lookup runs.
+                    if (hintShowed || lookupRunning) return;
 
                     // Prevent spamming   1000 millisecond == 1 second
                     if ((SystemClock.elapsedRealtime() - mLastClickTime) < 2000  ) return;
@@ -235,6 +240,7 @@ public class TagCheckupMethod implements CheckupMethod {
 
                     // The first accepted scan cancels the pending hint, even if the checkup then
                     // fails. The network lookup runs off the UI thread.
+                    lookupRunning = true;
                     m_backgroundThreadPoster.post(() -> {
                         try {
                             finishCheckup(result.getText());
@@ -255,6 +261,8 @@ public class TagCheckupMethod implements CheckupMethod {
                                     m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(mActivity));
                             }
                         }
+                        // Cleared after what the lookup posted, so its dialogs block scans first.
+                        m_uiThreadPoster.post(() -> lookupRunning = false);
                     });
                 }
             }
@@ -503,6 +511,7 @@ public class TagCheckupMethod implements CheckupMethod {
 
             // Removes timer for Activity Transition.
             if (m_timerHandler != null) m_timerHandler.removeCallbacksAndMessages(null);
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         }
 
         @Override
@@ -625,6 +634,12 @@ public class TagCheckupMethod implements CheckupMethod {
                 DeepLinkCheckupActivity.errorDisruption(this);
                 finish();
             }
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         }
 
 

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.google.gson.JsonObject;
 import com.mimenix.driverscheck.BackendTestBase;
 import com.mimenix.driverscheck.Entity.User;
@@ -142,5 +145,30 @@ public class TagCheckupMethodTest extends BackendTestBase {
         TagScan.scan(foreign, "DCTAG-0001");
         waitFor(() -> TagScan.dialog(foreign, R.string.msgBoxNoControlNeededForeignMsg) != null);
         assertNull(shadowOf(foreign).peekNextStartedActivity());
+    }
+
+    /** A read while the lookup of the first still waits for the backend is dropped: one PIN screen. */
+    @Test
+    public void readDuringLookupIsDropped() throws Exception {
+        login(DRIVER, "Fahrerin#2024");
+        TagCheckupMethod.QRWrapperActivity scanner = scanner();
+        synchronized (backend) {    // the stand-in answers once this is left
+            TagScan.scan(scanner, "DCTAG-0001");
+            TagScan.scan(scanner, "DCTAG-0001");
+        }
+        next(scanner, PinEntryActivity.class);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(scanner).peekNextStartedActivity());
+    }
+
+    /** The scanner and its hint screen leave the app's lifecycle when destroyed. */
+    @Test
+    public void destroyedScreensLeaveTheAppLifecycle() {
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int before = app.getObserverCount();
+        Robolectric.buildActivity(TagCheckupMethod.QRWrapperActivity.class).setup().destroy();
+        Robolectric.buildActivity(TagCheckupMethod.TagCheckupHintActivity.class).setup().destroy();
+        assertEquals(before, app.getObserverCount());
     }
 }

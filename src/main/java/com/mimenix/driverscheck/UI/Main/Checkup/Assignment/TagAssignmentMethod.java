@@ -117,6 +117,8 @@ public class TagAssignmentMethod implements CheckupMethod
         private BackgroundThreadPoster m_backgroundThreadPoster;
 
         private boolean isHintShowed = false;
+        // True while a scan's lookup runs; further scans are dropped until it has ended.
+        private boolean isLookupRunning = false;
         private long mLastClickTime = 0;
 
         @Override
@@ -221,14 +223,19 @@ public class TagAssignmentMethod implements CheckupMethod
             @Override
             public void barcodeResult(BarcodeResult result)
                     {
-                        // Two gates drop scans. A scan is ignored once the "already assigned"
-                        // dialog is up, and also within 2000 ms of the last accepted scan, because
-                        // continuous decoding reports the same code repeatedly. For example, a
-                        // scan accepted at 10000 ms blocks further scans until 12000 ms.
-                        if (result.getText() != null && !isHintShowed && SystemClock.elapsedRealtime() - mLastClickTime >= 2000)
+                        // Three gates drop scans. A scan is ignored once the "already assigned"
+                        // dialog is up, while the lookup of an earlier scan runs, and also within
+                        // 2000 ms of the last accepted scan, because continuous decoding reports
+                        // the same code repeatedly. For example, a scan accepted at 10000 ms blocks
+                        // further scans until 12000 ms.
+                        if (result.getText() != null && !isHintShowed && !isLookupRunning && SystemClock.elapsedRealtime() - mLastClickTime >= 2000)
                         {
                             mLastClickTime = SystemClock.elapsedRealtime();
-                            m_backgroundThreadPoster.post(() -> finishAssignment(result.getText()));
+                            isLookupRunning = true;
+                            m_backgroundThreadPoster.post(() -> {
+                                finishAssignment(result.getText());
+                                m_uiThreadPoster.post(() -> isLookupRunning = false);
+                            });
                         }
                     }
 
@@ -458,6 +465,15 @@ public class TagAssignmentMethod implements CheckupMethod
                     {
                         m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(mActivity));
                     }
+                    else
+                    {
+                        m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(mActivity, R.string.msgBoxUnknownErrorMsg));
+                    }
+                }
+                // anderer Fehler
+                else
+                {
+                    m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(mActivity, R.string.msgBoxUnknownErrorMsg));
                 }
             }
         }

@@ -307,7 +307,11 @@ public class TaglessAssignmentMethod implements CheckupMethod {
                         m_uiThreadPoster.post(() -> {
                             CommonDialogs.showMessageSessionError(mActivity);
                         });
+                    } else {
+                        m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(mActivity, R.string.msgBoxUnknownErrorMsg, null));
                     }
+                } else {
+                    m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(mActivity, R.string.msgBoxUnknownErrorMsg, null));
                 }
             }
         }
@@ -402,6 +406,8 @@ public class TaglessAssignmentMethod implements CheckupMethod {
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             finish();
                         });
+                        // The first valid number is taken; later texts in the list are not examined.
+                        break;
                     }
                     else {
                         // The first text that yields no valid number ends the search in this
@@ -450,7 +456,10 @@ public class TaglessAssignmentMethod implements CheckupMethod {
                     .setTargetResolution(new Size(1920, 1080))
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
             imageAnalysis.setAnalyzer(new BackgroundThreadPosterExecutor(), (ImageProxy image) -> {
-                onCameraFrame(ImageUtils.imageToMat(image));
+                Mat mat = ImageUtils.imageToMat(image);
+                onCameraFrame(mat);
+                // The frame's native matrix is freed at once, not left for the garbage collector.
+                mat.release();
                 // The frame must be closed after conversion so CameraX can deliver the next one.
                 // With KEEP_ONLY_LATEST an unclosed image stalls analysis, and closing before
                 // imageToMat would release the buffer it reads.
@@ -460,7 +469,8 @@ public class TaglessAssignmentMethod implements CheckupMethod {
 
             preview.setSurfaceProvider(m_pvCamera.getSurfaceProvider());
             // Binding to the activity lifecycle makes CameraX start and stop the camera with it.
-            // This runs on every onStart.
+            // This runs on every onStart, so the use cases of the previous start are unbound first.
+            cameraProvider.unbindAll();
             cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
         }
 
@@ -558,6 +568,10 @@ public class TaglessAssignmentMethod implements CheckupMethod {
                         });
                     }
                 }
+                // Only an unknown number means that nobody holds it. Any other failure leaves the
+                // check without a result, so the flow stops here.
+                if (!(e instanceof BackendException) || ((BackendException) e).getErrorCode() != BackendErrorCode.unknown_licence_number.getValue())
+                    return;
                 user = null;
             }
 

@@ -2,6 +2,7 @@ package com.mimenix.driverscheck.UI.Main.Checkup.TaglessCheckup;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,12 +36,12 @@ public class CheckupHintDialog extends DialogFragment
      * Used for strings and navigation; outside debug mode onDismiss casts it to
      * DialogInterface.OnDismissListener, so the host must implement that.
      */
-    private final Activity mActivity;
+    private Activity mActivity;
     private TextView m_txtHeadline, m_txtDescription;
     private Button m_btnSupport, m_videoTutorialBtn;
     private String m_strDescription, m_strHeadline;
     
-    private final boolean m_isDebugMode;
+    private boolean m_isDebugMode;
     private boolean m_AddVideoTutorialBtn,
             m_bAddSupportBtn;
     
@@ -54,14 +55,40 @@ public class CheckupHintDialog extends DialogFragment
     
     
     /**
+     * Used by the system to recreate a shown dialog, after a configuration change or process
+     * death; onAttach then takes the host activity and the arguments.
+     */
+    public CheckupHintDialog()
+    {
+    }
+
+    /**
      * All texts are resolved here, before any view exists; updateUI later copies them into the
-     * views.
+     * views. The arguments keep what a recreated dialog needs.
      */
     public CheckupHintDialog(Activity activity, Dialogs type, boolean debugMode)
     {
         mActivity      = activity;
         m_isDebugMode  = debugMode;
         initDialog(type);
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        args.putBoolean("debugMode", debugMode);
+        args.putString("ocrLicenceNo", ocrLicenceNo);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context)
+    {
+        super.onAttach(context);
+        // Only a recreated dialog has no activity yet.
+        if (mActivity == null) {
+            mActivity     = (Activity) context;
+            m_isDebugMode = requireArguments().getBoolean("debugMode");
+            ocrLicenceNo  = requireArguments().getString("ocrLicenceNo");
+            initDialog((Dialogs) requireArguments().getSerializable("type"));
+        }
     }
     
     /**

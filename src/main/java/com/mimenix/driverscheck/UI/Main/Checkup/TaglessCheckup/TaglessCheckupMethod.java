@@ -163,7 +163,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
     /**
      * Runs the scan as a state machine over Steps. Camera frames arrive on a background thread in
      * onCameraFrame, and every view change is posted to the UI thread. While m_bProcessingStub is
-     * true, frames are dropped. Dialogs, onStop and onDestroy set it; onDismiss clears it.
+     * true, frames are dropped. Dialogs, onStop and onDestroy set it; onDismiss clears it, and
+     * onStart gives it back the value it had before onStop.
      */
     public static class TaglessCheckupActivity extends AppCompatActivity implements DialogInterface.OnDismissListener, LifecycleEventObserver {
 
@@ -199,6 +200,10 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * step and of the signs step. TURNOVER clears it, so the back side arms its own timer.
          */
         boolean m_bForeignCheckup, m_bProcessingStub, m_bCardDetectionLatch;
+        /**
+         * m_bProcessingStub as it was when the activity stopped; onStart takes it back.
+         */
+        private boolean m_bProcessingStubAtStop;
         private ImageView tapEffect;
         /**
          * overlayCounterBack counts back-side dialogs of both the too-fast kind and the
@@ -478,6 +483,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
                 // Every start, including a return from the background, restarts at the front side.
                 setCurrentStep(Steps.OCR_LICENSE_NUMBER);
+                // Frames are processed again unless a dialog stopped them before onStop.
+                m_bProcessingStub = m_bProcessingStubAtStop;
 
         }
 
@@ -490,6 +497,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             m_bProcessingStub = true;
             // Pending hints would otherwise fire on a destroyed activity.
             m_timerHandler.removeCallbacksAndMessages(null);
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         }
 
         public void finish(View view) {
@@ -535,10 +543,11 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // Resumes frame processing. Motion detection restarts only when DETECT_TRAFFIC_SIGNS
-            // is entered again.
+            // Resumes frame processing. Motion detection restarts at once in DETECT_TRAFFIC_SIGNS,
+            // where the back side goes on, and otherwise when that step is entered again.
             m_bProcessingStub = false;
             motionDetection.stop();
+            if (m_currentStep == Steps.DETECT_TRAFFIC_SIGNS) motionDetection.start();
 
         }
 
@@ -935,7 +944,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             });
             super.onPause();
             if (mToast != null) mToast.cancel();
-            // The camera provider is released whenever the activity pauses.
+            // The camera provider is released whenever the activity pauses; onResume binds anew.
             if (cameraProvider != null) {
                 cameraProvider.unbindAll();
                 cameraProvider.shutdownAsync();
@@ -951,6 +960,9 @@ public class TaglessCheckupMethod implements CheckupMethod {
             Log.d(TAG, "onResume: ");
             CloudLogger.sendEvent("TaglessCheckup Resume");
             super.onResume();
+            // After a pause the camera is bound again through a new provider; the first binding
+            // comes from onCreate.
+            if (cameraProvider != null) this.setCameraProviderListener(new CustomLifecycleOwner());
         }
 
         /**
@@ -1213,6 +1225,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         CloudLogger.sendEvent("Foreign checkup");
                                         // Deep-link checkups cannot check another driver.
                                         if (this.isDeepLinked) {
+                                            m_bProcessingStub = true;
                                             CloudLogger.sendEvent("Finish: (d:no)");
                                             m_uiThreadPoster.post(() -> {
                                                     DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.USER_NOT_CHECKED_DRIVER.getValue(),mActivity);
@@ -1492,6 +1505,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                         Mat mat;
                         mat = ImageUtils.imageToMat(image);
                         onCameraFrame(mat);
+                        mat.release();
                     }
                 } catch (Exception e) {
 
@@ -1523,6 +1537,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             super.onStop();
 
             // Frames queued before the stop are dropped.
+            m_bProcessingStubAtStop = m_bProcessingStub;
             m_bProcessingStub = true;
         }
 

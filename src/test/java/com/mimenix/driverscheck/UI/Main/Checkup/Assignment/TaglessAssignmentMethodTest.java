@@ -22,6 +22,7 @@ import com.mimenix.driverscheck.Entity.ForeignDriver;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.Checkup.Authentication.PinEntryActivity;
 import com.mimenix.driverscheck.UI.Main.Checkup.PermissionActivity;
+import com.mimenix.driverscheck.UI.Main.Checkup.TagScan;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
 
 import org.junit.Test;
@@ -83,5 +84,23 @@ public class TaglessAssignmentMethodTest extends BackendTestBase {
         String success = main.getString(R.string.msgBoxTaglessAssignmentMsg);
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && success.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    /** Two valid numbers in a frame open one correction screen; a failed check there opens no driver list. */
+    @Test
+    public void oneCorrectionScreenAndNoDriversAfterFailedCheck() throws Exception {
+        login("checker@org1.example", "Prüfer#2024ok");
+        CameraFrames.noCamera();
+        Activity scan = Robolectric.buildActivity(TaglessAssignmentMethod.TaglessAssignmentActivity.class).setup().get();
+        feed(scan, yuv(card("K7264MN3A62", "K7264MN3A62")));
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertNotNull(next);
+        assertNull(shadowOf(scan).getNextStartedActivity());
+
+        Activity correction = Robolectric.buildActivity(TaglessAssignmentMethod.TaglessAssignmentLicNoCorrectionActivity.class, next).setup().get();
+        backend.expireSessions();
+        correction.findViewById(R.id.checkupBtn).performClick();
+        waitFor(() -> TagScan.dialog(correction, R.string.msgBoxNoConnectionErrorMsg) != null);
+        assertNull(shadowOf(correction).getNextStartedActivity());
     }
 }

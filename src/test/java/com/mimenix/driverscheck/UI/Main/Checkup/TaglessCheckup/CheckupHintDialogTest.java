@@ -20,6 +20,7 @@ import com.mimenix.driverscheck.UI.Main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.time.Duration;
@@ -102,5 +103,18 @@ public class CheckupHintDialogTest extends BackendTestBase {
             feed(scan, rgba(new BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB)));   // blank
         }
         assertEquals(scan.getString(R.string.dialogTooFastHeader), headline(scan));
+    }
+
+    /** A shown hint is shown again when the screen is recreated, e.g. after a rotation. */
+    @Test
+    public void shownHintSurvivesRecreation() throws Exception {
+        CameraFrames.noCamera();
+        ActivityController<TaglessCheckupMethod.TaglessCheckupActivity> c =
+                Robolectric.buildActivity(TaglessCheckupMethod.TaglessCheckupActivity.class).setup();
+        c.get().setDialog(Dialogs.DIALOG_SWIVEL_TOO_FAST);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        assertEquals(c.get().getString(R.string.dialogTooFastHeader), headline(c.get()));
+        dismiss(c.get());
     }
 }

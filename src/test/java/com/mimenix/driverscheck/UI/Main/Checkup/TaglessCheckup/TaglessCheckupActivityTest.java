@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.google.gson.JsonObject;
 import com.mimenix.driverscheck.BackendTestBase;
 import com.mimenix.driverscheck.CameraFrames;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -150,5 +154,21 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
         feed(scan, rgba(card("XY4581")));
         waitFor(() -> !backend.posted("measure").isEmpty());
         assertEquals(0, backend.posted("measure").get(0).get("interruptCnt").getAsInt());
+    }
+
+    /** Back from the background the scan goes on; the destroyed screen leaves the app's lifecycle. */
+    @Test
+    public void scanGoesOnAfterStopAndScreenLeavesAppLifecycle() throws Exception {
+        login("driver@org1.example", "Fahrerin#2024");
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int before = app.getObserverCount();
+        CameraFrames.noCamera();
+        ActivityController<TaglessCheckupMethod.TaglessCheckupActivity> c =
+                Robolectric.buildActivity(TaglessCheckupMethod.TaglessCheckupActivity.class).setup();
+        c.pause().stop().restart().start().resume();
+        feed(c.get(), rgba(card("F0250XY4581")));
+        assertEquals(c.get().getString(R.string.turnover), hint(c.get()));
+        c.pause().stop().destroy();
+        assertEquals(before, app.getObserverCount());
     }
 }
