@@ -100,4 +100,10 @@ public class TipsCheckupActivity extends AppCompatActivity implements LifecycleE
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
 }

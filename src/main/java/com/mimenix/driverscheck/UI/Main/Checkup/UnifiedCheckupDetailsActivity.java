@@ -211,4 +211,10 @@ public class UnifiedCheckupDetailsActivity extends AppCompatActivity implements 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
 }

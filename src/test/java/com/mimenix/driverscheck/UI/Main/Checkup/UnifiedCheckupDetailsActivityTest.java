@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.Checkup.TaglessCheckup.TaglessCheckupMethod;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -76,5 +79,16 @@ public class UnifiedCheckupDetailsActivityTest extends CheckupTestBase {
         // The visual method has no tutorial.
         UnifiedCheckupDetailsActivity visual = open(new VisualCheckupMethod());
         assertEquals(View.GONE, visual.findViewById(R.id.tutorialBtn).getVisibility());
+    }
+
+    @Test
+    public void deepLinkedScreensStopObservingTheAppOnceDestroyed() {
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int before = app.getObserverCount();
+        UnifiedCheckupDetailsActivity.s_currentCheckupMethod = new TagCheckupMethod();
+        Intent link = new Intent().putExtra("isDeepLinked", true);
+        Robolectric.buildActivity(UnifiedCheckupDetailsActivity.class, link).setup().destroy();
+        Robolectric.buildActivity(TipsCheckupActivity.class, link).setup().destroy();
+        assertEquals(before, app.getObserverCount());
     }
 }

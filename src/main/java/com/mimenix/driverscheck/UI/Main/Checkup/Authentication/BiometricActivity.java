@@ -87,6 +87,11 @@ public class BiometricActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the process was recreated the statics are empty, so there is nothing to confirm.
+        if (m_enOperation == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_biometric_entry);
         Bundle passedBundle = getIntent().getExtras();
         // Without extras mViewId keeps -1. With extras but no viewId key, getInt yields 0 instead.
@@ -109,8 +114,7 @@ public class BiometricActivity extends AppCompatActivity {
 
         String method_fingerprint = getString(R.string.authenticationMethodFingerprint);
 
-        // A null operation throws here, and every case except SELF_CHECKUP also dereferences
-        // m_uChecked.
+        // Every case except SELF_CHECKUP dereferences m_uChecked.
         switch (m_enOperation){
             case SELF_CHECKUP:
                 txtTitle.setText(getString(R.string.operationFinish,getString(R.string.checkupNavTitle)));
@@ -158,17 +162,21 @@ public class BiometricActivity extends AppCompatActivity {
     }
 
     private void startBiometric(){
-        // Both buttons stay disabled until a callback reports an error or a failed match, so a
-        // second prompt cannot be opened meanwhile.
+        // Both buttons stay disabled until a callback reports an error, a failed match or a failed
+        // operation, so a second prompt cannot be opened meanwhile.
         btnPin.setEnabled(false);
         btnConfirm.setEnabled(false);
         Signature signature = null;
         try {
             signature = initSignature();
         } catch (Exception e) {
-            // Key store and key generation failures are rethrown unchecked rather than falling
-            // back to PIN entry.
-            throw new RuntimeException(e);
+            // Key store and key generation failures (no fingerprint enrolled, key invalidated by a
+            // new enrolment) fall back to PIN entry.
+            e.printStackTrace();
+            btnPin.setEnabled(true);
+            btnConfirm.setEnabled(true);
+            startAuthPin();
+            return;
         }
         showBiometricPrompt(signature);
     }
@@ -246,6 +254,14 @@ public class BiometricActivity extends AppCompatActivity {
                         }
                     }
 
+                    if (!res) {
+                        // The user may try again, switch to PIN entry or leave.
+                        m_uiThreadPoster.post(() -> {
+                            mBiometricPromptIsOpen = false;
+                            btnPin.setEnabled(true);
+                            btnConfirm.setEnabled(true);
+                        });
+                    }
                     if (res) {
                         m_uiThreadPoster.post(() -> {
                             // Clears the cancel counter that Biometric.canUseBiometric compares

@@ -128,10 +128,10 @@ public class PinEntryActivity extends AppCompatActivity {
                                 m_etPinField_dozens.getText().toString() +
                                 m_etPinField_ones.getText().toString();
 
-                        // The check runs off the UI thread. Every path of validatePin posts
-                        // setDialog(false), so the spinner shown next is always dismissed.
-                        m_backgroundThreadPoster.post(() -> validatePin(strPin));
+                        // The check runs off the UI thread. The spinner is posted first and every
+                        // path of validatePin posts setDialog(false), so it is always dismissed.
                         m_uiThreadPoster.post(() -> setDialog(true));
+                        m_backgroundThreadPoster.post(() -> validatePin(strPin));
                     }
             }
         }
@@ -252,7 +252,7 @@ public class PinEntryActivity extends AppCompatActivity {
         // lets the field handle the key as well. The thousand field has no handler because nothing
         // precedes it.
         View.OnKeyListener onKeyListener = (v, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_DEL) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (v.getId()) {
                     case R.id.pinFieldOnes:
                         m_etPinField_dozens.setText("");
@@ -302,8 +302,12 @@ public class PinEntryActivity extends AppCompatActivity {
         m_etPinField_ones.setOnEditorActionListener(onEditorActionListener);
 
         /* Texts */
-        if (m_enOperation == null)
-            CommonDialogs.showMessageSomethingWrong(mActivity);
+        // Without an operation (e.g. after the process was recreated) the screen closes once the
+        // error is dismissed.
+        if (m_enOperation == null) {
+            CommonDialogs.showMessageSomethingWrong(mActivity).setOnDismissListener(dialog -> finish());
+            return;
+        }
 
         // The commitment text names the app user, plus the checked user for every operation except
         // SELF_CHECKUP.
@@ -478,6 +482,7 @@ public class PinEntryActivity extends AppCompatActivity {
 
             // Perform an action based on the selected operation and the result
             boolean success = false;
+            boolean errorShown = false;
 
             try {
                 switch (m_enOperation) {
@@ -503,14 +508,17 @@ public class PinEntryActivity extends AppCompatActivity {
                 // A lost connection takes priority over the exception type. Authentication and
                 // authorization backend errors show the session error, while other backend errors
                 // show nothing here.
-                if (!Utils.isConnected(mActivity) || e instanceof NetworkException)
+                if (!Utils.isConnected(mActivity) || e instanceof NetworkException) {
                     m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(mActivity, R.string.msgBoxNoConnectionErrorMsg));
-                else if (e instanceof BackendException) {
+                    errorShown = true;
+                } else if (e instanceof BackendException) {
                     int nErrorCode = ((BackendException) e).getErrorCode();
 
                     if (nErrorCode == BackendErrorCode.authentication.getValue() ||
-                            nErrorCode == BackendErrorCode.authorization.getValue())
+                            nErrorCode == BackendErrorCode.authorization.getValue()) {
                         m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(mActivity));
+                        errorShown = true;
+                    }
                 }
             }
 
@@ -549,7 +557,7 @@ public class PinEntryActivity extends AppCompatActivity {
                     finish();
                 });
 
-            } else
+            } else if (!errorShown)
                 m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(mActivity, R.string.msgBoxUnknownErrorMsg));
         }
         // PIN is wrong

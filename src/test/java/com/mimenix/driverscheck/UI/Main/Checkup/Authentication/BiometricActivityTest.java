@@ -27,6 +27,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import java.security.Provider;
+import java.security.Security;
+
 /** J34: the fingerprint confirmation, answered through Robolectric's platform biometric prompt. */
 public class BiometricActivityTest extends CheckupTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -90,6 +93,37 @@ public class BiometricActivityTest extends CheckupTestBase {
         assertTrue(bio.isFinishing());
         assertEquals(before + 1, backend.checkupsOf(DRIVER).size());
         assertEquals(1, SecureSharedPreferences.getInstance(app, "Authentication_preference").getInt("cancel_authentication", 0));
+    }
+
+    @Test
+    public void failedCheckupAfterAMatchLetsTheUserRetryOrLeave() throws Exception {
+        loginChecker();
+        BiometricActivity bio = promptFor(Operation.FOREIGN_CHECKUP, User.byUserId(102));
+        backend.expireSessions();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(() -> bio.findViewById(R.id.btnBioConfirm).isEnabled() && bio.findViewById(R.id.btnPinConfirm).isEnabled());
+        bio.onBackPressed();
+        assertTrue(bio.isFinishing());
+    }
+
+    @Test
+    public void keyStoreFailureFallsBackToPinAndNoOperationClosesTheScreen() throws Exception {
+        login(DRIVER, "Fahrerin#2024");
+        BiometricActivity.setOperation(Operation.SELF_CHECKUP);
+        BiometricActivity bio = Robolectric.buildActivity(BiometricActivity.class).setup().get();
+        Provider keyStore = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore"); // a key store that gives no key
+        try {
+            bio.findViewById(R.id.btnBioConfirm).performClick();
+        } finally {
+            Security.addProvider(keyStore);
+        }
+        assertEquals(PinEntryActivity.class.getName(), shadowOf(bio).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(bio.findViewById(R.id.btnBioConfirm).isEnabled());
+
+        // After the process was recreated the operation is unset.
+        BiometricActivity.setOperation(null);
+        assertTrue(Robolectric.buildActivity(BiometricActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.mimenix.driverscheck.Entity.User;
@@ -82,5 +83,15 @@ public class PinEntryActivityTest extends CheckupTestBase {
         assertEquals("B072RRE2I55", backend.userField("new@org1.example", "licenseNo"));
         assertTrue(MainActivity.ms_back_AssignmentTaglessActivitySuccess);
         assertTrue(backend.checkupsOf("new@org1.example").isEmpty());
+    }
+
+    @Test
+    public void noOperationShowsAnErrorAndCloses() {
+        PinEntryActivity pin = open(null, null); // as after the process was recreated
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pin.getString(R.string.msgBoxUnknownErrorMsg), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pin.isFinishing());
     }
 }
