@@ -654,8 +654,7 @@ public class Repository {
     }
 
     /**
-     * Every failure is logged and swallowed here, including a non-2xx status, so the declared
-     * throws never happens and callers get no signal.
+     * Every failure is logged and passed on to the caller, including a non-2xx status.
      */
     public void postExpirationDate(int userId, String expireDate) throws Exception {
         Request request = new Request.Builder()
@@ -677,6 +676,7 @@ public class Repository {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -207,8 +207,12 @@ public class MainActivity extends AppCompatActivity {
 												CommonDialogs.showMessage(mActivity, R.string.msgBoxInvitationThanksText, R.string.msgBoxInvitationThanksTitle, R.string.msgBoxInvitationThanksYes, null);
 											});
 										}
-									} catch (Exception ignored) {
-
+									} catch (Exception e) {
+										// Runs after the mark below, so the invitation is offered again.
+										runOnUiThread(() -> {
+											this.sharedpreferences.edit().putBoolean("isTestAsked",false).apply();
+											CommonDialogs.showMessageSomethingWrong(mActivity);
+										});
 									}
 								});
 							}
@@ -217,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			// Marked as asked whatever the result, including cancel, so the invitation is not
-			// offered again.
+			// offered again; only a failed post clears the mark.
 			this.sharedpreferences.edit().putBoolean("isTestAsked",true).apply();
 		});
 
@@ -452,7 +456,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 	/**
 	 * Rebuilds the menu for the user's assignment right and selects the options tab. The line
-	 * moves under the fifth item: with items 200 wide, the margin is 4 * 200 + 50 = 850.
+	 * moves under the last item: with five items 200 wide, the margin is 4 * 200 + 50 = 850; with
+	 * four (no assignment) 3 * 200 + 175 / 2 = 687.
 	 */
 	public void updateLayoutDebug() {
 		this.LINES_PADDING = 100;
@@ -476,15 +481,14 @@ public class MainActivity extends AppCompatActivity {
 
 		m_layoutParamsLineView = (RelativeLayout.LayoutParams) m_vLineView.getLayoutParams();
 		m_vLineView.post(() -> {
-			m_layoutParamsLineView.width = m_navItmOptions.getWidth() - LINES_PADDING;
-
 			if(!User.getAppUser().allowAssignment()) {
 				LINES_PADDING  += 75;
-				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 4 + 25;
+				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 3 + LINES_PADDING / 2;
 			} else {
 				LINES_PADDING = 100;
 				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 4 + LINES_PADDING / 2;
 			}
+			m_layoutParamsLineView.width = m_navItmOptions.getWidth() - LINES_PADDING;
 
 			m_vLineView.setLayoutParams(m_layoutParamsLineView);
 		});

@@ -1,6 +1,7 @@
 package com.mimenix.driverscheck.UI.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+
+import java.util.Locale;
 
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class MainActivityTest extends MainScreenTestBase {
@@ -175,5 +178,32 @@ public class MainActivityTest extends MainScreenTestBase {
         assertNull(shadowOf(openMain()).getNextStartedActivity());
         User.getAppUser().setDriver(true);
         assertNotNull(shadowOf(openMain()).getNextStartedActivity());
+    }
+
+    /** J12: a failed post of the expiry date is reported and stores nothing; the date goes out in ASCII digits in any locale. */
+    @Test
+    public void expiryDateFailureShownAndDigitsAscii() throws Exception {
+        login("driver@org2.example", "Zweite#2024ab");
+        ExpirationDialogActivity dialog = Robolectric.buildActivity(ExpirationDialogActivity.class, shadowOf(openMain()).getNextStartedActivity()).setup().get();
+        ((DatePicker) dialog.findViewById(R.id.expirationDialogDatePicker)).updateDate(2035, 2, 5);
+        String before = User.getAppUser().getExpireDate();
+        backend.expireSessions();
+        dialog.findViewById(R.id.expirationDialogConfirmationBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog.getString(R.string.msgBoxUnknownErrorMsg).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(dialog.isFinishing());
+        assertEquals(before, User.getAppUser().getExpireDate());
+
+        login("driver@org2.example", "Zweite#2024ab");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            dialog.findViewById(R.id.expirationDialogConfirmationBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(dialog::isFinishing);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("2035-03-05", backend.userField("driver@org2.example", "expireDate"));
     }
 }

@@ -47,8 +47,8 @@ public class AssignmentFragment extends Fragment
         // The height of 50 is in pixels, not dp.
         FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50);
         linearlayout.setLayoutParams(layoutparams);
-        // Non-selectable spacer header with no data; it shifts the tiles down by 50 px.
-        m_lstCheckupMethods.addHeaderView(linearlayout, null, false);
+        // Non-selectable spacer footer with no data; it keeps the last tile 50 px above the bottom.
+        m_lstCheckupMethods.addFooterView(linearlayout, null, false);
         
         return parentView;
     }

@@ -74,7 +74,9 @@ public class CheckupFragment extends Fragment
         
         // Both spacers are non-selectable and carry no data, so tapping them does nothing.
         m_lstCheckupMethods.addHeaderView(linearlayout, null, false);
-        m_lstCheckupMethods.addFooterView(linearlayout, null, false);
+        LinearLayout footerLayout = new LinearLayout(getContext());
+        footerLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 50));
+        m_lstCheckupMethods.addFooterView(footerLayout, null, false);
         
         return parentView;
     }

@@ -47,15 +47,14 @@ import systems.wg.iconify.fonts.FontAwesomeProLightIcons;
 
 /**
  * Hosts the settings sub-screens in R.id.mainFragment. It remembers which sub-screen is shown
- * across pause and resume through a numeric code kept in the activity's intent extras.
+ * through a numeric code kept in the activity's intent extras, which a new instance restores.
  */
 public class SettingsFragment extends Fragment {
     private ImageView m_imgOptions;
     /**
-     * Static, so all instances share it. Each onCreateView overwrites it with the newest container
-     * view.
+     * The container of the sub-screens, set in onCreateView.
      */
-    public static FragmentContainerView m_frgMain;
+    public FragmentContainerView m_frgMain;
     private Activity mActivity;
     /**
      * Marker object of the last opened menu entry, set in updateFragmentSettings. null means the
@@ -110,8 +109,9 @@ public class SettingsFragment extends Fragment {
 
         //Getting the last viewed fragment's integer from the intent
         final Bundle bundle = requireActivity().getIntent().getExtras();
-        // With no extras the bundle is null. A missing key reads as 0.
-        if (bundle != null)
+        // With no extras the bundle is null. A missing key reads as 0. Only a new instance (no
+        // marker yet) restores; a resumed one still shows its sub-screen.
+        if (bundle != null && currentFragment == null)
             setFragmentInteger(bundle.getInt("currentOptionsFragment", 0));
     }
 
@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // Uses the activity's fragment manager, not the child manager. Every change, including
-        // each restore in onResume, adds one back stack entry, so Back steps through earlier
+        // the restore in onResume, adds one back stack entry, so Back steps through earlier
         // settings screens.
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
@@ -173,15 +173,17 @@ public class SettingsFragment extends Fragment {
     public void catchSettingsMenuListItemSelection(View view) {
         if (view.getId() == R.id.backSect) {
             changeFragmentSettings(new SettingsRootFragment());
-            // Only going back to the root clears the marker. The Security and Help back views
-            // leave it unchanged.
+            // Going back to the root clears the marker; the Security and Help back views set it
+            // to the screen they open.
             currentFragment = null;
         }
         else if (view.getId() == R.id.backSectSecurity) {
             changeFragmentSettings(new SettingsSecurityFragment());
+            currentFragment = new SettingsRootFragment.Security();
         }
         else if (view.getId() == R.id.backHelp) {
             changeFragmentSettings(new SettingsHelpFragment());
+            currentFragment = new SettingsRootFragment.Help();
         }
         else
             updateFragmentSettings((SettingsMenuEntryView) view.getTag());

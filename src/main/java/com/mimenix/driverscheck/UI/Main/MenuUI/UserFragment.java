@@ -1,6 +1,7 @@
 package com.mimenix.driverscheck.UI.Main.MenuUI;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,6 +45,7 @@ public class UserFragment extends Fragment {
     private EditText m_txtUsername;
     private EditText m_txtLicenseId;
     private EditText m_txtTagId;
+    private Drawable m_licenseIdBackground, m_tagIdBackground;
     private TextView m_expirationDateTxt;
     private RelativeLayout m_progressBarLayout;
     private Activity mActivity;
@@ -58,6 +60,8 @@ public class UserFragment extends Fragment {
         m_txtUsername = view.findViewById(R.id.username);
         m_txtLicenseId = view.findViewById(R.id.licenseId);
         m_txtTagId = view.findViewById(R.id.tagId);
+        m_licenseIdBackground = m_txtLicenseId.getBackground();
+        m_tagIdBackground = m_txtTagId.getBackground();
         m_progressBarLayout = view.findViewById(R.id.progressBarLayout);
         m_expirationDateTxt = view.findViewById(R.id.userFragmentExpirationDate);
 
@@ -179,11 +183,14 @@ public class UserFragment extends Fragment {
             String tagId = appUser.getTagId();
             m_txtTagId.setText(tagId.isEmpty() ? "-" : tagId);
 
-            // The orange border appears only when both values are empty. Nothing here restores the
-            // normal background once data arrives.
+            // The orange border appears only when both values are empty; otherwise the normal
+            // background is restored.
             if(licenseNo.isEmpty() && tagId.isEmpty()) {
                 m_txtLicenseId.setBackground(ContextCompat.getDrawable(mActivity,R.drawable.edittext_noneditable_orange_border));
                 m_txtTagId.setBackground(ContextCompat.getDrawable(mActivity,R.drawable.edittext_noneditable_orange_border));
+            } else {
+                m_txtLicenseId.setBackground(m_licenseIdBackground);
+                m_txtTagId.setBackground(m_tagIdBackground);
             }
             m_progressBarLayout.setVisibility(View.GONE);
         }, 550);

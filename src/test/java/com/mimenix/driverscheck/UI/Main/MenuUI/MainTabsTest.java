@@ -1,6 +1,7 @@
 package com.mimenix.driverscheck.UI.Main.MenuUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,15 @@ public class MainTabsTest extends MainScreenTestBase {
         login("checker@org1.example", "Prüfer#2024ok");
         MainActivity empty = openTab(R.id.navigation_history);
         waitFor(() -> empty.findViewById(R.id.textViewIfListIsEmpty).getVisibility() == View.VISIBLE);
+    }
+
+    /** A single tile leaves room for both spacers: each is a view of its own in the laid-out list. */
+    @Test
+    public void checkupTabWithOneTileLaysOutBothSpacers() throws Exception {
+        login("driver@org1.example", "Fahrerin#2024").setTagContent("");
+        MainActivity main = openTab(R.id.navigation_checkup);
+        ListView list = main.findViewById(R.id.checkupList);
+        assertEquals(3, list.getChildCount());
+        assertNotSame(list.getChildAt(0), list.getChildAt(2));
     }
 }

@@ -79,8 +79,8 @@ public class ExpirationDialogActivity extends AppCompatActivity {
         int month= this.datePicker.getMonth() +1;
         int year= this.datePicker.getYear();
 
-        String formattedDay = String.format(Locale.getDefault(), "%02d", day);
-        String formattedMonth = String.format(Locale.getDefault(), "%02d", month);
+        String formattedDay = String.format(Locale.US, "%02d", day);
+        String formattedMonth = String.format(Locale.US, "%02d", month);
         // Example: year 2030, month index 2 and day 5 give "2030-03-05" sent and "05.03.2030"
         // shown.
         String formattedDateString = year + "-" + formattedMonth + "-" + formattedDay;
@@ -91,16 +91,16 @@ public class ExpirationDialogActivity extends AppCompatActivity {
                 R.string.expirationDialogConfirmDialogNoBtn,
                 (dialog, id) -> m_backgroundThreadPoster.post(() ->{
                     // Runs on a background thread. The app user's date is set only after the post
-                    // returns without throwing. On any exception nothing is stored and the
-                    // activity stays open.
+                    // returns without throwing. On any exception nothing is stored, an error
+                    // message is shown and the activity stays open.
                     try{
 
                         repo.postExpirationDate(User.getAppUser().getUserId(), formattedDateString);
                         User.getAppUser().setExpireDate(formattedDateString);
 
                         finish();
-                     }catch (Exception ignored) {
-
+                     }catch (Exception e) {
+                        runOnUiThread(() -> CommonDialogs.showMessageSomethingWrong(mActivity));
                     }
 
                 }),

@@ -204,15 +204,16 @@ public class SettingsSecurityChangePinFragment extends Fragment {
         // The button stays in loading state until startChange posts a result. Every branch there
         // calls hideLoading.
         m_btnChangePin.showLoading();
-        m_backgroundThreadPoster.post(this::startChange);
+        final String oldPin = m_txtOldPin.getText().toString(), newPin = m_txtNewPin.getText().toString();
+        m_backgroundThreadPoster.post(() -> startChange(oldPin, newPin));
     }
 
     /**
-     * Runs on the background poster. Every UI change inside it is posted back through
-     * m_uiThreadPoster.
+     * Runs on the background poster with the PINs read on the UI thread. Every UI change inside it
+     * is posted back through m_uiThreadPoster.
      */
-    private void startChange() {
-        CredentialsResponse response = User.getAppUser().changePin(m_txtOldPin.getText().toString(), m_txtNewPin.getText().toString());
+    private void startChange(String oldPin, String newPin) {
+        CredentialsResponse response = User.getAppUser().changePin(oldPin, newPin);
 
         // Error codes are matched against CredentialErrorCode ordinals, so reordering that enum
         // changes which branch is taken. If no known code matches, connectivity and then token
