@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,7 +45,7 @@ public class AssignmentFragment extends Fragment
         LinearLayout linearlayout = new LinearLayout(getContext());
         linearlayout.setOrientation(LinearLayout.HORIZONTAL);
         // The height of 50 is in pixels, not dp.
-        FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50);
+        AbsListView.LayoutParams layoutparams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 50);
         linearlayout.setLayoutParams(layoutparams);
         // Non-selectable spacer footer with no data; it keeps the last tile 50 px above the bottom.
         m_lstCheckupMethods.addFooterView(linearlayout, null, false);

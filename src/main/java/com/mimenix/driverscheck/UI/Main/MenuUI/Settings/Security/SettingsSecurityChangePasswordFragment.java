@@ -248,13 +248,14 @@ public class SettingsSecurityChangePasswordFragment extends Fragment {
 
         m_btnChangePwd.showLoading();
 
-        m_backgroundThreadPoster.post(this::startChange);
+        // The passwords are read here on the UI thread, so the request sends what was validated.
+        final String oldPass = Objects.requireNonNull(m_txtOldPassword.getText()).toString();
+        final String newPass = Objects.requireNonNull(m_txtNewPassword.getText()).toString();
+        m_backgroundThreadPoster.post(() -> startChange(oldPass, newPass));
     }
 
-    private void startChange() {
+    private void startChange(String oldPass, String newPass) {
         User usr = User.getAppUser();
-        String oldPass = Objects.requireNonNull(m_txtOldPassword.getText()).toString();
-        String newPass = Objects.requireNonNull(m_txtNewPassword.getText()).toString();
 
         CredentialsResponse resp = usr.changePassword(oldPass, newPass);
 
@@ -267,9 +268,9 @@ public class SettingsSecurityChangePasswordFragment extends Fragment {
                 // Resave password for user
                 try {
                     // If storing the new password fails, the error is only logged and the success
-                    // dialog still appears.
+                    // dialog still appears. Without a saved login an empty password is stored.
                     final SharedPreferences settings = SecureSharedPreferences.getInstance(mActivity,"Settings");
-                    settings.edit().putString("password", AesEncryptionManager.encrypt(newPass)).apply();
+                    settings.edit().putString("password", settings.getBoolean("saveLogin", false) ? AesEncryptionManager.encrypt(newPass) : "").apply();
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
