@@ -89,9 +89,9 @@ public class TaglessCheckupActivityTest extends BackendTestBase {
 
         PinEntryActivity pin = Robolectric.buildActivity(PinEntryActivity.class, next).setup().get();
         int[] fields = {R.id.pinFieldThousand, R.id.pinFieldHundred, R.id.pinFieldDozens, R.id.pinFieldOnes};
-        for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(fields[i])).setText(String.valueOf("2345".charAt(i)));
         List<JsonObject> before = backend.checkupsOf("driver@org1.example");
         int count = before.size();
+        for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(fields[i])).setText(String.valueOf("2345".charAt(i)));
         waitFor(() -> backend.checkupsOf("driver@org1.example").size() == count + 1 && pin.isFinishing());
     }
 
