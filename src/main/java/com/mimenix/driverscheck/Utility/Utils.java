@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.MotionEvent;
 
+import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Views.AppPassEditText;
 import com.mimenix.driverscheck.UI.Views.CustomTypefaceSpan;
@@ -28,7 +29,7 @@ public class Utils {
 
     public static String getAppVersion() {
 
-        return "4.5.0";
+        return Constants.APP_VERSION;
     }
 
     /**
