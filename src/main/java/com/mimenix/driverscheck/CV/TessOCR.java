@@ -18,7 +18,7 @@ public class TessOCR {
         mTess = new TessBaseAPI();
         String datapath = context.getFilesDir().getAbsolutePath();
         if (init(datapath)) {
-            mTess.init(datapath, lang, 1);
+            mTess.init(datapath, lang, TessBaseAPI.OEM_CUBE_ONLY);
         }
         mTess.setVariable(TessBaseAPI.VAR_CHAR_WHITELIST, "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ");
         mTess.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
