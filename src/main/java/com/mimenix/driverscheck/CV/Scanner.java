@@ -107,6 +107,6 @@ public class Scanner {
             }
         }
 	}
-	public static native Scanner setFrame( long addr_inputImage, int thresHolocard, boolean bIsDebugMode );
+	public static native Scanner setFrame( long addr_inputImage, int ocrStep, boolean bIsDebugMode );
 
 }
