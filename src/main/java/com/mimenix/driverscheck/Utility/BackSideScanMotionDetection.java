@@ -122,8 +122,7 @@ public class BackSideScanMotionDetection extends MotionDetection {
             return true;
         }
 
-        double xTransformed = currentX;
-        double deltaX = Math.abs(xTransformed - xAtSignsDetected);
+        double deltaX = Math.abs(currentX - xAtSignsDetected);
         double deltaY = Math.abs(currentY - yAtSignsDetected);
 
         // signum of 0 is 0, so a zero baseline counts as a different sign from any nonzero
@@ -135,25 +134,21 @@ public class BackSideScanMotionDetection extends MotionDetection {
         boolean xAxisIsDominant = deltaX > deltaY;
 
         if (xAxisIsDominant) {
-            if ((!xSignsAreEqual) && (deltaX >= MINIMUM_DELTA_FIRST_AND_LAST_STEP_FRAUD_PREVENTION) && (deltaY <= MAXIMUM_DELTA_CROSS_AXIS)) {
-            } else {
+            if (!((!xSignsAreEqual) && (deltaX >= MINIMUM_DELTA_FIRST_AND_LAST_STEP_FRAUD_PREVENTION) && (deltaY <= MAXIMUM_DELTA_CROSS_AXIS))) {
                 throw new MotionException("x axis", null);
             }
         } else {
-            if ((!ySignsAreEqual) && (deltaY >= MINIMUM_DELTA_FIRST_AND_LAST_STEP_FRAUD_PREVENTION) && (deltaX <= MAXIMUM_DELTA_CROSS_AXIS)) {
-            } else {
+            if (!((!ySignsAreEqual) && (deltaY >= MINIMUM_DELTA_FIRST_AND_LAST_STEP_FRAUD_PREVENTION) && (deltaX <= MAXIMUM_DELTA_CROSS_AXIS))) {
                 throw new MotionException("y axis", null);
             }
         }
 
         if (xAxisIsDominant) {
-            if (deltaX > MINIMUM_DELTA_FIRST_AND_LAST_STEP_SUCCESS) {
-            } else {
+            if (!(deltaX > MINIMUM_DELTA_FIRST_AND_LAST_STEP_SUCCESS)) {
                 return false;
             }
         } else {
-            if (deltaY > MINIMUM_DELTA_FIRST_AND_LAST_STEP_SUCCESS) {
-            } else {
+            if (!(deltaY > MINIMUM_DELTA_FIRST_AND_LAST_STEP_SUCCESS)) {
                 return false;
             }
         }
