@@ -69,23 +69,23 @@ public class CloudLogger {
         // The lambda runs synchronously inside sendEvent, before the clearing below.
         sendEvent("step", payload -> {
             payload.put("step", stepName);
-        if (comment != null) {
-            payload.put("debug", comment);
-        }
+            if (comment != null) {
+                payload.put("debug", comment);
+            }
 
-        // The first step after a reset carries no duration. For example, 2500 ms becomes 2.5.
-        if (timeSendSetCurrentStepEventCalled != 0) {
-            double duration = (timeStamp - timeSendSetCurrentStepEventCalled) / 1000.0; // Convert milliseconds to seconds
-            payload.put("duration", duration);
-        }
+            // The first step after a reset carries no duration. For example, 2500 ms becomes 2.5.
+            if (timeSendSetCurrentStepEventCalled != 0) {
+                double duration = (timeStamp - timeSendSetCurrentStepEventCalled) / 1000.0; // Convert milliseconds to seconds
+                payload.put("duration", duration);
+            }
 
-        if (cardDetectedTimes.length() > 1) {
-            cardDetectedTimes.append("]");
-            payload.put("cardDetected", cardDetectedTimes.toString());
-        }
-        if (!trackingLostTimes.isEmpty()) {
-            payload.put("trackingLost", new ArrayList<>(trackingLostTimes));
-        }
+            if (cardDetectedTimes.length() > 1) {
+                cardDetectedTimes.append("]");
+                payload.put("cardDetected", cardDetectedTimes.toString());
+            }
+            if (!trackingLostTimes.isEmpty()) {
+                payload.put("trackingLost", new ArrayList<>(trackingLostTimes));
+            }
 
         });
 
@@ -114,10 +114,10 @@ public class CloudLogger {
         new Thread(() -> {
             try {
                 OkHttpClient client = new OkHttpClient();
-                    String uId = String.valueOf(User.getAppUser().getUserId());
-                    addToDictionary.put("m", identifier);
-                    addToDictionary.put("uId", uId);
-                    addToDictionary.put("v", 450002);
+                String uId = String.valueOf(User.getAppUser().getUserId());
+                addToDictionary.put("m", identifier);
+                addToDictionary.put("uId", uId);
+                addToDictionary.put("v", 450002);
                 String jsonBodyString = JsonUtility.createJsonString(addToDictionary);
                 RequestBody requestBody = RequestBody.create(jsonBodyString, MediaType.get("application/json; charset=utf-8"));
 
