@@ -33,7 +33,7 @@ public final class AESCrypt
     {
         Cipher cipher = Cipher.getInstance(AES_MODE);
         cipher.init(
-                javax.crypto.Cipher.ENCRYPT_MODE,
+                Cipher.ENCRYPT_MODE,
                 key,
                 new IvParameterSpec(iv));
         return cipher.doFinal(src);

@@ -9,6 +9,8 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.MotionEvent;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Views.AppPassEditText;
@@ -109,12 +111,12 @@ public class Utils {
         spannedString.setSpan(textTypeFaceSpan, 0, spannedString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         editText.setHint(spannedString);
         Typeface textTypeface = editText.getTypeface();
-        Drawable showPassIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_eye);
+        Drawable showPassIcon = AppCompatResources.getDrawable(context, R.drawable.ic_eye);
         if(showPassIcon != null){
             showPassIcon.setBounds(0,0,50,40);
         }
 
-        Drawable hidePassIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_eye_slashed);
+        Drawable hidePassIcon = AppCompatResources.getDrawable(context, R.drawable.ic_eye_slashed);
         if(hidePassIcon != null){
             hidePassIcon.setBounds(0,0,50,40);
         }
