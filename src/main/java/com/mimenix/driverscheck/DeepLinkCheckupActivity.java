@@ -167,9 +167,9 @@ public class DeepLinkCheckupActivity extends Activity {
                                             successReturnToCalleeApp(mActivity);
                                         } else if (user.isVideoIdentActive() && user.getSelectCheckupHintFlag() == CheckupHintFlag.NOIDENT.getValue()) {
                                             if (user.isTagOrdered()) {
-                                                Intent activity = new Intent(mActivity, TagReceiveActivity.class);
-                                                activity.putExtra("isDeepLink", true);
-                                                startActivity(activity);
+                                                Intent tagReceiveIntent = new Intent(mActivity, TagReceiveActivity.class);
+                                                tagReceiveIntent.putExtra("isDeepLink", true);
+                                                startActivity(tagReceiveIntent);
                                                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                                 finish();
                                             } else {
