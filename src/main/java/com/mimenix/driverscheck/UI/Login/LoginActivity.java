@@ -118,12 +118,12 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
             } else {
                 Log.d(TAG, "onActivityResult: authcode received");
 
-                SharedPreferences auth = SecureSharedPreferences.getInstance(this, "auth");
+                SharedPreferences authPreferences = SecureSharedPreferences.getInstance(this, "auth");
                 // Receiving an authorization code counts as a fresh login, so the logged-out
                 // marker in the "auth" store is reset before the exchange starts.
-                auth.edit().putBoolean("hasLoggedOut", false).apply();
+                authPreferences.edit().putBoolean("hasLoggedOut", false).apply();
 
-                String userEmail = auth.getString("userEmail", "");
+                String userEmail = authPreferences.getString("userEmail", "");
                 m_txtFldUsername.setText(userEmail);
                 // As in loginButtonOnClick, no revertAnimation follows the forgot-password path.
                 if (passwordForgotCounter != 2)
@@ -236,12 +236,12 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
         // Returning true consumes every IME action, so the keyboard's action key never submits the
         // form.
-        TextView.OnEditorActionListener actionListener = (view, actionID, event) -> true;
+        TextView.OnEditorActionListener actionListener = (view, actionId, event) -> true;
 
         // The keyboard is opened only when it is not already shown and the screen is not in
         // redirect mode, where input is locked.
-        m_txtFldPassword.setOnFocusChangeListener((v, valueFocus) -> {
-                    if (valueFocus && !isKeyboardShowing) {
+        m_txtFldPassword.setOnFocusChangeListener((v, hasFocus) -> {
+                    if (hasFocus && !isKeyboardShowing) {
                         if (!redirect) {
                             openKeyboard();
                         }
@@ -281,25 +281,25 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
         super.onStart();
         m_appVersion.setText("v".concat("4.5.0").concat(" (").concat(Constants.APP_VERSION_CODE).concat(")"));
 
-        Drawable loginViaRedirect = new IconDrawable(this, FontAwesomeProLightIcons.fa_lock_alt).colorRes(R.color.editTextPlaceholderColor).sizeDp(17);
+        Drawable lockIcon = new IconDrawable(this, FontAwesomeProLightIcons.fa_lock_alt).colorRes(R.color.editTextPlaceholderColor).sizeDp(17);
 
-        Drawable main_shown = AppCompatResources.getDrawable(this, R.drawable.ic_eye);
-        if (main_shown != null) {
+        Drawable eyeIcon = AppCompatResources.getDrawable(this, R.drawable.ic_eye);
+        if (eyeIcon != null) {
             // setCompoundDrawables draws with the drawable's own bounds, so they are fixed here at
             // 50×40 px.
-            main_shown.setBounds(0, 0, 50, 40);
+            eyeIcon.setBounds(0, 0, 50, 40);
         }
 
-        Drawable main_hidden = AppCompatResources.getDrawable(this, R.drawable.ic_eye_slashed);
-        if (main_hidden != null) {
-            main_hidden.setBounds(0, 0, 50, 40);
+        Drawable eyeSlashedIcon = AppCompatResources.getDrawable(this, R.drawable.ic_eye_slashed);
+        if (eyeSlashedIcon != null) {
+            eyeSlashedIcon.setBounds(0, 0, 50, 40);
         }
 
         Drawable emailIcon = new IconDrawable(this, FontAwesomeProLightIcons.fa_envelope).colorRes(R.color.editTextPlaceholderColor).sizeDp(17);
         m_txtFldUsername.setCompoundDrawables(emailIcon, null, null, null);
-        m_txtFldPassword.setCompoundDrawables(loginViaRedirect, null, main_shown, null);
+        m_txtFldPassword.setCompoundDrawables(lockIcon, null, eyeIcon, null);
 
-        Utils.setRightIconAction(m_txtFldPassword, loginViaRedirect, this);
+        Utils.setRightIconAction(m_txtFldPassword, lockIcon, this);
 
         // redirected with a password passed in the intent
         if (redirect) {
@@ -376,8 +376,8 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
                         m_btnLogin.requestFocus();
                         hideKeyboard(mActivity, m_txtFldPassword);
 
-                        String dPW = AesEncryptionManager.decrypt(lastPassword);
-                        m_txtFldPassword.setText(Utils.revertUmlaut(dPW));
+                        String decryptedPassword = AesEncryptionManager.decrypt(lastPassword);
+                        m_txtFldPassword.setText(Utils.revertUmlaut(decryptedPassword));
 
                         // This submits as a password login because setStep just set m_currentStep
                         // to ENTER_PASSWORD; finishLogin asks the provider for the forced change.
@@ -560,15 +560,15 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
     private void externalAuthCheck() {
         try {
             Repository repository = Repository.getInstance();
-            String curUser = m_txtFldUsername.getText().toString();
+            String userEmail = m_txtFldUsername.getText().toString();
 
-            Repository.AuthProvider auth = repository.getAuthProvider(curUser);
-            Log.d(TAG, "externalAuthCheck: authProvider: " + auth);
-            AppAuthUtil.setAuthProvider(auth);
-            if (auth == null)
+            Repository.AuthProvider authProvider = repository.getAuthProvider(userEmail);
+            Log.d(TAG, "externalAuthCheck: authProvider: " + authProvider);
+            AppAuthUtil.setAuthProvider(authProvider);
+            if (authProvider == null)
                 throw new Exception();
 
-            switch (auth) {
+            switch (authProvider) {
                 case password:
                     m_btnLogin.startAnimation();
                     Log.d(TAG, "externalAuthCheck: case password");
@@ -580,9 +580,9 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
                     // The email is stored so onActivityResult can refill the field and send it
                     // with the authorization code.
-                    SharedPreferences auth1 = SecureSharedPreferences.getInstance(this, "auth");
-                    auth1.edit().putString("authProvider", auth.name()).apply();
-                    auth1.edit().putString("userEmail", curUser).apply();
+                    SharedPreferences authPreferences = SecureSharedPreferences.getInstance(this, "auth");
+                    authPreferences.edit().putString("authProvider", authProvider.name()).apply();
+                    authPreferences.edit().putString("userEmail", userEmail).apply();
 
                     AppAuthUtil appAuthUtil = new AppAuthUtil();
                     Intent intent = appAuthUtil.getAuthIntent(this.getApplicationContext());
