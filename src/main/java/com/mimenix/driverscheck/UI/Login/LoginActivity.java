@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -279,7 +280,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
     @Override
     protected void onStart() {
         super.onStart();
-        m_appVersion.setText("v".concat("4.5.0").concat(" (").concat(Constants.APP_VERSION_CODE).concat(")"));
+        m_appVersion.setText("v".concat(Constants.APP_VERSION).concat(" (").concat(Constants.APP_VERSION_CODE).concat(")"));
 
         Drawable lockIcon = new IconDrawable(this, FontAwesomeProLightIcons.fa_lock_alt).colorRes(R.color.editTextPlaceholderColor).sizeDp(17);
 
@@ -320,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
 
             getWindow().getDecorView().getRootView().postDelayed(() -> {
                         IconDrawable done = new IconDrawable(LoginActivity.this, FontAwesomeProLightIcons.fa_check).colorRes(android.R.color.white).sizeDp(50);
-                        m_btnLogin.doneLoadingAnimation(0, done.toBitmap());
+                        m_btnLogin.doneLoadingAnimation(Color.TRANSPARENT, done.toBitmap());
                     }
                     , 700);
 
@@ -445,7 +446,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
     private void setStep(STEPS step) {
         m_currentStep = step;
 
-        RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) Math.round(50 * this.getResources().getDisplayMetrics().density));
+        RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(50 * this.getResources().getDisplayMetrics().density));
         btnParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         btnParams.setMargins(0, 48, 0, 0);
 
@@ -705,7 +706,7 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
             // successful login
             saveLogin(null);
 
-            m_btnLogin.doneLoadingAnimation(0, new IconDrawable(this, FontAwesomeProLightIcons.fa_check).colorRes(android.R.color.white).sizeDp(50).toBitmap());
+            m_btnLogin.doneLoadingAnimation(Color.TRANSPARENT, new IconDrawable(this, FontAwesomeProLightIcons.fa_check).colorRes(android.R.color.white).sizeDp(50).toBitmap());
             getWindow().getDecorView().getRootView().postDelayed(
                     () -> {
                         // A forced password change only applies to the password provider; azure
