@@ -45,11 +45,11 @@ public class BootstrapActivity extends AppCompatActivity {
 
         boolean saveLogin = settings.getBoolean("saveLogin", false);
 
-        boolean isDebugSystem = settings.getBoolean("isBackendTestSystem", false);
+        boolean isBackendTestSystem = settings.getBoolean("isBackendTestSystem", false);
 
         // The static URLs are changed only when a flag is set and are never reset to their
         // defaults here.
-        if (isDebugSystem) {
+        if (isBackendTestSystem) {
             Constants.APP_API_ENDPOINT_URL = "https://appapi.test-backend.example/v1.1";
         }
 
@@ -81,24 +81,24 @@ public class BootstrapActivity extends AppCompatActivity {
             if (!Utils.isConnected(mActivity)) throw new ConnectException();
             if (!m_repo.emailPasswordAuthentication(username, password).getResult())
                 throw new Exception("Login failed");
-            User tmpUser = m_repo.getUserFromApi(username);
+            User user = m_repo.getUserFromApi(username);
             // A rooted device is rejected only when this user's settings forbid root.
-            if (m_rootBeer.isRooted() && tmpUser.isAndroidRootNotAllowed())
+            if (m_rootBeer.isRooted() && user.isAndroidRootNotAllowed())
                 throw new SecurityException("RootBeer detection tripped");
-            tmpUser.setEmail(username);
+            user.setEmail(username);
             // A user who still has to change the initial password falls back to the normal login
             // screen.
-            if (tmpUser.isInitialPasswordNotChanged())
+            if (user.isInitialPasswordNotChanged())
                 throw new Exception("Initial password change on a quick login ... what?");
             // The app user is set only after every check has passed.
-            User.setAppUser(tmpUser);
+            User.setAppUser(user);
             // The lambda needs an effectively final copy of the reassigned password.
             String finalPassword = password;
             m_uiThreadPoster.post(() -> loadMainUI(finalPassword));
         } catch (ConnectException e) {
             // Backend not reachable: prefill the stored credentials on the login screen
-            String finalPassword1 = password;
-            m_uiThreadPoster.post(() -> redirectToLogin(username, finalPassword1));
+            String finalPassword = password;
+            m_uiThreadPoster.post(() -> redirectToLogin(username, finalPassword));
         } catch (Exception e) {
             // Any other failure: prefill only the email on the login screen
             m_uiThreadPoster.post(() -> redirectToLogin(username, null));

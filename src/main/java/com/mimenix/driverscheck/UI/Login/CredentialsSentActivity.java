@@ -29,11 +29,11 @@ public class CredentialsSentActivity extends AppCompatActivity {
 
         // Listeners are bound in onStart, so they are set again each time the screen becomes
         // visible.
-        CircularProgressButton btnnewCred = findViewById(R.id.backToLoginBtn);
-        btnnewCred.saveInitialState();
+        CircularProgressButton btnBackToLogin = findViewById(R.id.backToLoginBtn);
+        btnBackToLogin.saveInitialState();
 
 
-        btnnewCred.setOnClickListener(view -> this.finish());
+        btnBackToLogin.setOnClickListener(view -> this.finish());
 
 
         findViewById(R.id.btnBack).setOnClickListener(view -> onBackPressed());

@@ -69,13 +69,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         super.onStart();
 
         m_txtFldUsername = findViewById(R.id.username);
-        CircularProgressButton btnnewCred = findViewById(R.id.newCredBtn);
-        btnnewCred.saveInitialState();
+        CircularProgressButton btnNewCredentials = findViewById(R.id.newCredBtn);
+        btnNewCredentials.saveInitialState();
 
 
         findViewById(R.id.btnBack).setOnClickListener(view -> onBackPressed());
         findViewById(R.id.text_forgot_email).setOnClickListener(view -> forgotEmailOnClick());
-        btnnewCred.setOnClickListener(view -> newCredentialsOnClick());
+        btnNewCredentials.setOnClickListener(view -> newCredentialsOnClick());
 
         // Runs on every onStart, so returning to this screen overwrites any edit with the passed
         // email.
@@ -87,10 +87,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         m_uiThreadPoster = new UiThreadPoster();
         m_repo = new Repository();
 
-        Drawable crossIcon = new IconDrawable(this, FontAwesomeProLightIcons.fa_envelope)
+        Drawable emailIcon = new IconDrawable(this, FontAwesomeProLightIcons.fa_envelope)
                 .colorRes(R.color.editTextPlaceholderColor)
                 .sizeDp(17);
-        m_txtFldUsername.setCompoundDrawables(crossIcon, null, null, null);
+        m_txtFldUsername.setCompoundDrawables(emailIcon, null, null, null);
 
     }
 

@@ -168,8 +168,8 @@ public class PasswordChangeActivity extends AppCompatActivity
 
 		TextView.OnEditorActionListener onEditorActionListener = (view, actionId, event) -> true;
 
-		m_txtFldNewPwd.setOnFocusChangeListener((view, b) -> {
-			if (b)
+		m_txtFldNewPwd.setOnFocusChangeListener((view, hasFocus) -> {
+			if (hasFocus)
 			{
 				isNewPwValid = validatePassword(m_txtFldNewPwd.getText());
 				isRepeatPwValid = validatePasswordRepeat();
@@ -205,8 +205,8 @@ public class PasswordChangeActivity extends AppCompatActivity
 				}
 			}
 		});
-		m_txtFldNewPwdRpt.setOnFocusChangeListener((view, b) -> {
-			if (b)
+		m_txtFldNewPwdRpt.setOnFocusChangeListener((view, hasFocus) -> {
+			if (hasFocus)
 			{
 				isRepeatPwValid = validatePasswordRepeat();
 				updateButtonStat();
