@@ -3,6 +3,8 @@ package com.mimenix.driverscheck.UI.Main.Checkup.Authentication;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.biometric.BiometricManager.Authenticators;
+
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
 
 import systems.wg.biometric.BiometricManager;
@@ -17,11 +19,12 @@ public class Biometric {
 
     public static boolean canAuthenticateBio(Context context){
         BiometricManager biometricManager = BiometricManager.from(context);
-        int responseStrong = biometricManager.canAuthenticate(15);
+        int responseStrong = biometricManager.canAuthenticate(Authenticators.BIOMETRIC_STRONG);
         int responseFinger = BiometricManager.canEnrollFinger(context);
 
-        // Both checks must return 0; any other result from either one disables biometric use.
-        return responseStrong == 0 && responseFinger == 0;
+        // Both checks must succeed; any other result from either one disables biometric use.
+        return responseStrong == androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS
+                && responseFinger == androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     public static boolean canUseBiometric(Context context)

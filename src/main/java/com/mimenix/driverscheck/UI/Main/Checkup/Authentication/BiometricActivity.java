@@ -187,8 +187,9 @@ public class BiometricActivity extends AppCompatActivity {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                // 7 and 9: temporary and permanent lockout, fall back to PIN entry
-                if(errorCode == 9 || errorCode == 7) {
+                // Temporary and permanent lockout fall back to PIN entry
+                if(errorCode == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT_PERMANENT
+                        || errorCode == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT) {
                     // The PIN screen is started from a posted task, which runs after finish()
                     // below has already been requested.
                     m_uiThreadPoster.post(() -> {
