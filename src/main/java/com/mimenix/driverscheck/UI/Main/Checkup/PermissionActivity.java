@@ -100,10 +100,9 @@ public class PermissionActivity extends AppCompatActivity {
                     // camera.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)){
                         // User has denied CAMERA permission by "Don't Ask Again" option
-                        AlertDialog dialog = null;
                         // Not cancelable, so the user must pick one of the two buttons and this
                         // blank screen never stays open without a choice.
-                        dialog = new AlertDialog.Builder(this)
+                        AlertDialog dialog = new AlertDialog.Builder(this)
                                 .setTitle(R.string.permissionDialogBoxTitle)
                                 .setCancelable(false)
                                 .setMessage(R.string.permissionDialogBoxMessage)
@@ -124,7 +123,7 @@ public class PermissionActivity extends AppCompatActivity {
                                     finish();
                                 }).create();
 
-                        if (dialog != null) dialog.show();
+                        dialog.show();
 
                     }else{
                         // Permission is denied, but "Don't Ask Again" is not checked.

@@ -34,7 +34,6 @@ public class Biometric {
         boolean use_authentication = pref.getBoolean("use_authentication_confirm",true);
         // The setting defaults to true when unset. Biometrics are offered only while fewer than
         // MAX_CANCEL (3) cancellations are stored, and a successful prompt resets that count.
-        boolean canAuthenticate = canAuthenticateBio(context) && use_authentication && cancelAuthentication < MAX_CANCEL;
-        return canAuthenticate;
+        return canAuthenticateBio(context) && use_authentication && cancelAuthentication < MAX_CANCEL;
     }
 }

@@ -101,11 +101,11 @@ public class BiometricActivity extends AppCompatActivity {
             mViewId = passedBundle.getInt("viewId");
         }
 
-        TextView txtTitle = (TextView) findViewById(R.id.authentication_header_text);
-        TextView txtSubTitle = (TextView) findViewById(R.id.authentication_sub_header_text);
-        ImageView icon = (ImageView) findViewById(R.id.authentication_icon);
-        btnConfirm = (CircularProgressButton) findViewById(R.id.btnBioConfirm);
-        btnPin = (CircularProgressButton) findViewById(R.id.btnPinConfirm);
+        TextView txtTitle = findViewById(R.id.authentication_header_text);
+        TextView txtSubTitle = findViewById(R.id.authentication_sub_header_text);
+        ImageView icon = findViewById(R.id.authentication_icon);
+        btnConfirm = findViewById(R.id.btnBioConfirm);
+        btnPin = findViewById(R.id.btnPinConfirm);
         btnPin.saveInitialState();
         btnConfirm.saveInitialState();
         findViewById(R.id.backBtn).setOnClickListener(v -> onBackPressed());
