@@ -123,10 +123,11 @@ public class UnifiedCheckupDetailsActivity extends AppCompatActivity implements 
     }
 
     /**
-     * prepare == true closes without touching the preference. false stores the switch state first.
+     * withoutSaving == true closes without touching the preference. false stores the switch state
+     * first.
      */
-    private void dismiss(boolean prepare) {
-        if (!prepare) {
+    private void dismiss(boolean withoutSaving) {
+        if (!withoutSaving) {
             saveSkip();
         }
         finish();
