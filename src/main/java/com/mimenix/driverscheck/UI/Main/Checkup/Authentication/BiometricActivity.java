@@ -101,11 +101,11 @@ public class BiometricActivity extends AppCompatActivity {
             mViewId = passedBundle.getInt("viewId");
         }
 
-        TextView txtTitle = (TextView) findViewById(R.id.authentication_header_text);
-        TextView txtSubTitle = (TextView) findViewById(R.id.authentication_sub_header_text);
-        ImageView icon = (ImageView) findViewById(R.id.authentication_icon);
-        btnConfirm = (CircularProgressButton) findViewById(R.id.btnBioConfirm);
-        btnPin = (CircularProgressButton) findViewById(R.id.btnPinConfirm);
+        TextView txtTitle = findViewById(R.id.authentication_header_text);
+        TextView txtSubTitle = findViewById(R.id.authentication_sub_header_text);
+        ImageView icon = findViewById(R.id.authentication_icon);
+        btnConfirm = findViewById(R.id.btnBioConfirm);
+        btnPin = findViewById(R.id.btnPinConfirm);
         btnPin.saveInitialState();
         btnConfirm.saveInitialState();
         findViewById(R.id.backBtn).setOnClickListener(v -> onBackPressed());
@@ -187,8 +187,9 @@ public class BiometricActivity extends AppCompatActivity {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                // 7 and 9: temporary and permanent lockout, fall back to PIN entry
-                if(errorCode == 9 || errorCode == 7) {
+                // Temporary and permanent lockout fall back to PIN entry
+                if(errorCode == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT_PERMANENT
+                        || errorCode == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT) {
                     // The PIN screen is started from a posted task, which runs after finish()
                     // below has already been requested.
                     m_uiThreadPoster.post(() -> {
