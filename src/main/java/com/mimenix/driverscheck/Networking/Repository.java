@@ -197,7 +197,7 @@ public class Repository {
 
                     m_authenticationToken = authResp.getToken();
 
-                    HMacUtil.getInstance().setKey(authResp.getS());
+                    HMacUtil.getInstance().setKey(authResp.getHmacKey());
 
                     Log.d(TAG, "openIdAuthentication: success");
 
@@ -255,7 +255,7 @@ public class Repository {
 
                 m_authenticationToken = resp.getToken();
 
-                HMacUtil.getInstance().setKey(resp.getS());
+                HMacUtil.getInstance().setKey(resp.getHmacKey());
 
                 Log.d(TAG, "emailPasswordAuthentication: success");
 

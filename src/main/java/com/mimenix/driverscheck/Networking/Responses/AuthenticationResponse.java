@@ -7,14 +7,14 @@ public class AuthenticationResponse {
     private final int r;
     private final String s;
 
-    public AuthenticationResponse(String result, String token, int encodedRoles, String status)
+    public AuthenticationResponse(String result, String token, int encodedRoles, String hmacKey)
     {
         this.result = result;
         this.token = token;
         this.r = encodedRoles;
-        // A missing status is stored as "no", so getS never returns null.
-        if(status != null){
-            this.s = status;
+        // A missing key is stored as "no", so getHmacKey never returns null.
+        if(hmacKey != null){
+            this.s = hmacKey;
         }else{
             this.s = "no";
         }
@@ -29,11 +29,11 @@ public class AuthenticationResponse {
         return token;
     }
 
-    public int getR() {
+    public int getEncodedRoles() {
         return r;
     }
 
-    public String getS() {
+    public String getHmacKey() {
         return s;
     }
 

@@ -637,12 +637,12 @@ public class LoginActivity extends AppCompatActivity implements AuthenticationSu
             // A role value of -1 skips the role check entirely. Any other value must decode to
             // include checker or driver, otherwise RoleException leads to the no-permission
             // dialog.
-            if (authResponse.getR() != -1) {
-                List<RoleDecoder.Role> decoded = RoleDecoder.decodeRoles(authResponse.getR());
+            if (authResponse.getEncodedRoles() != -1) {
+                List<RoleDecoder.Role> decoded = RoleDecoder.decodeRoles(authResponse.getEncodedRoles());
                 Log.d(TAG, "commitLogin: " + decoded);
 
                 if (!decoded.contains(RoleDecoder.Role.checker) && !decoded.contains(RoleDecoder.Role.driver))
-                    throw new RoleException(authResponse.getR());
+                    throw new RoleException(authResponse.getEncodedRoles());
             }
 
             boolean result = authResponse.getResult();
