@@ -1,18 +1,18 @@
 package com.mimenix.driverscheck.Entity;
 
 /**
- * Carries the response code it was built with. No message is set.
+ * Carries the role code it was built with. No message is set.
  */
 public class RoleException extends IllegalAccessException
 {
 
 	private final int roleCode;
-	public RoleException( int responseCode )
+	public RoleException( int roleCode )
 	{
-		roleCode = responseCode;
+		this.roleCode = roleCode;
 	}
 
-	public int getErrorResponse()
+	public int getRoleCode()
 	{
 		return roleCode;
 	}
