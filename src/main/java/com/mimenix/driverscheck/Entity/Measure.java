@@ -58,7 +58,7 @@ public class Measure
 	}
 
 	/**
-	 * Every measure reports this same literal.
+	 * Every measure reports the same app version.
 	 */
-	public String getAppVersion() { return "4.5.0"; }
+	public String getAppVersion() { return Constants.APP_VERSION; }
 }

@@ -86,7 +86,7 @@ public class Repository {
      * set errorCode.
      */
     public boolean isTokenInvalid() {
-        return errorCode == 401;
+        return errorCode == HttpErrorCode.HTTP_STATUS_401.getValue();
     }
 
     public enum AuthProvider {
@@ -1063,11 +1063,10 @@ public class Repository {
         json.put("email", User.getAppUser().getEmail());
         json.put("userName", User.getAppUser().getFullName());
         json.put("device", Build.MODEL);
-        // The platform value 2 and app version "4.5.0" repeat what defaultHeaders() sends, so
-        // change them together.
-        json.put("platform", 2);
+        // The platform and app version repeat what defaultHeaders() sends.
+        json.put("platform", Constants.DEVICE_PLATFORM);
         json.put("osVersion", Build.VERSION.SDK_INT);
-        json.put("appVersion", "4.5.0");
+        json.put("appVersion", Constants.APP_VERSION);
 
         json.put("message", message);
         json.put("subject", subject);
@@ -1239,7 +1238,7 @@ public class Repository {
             builder.addInterceptor(chain -> {
                 Response response = chain.proceed(chain.request());
 
-                if (response.code() == 401) {
+                if (response.code() == HttpErrorCode.HTTP_STATUS_401.getValue()) {
                     m_authenticationToken = null;
                 }
 
@@ -1266,14 +1265,13 @@ public class Repository {
     }
 
     /**
-     * Headers sent on every call except openIdAuthentication. The version string here must match
-     * the one in authHeader() and postSupportTicket.
+     * Headers sent on every call except openIdAuthentication.
      */
     private Headers defaultHeaders() {
         Headers.Builder headers = new Headers.Builder();
 
         headers
-                .add("X-APP-VERSION", "4.5.0")
+                .add("X-APP-VERSION", Constants.APP_VERSION)
                 .add("X-APP-PLATFORM", "2")
                 .add("X-APP-OS", Constants.OS_VERSION);
 
@@ -1287,7 +1285,7 @@ public class Repository {
         Headers.Builder headers = new Headers.Builder();
 
         headers
-                .add("X-APP-VERSION", "4.5.0")
+                .add("X-APP-VERSION", Constants.APP_VERSION)
                 .add("X-APP-PLATFORM", "2");
 
         return headers.build();
@@ -1299,6 +1297,6 @@ public class Repository {
      * '&' into %26.
      */
     private String encodePassword(String password) throws UnsupportedEncodingException {
-        return "URLENCODE_" + URLEncoder.encode(Utils.convertUmlaut(password), StandardCharsets.UTF_8.toString());
+        return Constants.PASSWORD_URLENCODE_PREFIX + URLEncoder.encode(Utils.convertUmlaut(password), StandardCharsets.UTF_8.toString());
     }
 }
