@@ -330,8 +330,7 @@ public class User {
             return Repository.getInstance().changePassword(getUserId(), oldPW, newPW);
         } catch (Exception ex) {
             ex.printStackTrace();
-            CredentialsResponse result = new CredentialsResponse();
-            return result;
+            return new CredentialsResponse();
         }
     }
 
@@ -345,8 +344,7 @@ public class User {
             );
         } catch (Exception ex) {
             ex.printStackTrace();
-            CredentialsResponse result = new CredentialsResponse();
-            return result;
+            return new CredentialsResponse();
         }
     }
 
@@ -360,8 +358,7 @@ public class User {
             );
         } catch (Exception ex) {
             ex.printStackTrace();
-            CredentialsResponse result = new CredentialsResponse();
-            return result;
+            return new CredentialsResponse();
         }
     }
 

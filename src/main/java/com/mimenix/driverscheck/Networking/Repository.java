@@ -671,9 +671,7 @@ public class Repository {
             }
 
             String body = Objects.requireNonNull(resp.body()).string();
-            ResultResponse res = m_gson.fromJson(body, ResultResponse.class);
-
-
+            m_gson.fromJson(body, ResultResponse.class);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -844,15 +842,12 @@ public class Repository {
             }
 
             String body = Objects.requireNonNull(resp.body()).string();
-            ForeignDriver[] foreignDrivers;
-            ResultResponse resultResponse;
 
             try {
-                foreignDrivers = m_gson.fromJson(body, ForeignDriver[].class);
-                return foreignDrivers;
+                return m_gson.fromJson(body, ForeignDriver[].class);
             } catch (JsonSyntaxException e) {
                 try {
-                    resultResponse = m_gson.fromJson(body, ResultResponse.class);
+                    m_gson.fromJson(body, ResultResponse.class);
                 } catch (Exception e1) {
                     e.printStackTrace();
                 }
@@ -944,9 +939,7 @@ public class Repository {
             // List.class would yield maps instead of ServiceInterval objects.
             Type serviceIntervalListType = new TypeToken<ArrayList<ServiceInterval>>() {
             }.getType();
-            List<ServiceInterval> serviceIntervals = m_gson.fromJson(body, serviceIntervalListType);
-
-            return serviceIntervals;
+            return m_gson.fromJson(body, serviceIntervalListType);
         }
     }
 
@@ -968,10 +961,7 @@ public class Repository {
 
             String body = Objects.requireNonNull(resp.body()).string();
 
-            Licence licence = m_gson.fromJson(body, Licence.class);
-
-
-            return licence;
+            return m_gson.fromJson(body, Licence.class);
         }
     }
 
@@ -993,11 +983,7 @@ public class Repository {
 
             String body = Objects.requireNonNull(resp.body()).string();
 
-            BackendTime backendTime;
-
-            backendTime = m_gson.fromJson(body, BackendTime.class);
-
-            return backendTime;
+            return m_gson.fromJson(body, BackendTime.class);
         }
     }
 
@@ -1049,8 +1035,7 @@ public class Repository {
 
             String body = Objects.requireNonNull(resp.body()).string();
 
-            ResultResponse response = m_gson.fromJson(body, ResultResponse.class);
-            boolean result = response.getResult();
+            m_gson.fromJson(body, ResultResponse.class).getResult();
         }
     }
 
@@ -1247,7 +1232,7 @@ public class Repository {
                 return response;
             });
 
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) tmWrapper);
+            builder.sslSocketFactory(sslSocketFactory, tmWrapper);
 
             // A failed connection is not silently retried. This keeps POSTs such as license
             // checkups from being re-sent, and the caller gets the IOException instead.
