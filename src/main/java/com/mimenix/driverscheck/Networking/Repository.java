@@ -79,14 +79,14 @@ public class Repository {
      * getNextCheckupDate, sendMeasure and logout never set it, so after those it still holds an
      * older call's code.
      */
-    private int errorCode = 0;
+    private int lastStatusCode = 0;
 
     /**
      * True only when the last recorded status was 401. This says nothing about calls that don't
-     * set errorCode.
+     * set lastStatusCode.
      */
     public boolean isTokenInvalid() {
-        return errorCode == HttpErrorCode.HTTP_STATUS_401.getValue();
+        return lastStatusCode == HttpErrorCode.HTTP_STATUS_401.getValue();
     }
 
     public enum AuthProvider {
@@ -96,8 +96,8 @@ public class Repository {
     }
 
     /**
-     * Each instance has its own client, token and errorCode. State is shared only when callers go
-     * through getInstance().
+     * Each instance has its own client, token and lastStatusCode. State is shared only when
+     * callers go through getInstance().
      */
     public Repository() {
         m_client = getHttpClientWithCertificatePinning();
@@ -123,7 +123,7 @@ public class Repository {
         String responseBody;
 
         try (Response response = m_client.newCall(request).execute()) {
-            errorCode = response.code();
+            lastStatusCode = response.code();
 
             if (!response.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + response);
@@ -180,7 +180,7 @@ public class Repository {
 
             try (Response resp = m_client.newCall(request).execute()) {
                 Log.d(TAG, "openIdAuthentication: resp: " + resp);
-                errorCode = resp.code();
+                lastStatusCode = resp.code();
 
                 if (!resp.isSuccessful()) {
                     throw new Exception("Unsuccessful: " + resp);
@@ -238,7 +238,7 @@ public class Repository {
 
         try (Response response = m_client.newCall(request).execute()) {
             Log.d(TAG, "emailPasswordAuthentication: response: " + response);
-            errorCode = response.code();
+            lastStatusCode = response.code();
 
             if (!response.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + response);
@@ -344,7 +344,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             Log.d(TAG, "tokenAuthentication: " + resp);
 
             if (!resp.isSuccessful()) {
@@ -530,7 +530,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
             }
@@ -551,14 +551,14 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
                 throw new Exception("Unsuccessful: " + resp);
             }
 
-            if (errorCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
+            if (lastStatusCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
                 throw new BackendException();
             }
 
@@ -578,14 +578,14 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
                 throw new Exception("Unsuccessful: " + resp);
             }
 
-            if (errorCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
+            if (lastStatusCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
                 throw new BackendException();
             }
 
@@ -605,7 +605,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -640,7 +640,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -665,7 +665,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
             }
@@ -722,7 +722,7 @@ public class Repository {
             // still be read below.
             Log.d(TAG, "postLicenseCheckup: " + resp + "headers: " + resp.headers() + "body: " + resp.body().toString());
 
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             if (!resp.isSuccessful()) {
 
                 throw new Exception("Unsuccessful: " + resp);
@@ -748,7 +748,7 @@ public class Repository {
 
         try (Response resp = m_client.newCall(request).execute()) {
             Log.d(TAG, "requestNewPin response: " + resp);
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
@@ -775,7 +775,7 @@ public class Repository {
 
         try (Response resp = m_client.newCall(request).execute()) {
             Log.d(TAG, "checkPin: " + resp);
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
@@ -807,7 +807,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -834,7 +834,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -904,7 +904,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -926,7 +926,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -952,7 +952,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -974,7 +974,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1066,7 +1066,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1094,7 +1094,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1120,7 +1120,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1147,7 +1147,7 @@ public class Repository {
 
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
