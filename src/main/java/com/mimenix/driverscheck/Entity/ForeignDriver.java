@@ -38,17 +38,17 @@ public class ForeignDriver
 		private final Context				m_context;
 		private final LayoutInflater		m_inflater;
 		private       List<ForeignDriver>	m_drivers;
-		private       int					m_viewId;
+		private       int					m_selectedUserId;
 		private		  boolean				isTagless = false;
 		private		  boolean				isVisualCheckup = false;
 		private View.OnClickListener 		clickListener;
 
 
-		public ListAdapter( Context context, List<ForeignDriver> licences, int viewId )
+		public ListAdapter( Context context, List<ForeignDriver> drivers, int selectedUserId )
 		{
 			m_context = context;
-			m_drivers = licences;
-			m_viewId = viewId;
+			m_drivers = drivers;
+			m_selectedUserId = selectedUserId;
 			m_inflater = LayoutInflater.from( m_context );
 		}
 		public void setIsTagless( boolean value ) { isTagless = value; }
@@ -139,7 +139,7 @@ public class ForeignDriver
 
 			// -1 means no selection. Both branches set the background because a recycled row keeps
 			// its previous colour.
-			if ( m_viewId != -1 && entry.userId == m_viewId )
+			if ( m_selectedUserId != -1 && entry.userId == m_selectedUserId )
 			{
 				convertView.setBackgroundColor( ContextCompat.getColor( m_context, R.color.headerGray ) );
 			}
@@ -162,7 +162,7 @@ public class ForeignDriver
 				protected FilterResults performFiltering( CharSequence charSequence )
 				{
 					FilterResults	filterResults = new FilterResults();
-					ArrayList<ForeignDriver>	filteredArrayNames = new ArrayList<>();
+					ArrayList<ForeignDriver>	filteredDrivers = new ArrayList<>();
 					// The first filter snapshots the unfiltered list. Later queries always search
 					// that snapshot, so widening a query brings rows back.
 					if ( m_driversOriginal == null )
@@ -176,30 +176,30 @@ public class ForeignDriver
 						int i = 0;
 						while ( i < length )
 						{
-							ForeignDriver	dataNames = m_driversOriginal.get( i );
+							ForeignDriver	driver = m_driversOriginal.get( i );
 
 							// match if every word occurs in the name or the whole query occurs in the e-mail
-							boolean			tempBool=true;
+							boolean			allWordsMatch=true;
 							// Split on single spaces. "ab cd" matches a name containing both "ab"
 							// and "cd" in any order. An empty query or a double space yields ""
 							// tokens, which match every name.
-							String[]		temp = charSequence.toString().split( " " );
-							for(String tempTemp : temp)
+							String[]		words = charSequence.toString().split( " " );
+							for(String word : words)
 							{
-								if(!dataNames.getConCatName().toLowerCase().contains(tempTemp.toLowerCase()) && tempBool)
+								if(!driver.getConCatName().toLowerCase().contains(word.toLowerCase()) && allWordsMatch)
 								{
-									tempBool = false;
+									allWordsMatch = false;
 								}
 							}
 							// The e-mail is matched against the whole query, not per word.
-							if(tempBool || dataNames.email.toLowerCase().contains(charSequence.toString().toLowerCase()))
+							if(allWordsMatch || driver.email.toLowerCase().contains(charSequence.toString().toLowerCase()))
 							{
-								filteredArrayNames.add( dataNames );
+								filteredDrivers.add( driver );
 							}
 							i++;
 						}
-						filterResults.values = filteredArrayNames;
-						filterResults.count = filteredArrayNames.size();
+						filterResults.values = filteredDrivers;
+						filterResults.count = filteredDrivers.size();
 					}
 					return filterResults;
 				}
@@ -223,7 +223,7 @@ public class ForeignDriver
 			};
 		}
 
-		public void clearSelection() { m_viewId = -1; }
+		public void clearSelection() { m_selectedUserId = -1; }
 
 
 
