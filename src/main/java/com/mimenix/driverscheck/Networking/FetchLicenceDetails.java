@@ -12,9 +12,9 @@ public class FetchLicenceDetails extends AsyncTask<Integer, Integer, Boolean> {
     protected Boolean doInBackground(Integer... integers) {
         try {
             // Read once into a local so the null check and the update use the same user object.
-            User validatedUser = User.getAppUser();
-            if (validatedUser != null) {
-                validatedUser.setLicenceInfo(Repository.getInstance().getLicenceDetailsForUser(validatedUser.getUserId()));
+            User appUser = User.getAppUser();
+            if (appUser != null) {
+                appUser.setLicenceInfo(Repository.getInstance().getLicenceDetailsForUser(appUser.getUserId()));
                 return true;
             }
         } catch (Exception e) {
