@@ -225,9 +225,6 @@ public class ForeignDriver
 
 		public void clearSelection() { m_selectedUserId = -1; }
 
-
-
-
 		/**
 		 * userId is the only public field.
 		 */

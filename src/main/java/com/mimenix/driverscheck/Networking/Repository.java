@@ -133,9 +133,6 @@ public class Repository {
 
             Log.d(TAG, "getAuthProvider: body: " + responseBody);
 
-
-
-
             // The raw body is compared as exact text, not parsed as JSON. Extra whitespace,
             // another field or a different key order in the reply all land in the default branch.
             switch (responseBody){
@@ -146,8 +143,6 @@ public class Repository {
                 default:
                     return AuthProvider.password;
             }
-
-
 
         } catch (Exception e) {
             Log.d(TAG, "getAuthProvider error: " + e);
@@ -174,9 +169,6 @@ public class Repository {
                     .header("X-AUTH-EMAIL", email)
                     .get()
                     .build();
-
-
-
 
             try (Response resp = m_client.newCall(request).execute()) {
                 Log.d(TAG, "openIdAuthentication: resp: " + resp);
@@ -234,8 +226,6 @@ public class Repository {
         String body;
         AuthenticationResponse resp;
 
-
-
         try (Response response = m_client.newCall(request).execute()) {
             Log.d(TAG, "emailPasswordAuthentication: response: " + response);
             lastStatusCode = response.code();
@@ -272,8 +262,6 @@ public class Repository {
      */
     public void logout() {
 
-
-
         HMacUtil.getInstance().setKey("HMAC_KEY_PLACEHOLDER");
         // Taken now: callers clear the app user right after this call, before the task runs.
         final User user = User.getAppUser();
@@ -291,9 +279,6 @@ public class Repository {
 
                 try {
 
-
-
-
                     Request request = new Request.Builder()
                             .url(Constants.APP_API_ENDPOINT_URL + "/users/userId/" + user.getUserId() + "/logout/" + m_authenticationToken)
                             .cacheControl(CacheControl.FORCE_NETWORK)
@@ -307,8 +292,6 @@ public class Repository {
                         return resp.code();
 
                     }
-
-
 
                 } catch (IOException e) {
                     Log.e(TAG, "logout: ", e);
@@ -1227,8 +1210,6 @@ public class Repository {
                     m_authenticationToken = null;
                 }
 
-
-
                 return response;
             });
 
@@ -1239,8 +1220,6 @@ public class Repository {
             builder.retryOnConnectionFailure(false);
 
             return builder.build();
-
-
 
         } catch (Exception e) {
             // The client is built from the static m_instance initializer. A failure here therefore
