@@ -79,14 +79,14 @@ public class Repository {
      * getNextCheckupDate, sendMeasure and logout never set it, so after those it still holds an
      * older call's code.
      */
-    private int errorCode = 0;
+    private int lastStatusCode = 0;
 
     /**
      * True only when the last recorded status was 401. This says nothing about calls that don't
-     * set errorCode.
+     * set lastStatusCode.
      */
     public boolean isTokenInvalid() {
-        return errorCode == 401;
+        return lastStatusCode == HttpErrorCode.HTTP_STATUS_401.getValue();
     }
 
     public enum AuthProvider {
@@ -96,8 +96,8 @@ public class Repository {
     }
 
     /**
-     * Each instance has its own client, token and errorCode. State is shared only when callers go
-     * through getInstance().
+     * Each instance has its own client, token and lastStatusCode. State is shared only when
+     * callers go through getInstance().
      */
     public Repository() {
         m_client = getHttpClientWithCertificatePinning();
@@ -123,7 +123,7 @@ public class Repository {
         String responseBody;
 
         try (Response response = m_client.newCall(request).execute()) {
-            errorCode = response.code();
+            lastStatusCode = response.code();
 
             if (!response.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + response);
@@ -132,9 +132,6 @@ public class Repository {
             responseBody = Objects.requireNonNull(response.body()).string();
 
             Log.d(TAG, "getAuthProvider: body: " + responseBody);
-
-
-
 
             // The raw body is compared as exact text, not parsed as JSON. Extra whitespace,
             // another field or a different key order in the reply all land in the default branch.
@@ -146,8 +143,6 @@ public class Repository {
                 default:
                     return AuthProvider.password;
             }
-
-
 
         } catch (Exception e) {
             Log.d(TAG, "getAuthProvider error: " + e);
@@ -175,12 +170,9 @@ public class Repository {
                     .get()
                     .build();
 
-
-
-
             try (Response resp = m_client.newCall(request).execute()) {
                 Log.d(TAG, "openIdAuthentication: resp: " + resp);
-                errorCode = resp.code();
+                lastStatusCode = resp.code();
 
                 if (!resp.isSuccessful()) {
                     throw new Exception("Unsuccessful: " + resp);
@@ -197,7 +189,7 @@ public class Repository {
 
                     m_authenticationToken = authResp.getToken();
 
-                    HMacUtil.getInstance().setKey(authResp.getS());
+                    HMacUtil.getInstance().setKey(authResp.getHmacKey());
 
                     Log.d(TAG, "openIdAuthentication: success");
 
@@ -234,11 +226,9 @@ public class Repository {
         String body;
         AuthenticationResponse resp;
 
-
-
         try (Response response = m_client.newCall(request).execute()) {
             Log.d(TAG, "emailPasswordAuthentication: response: " + response);
-            errorCode = response.code();
+            lastStatusCode = response.code();
 
             if (!response.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + response);
@@ -255,7 +245,7 @@ public class Repository {
 
                 m_authenticationToken = resp.getToken();
 
-                HMacUtil.getInstance().setKey(resp.getS());
+                HMacUtil.getInstance().setKey(resp.getHmacKey());
 
                 Log.d(TAG, "emailPasswordAuthentication: success");
 
@@ -271,8 +261,6 @@ public class Repository {
      * field unchanged.
      */
     public void logout() {
-
-
 
         HMacUtil.getInstance().setKey("HMAC_KEY_PLACEHOLDER");
         // Taken now: callers clear the app user right after this call, before the task runs.
@@ -291,9 +279,6 @@ public class Repository {
 
                 try {
 
-
-
-
                     Request request = new Request.Builder()
                             .url(Constants.APP_API_ENDPOINT_URL + "/users/userId/" + user.getUserId() + "/logout/" + m_authenticationToken)
                             .cacheControl(CacheControl.FORCE_NETWORK)
@@ -307,8 +292,6 @@ public class Repository {
                         return resp.code();
 
                     }
-
-
 
                 } catch (IOException e) {
                     Log.e(TAG, "logout: ", e);
@@ -344,7 +327,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             Log.d(TAG, "tokenAuthentication: " + resp);
 
             if (!resp.isSuccessful()) {
@@ -530,7 +513,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
             }
@@ -551,14 +534,14 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
                 throw new Exception("Unsuccessful: " + resp);
             }
 
-            if (errorCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
+            if (lastStatusCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
                 throw new BackendException();
             }
 
@@ -578,14 +561,14 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
                 throw new Exception("Unsuccessful: " + resp);
             }
 
-            if (errorCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
+            if (lastStatusCode == HttpErrorCode.HTTP_STATUS_401.getValue()) {
                 throw new BackendException();
             }
 
@@ -605,7 +588,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -640,7 +623,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -665,15 +648,13 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
             }
 
             String body = Objects.requireNonNull(resp.body()).string();
-            ResultResponse res = m_gson.fromJson(body, ResultResponse.class);
-
-
+            m_gson.fromJson(body, ResultResponse.class);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -724,7 +705,7 @@ public class Repository {
             // still be read below.
             Log.d(TAG, "postLicenseCheckup: " + resp + "headers: " + resp.headers() + "body: " + resp.body().toString());
 
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
             if (!resp.isSuccessful()) {
 
                 throw new Exception("Unsuccessful: " + resp);
@@ -750,7 +731,7 @@ public class Repository {
 
         try (Response resp = m_client.newCall(request).execute()) {
             Log.d(TAG, "requestNewPin response: " + resp);
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
@@ -777,7 +758,7 @@ public class Repository {
 
         try (Response resp = m_client.newCall(request).execute()) {
             Log.d(TAG, "checkPin: " + resp);
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
@@ -809,7 +790,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -836,7 +817,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -844,15 +825,12 @@ public class Repository {
             }
 
             String body = Objects.requireNonNull(resp.body()).string();
-            ForeignDriver[] foreignDrivers;
-            ResultResponse resultResponse;
 
             try {
-                foreignDrivers = m_gson.fromJson(body, ForeignDriver[].class);
-                return foreignDrivers;
+                return m_gson.fromJson(body, ForeignDriver[].class);
             } catch (JsonSyntaxException e) {
                 try {
-                    resultResponse = m_gson.fromJson(body, ResultResponse.class);
+                    m_gson.fromJson(body, ResultResponse.class);
                 } catch (Exception e1) {
                     e.printStackTrace();
                 }
@@ -909,7 +887,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -931,7 +909,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -944,9 +922,7 @@ public class Repository {
             // List.class would yield maps instead of ServiceInterval objects.
             Type serviceIntervalListType = new TypeToken<ArrayList<ServiceInterval>>() {
             }.getType();
-            List<ServiceInterval> serviceIntervals = m_gson.fromJson(body, serviceIntervalListType);
-
-            return serviceIntervals;
+            return m_gson.fromJson(body, serviceIntervalListType);
         }
     }
 
@@ -959,7 +935,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -968,10 +944,7 @@ public class Repository {
 
             String body = Objects.requireNonNull(resp.body()).string();
 
-            Licence licence = m_gson.fromJson(body, Licence.class);
-
-
-            return licence;
+            return m_gson.fromJson(body, Licence.class);
         }
     }
 
@@ -984,7 +957,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -993,11 +966,7 @@ public class Repository {
 
             String body = Objects.requireNonNull(resp.body()).string();
 
-            BackendTime backendTime;
-
-            backendTime = m_gson.fromJson(body, BackendTime.class);
-
-            return backendTime;
+            return m_gson.fromJson(body, BackendTime.class);
         }
     }
 
@@ -1049,8 +1018,7 @@ public class Repository {
 
             String body = Objects.requireNonNull(resp.body()).string();
 
-            ResultResponse response = m_gson.fromJson(body, ResultResponse.class);
-            boolean result = response.getResult();
+            m_gson.fromJson(body, ResultResponse.class).getResult();
         }
     }
 
@@ -1063,11 +1031,10 @@ public class Repository {
         json.put("email", User.getAppUser().getEmail());
         json.put("userName", User.getAppUser().getFullName());
         json.put("device", Build.MODEL);
-        // The platform value 2 and app version "4.5.0" repeat what defaultHeaders() sends, so
-        // change them together.
-        json.put("platform", 2);
+        // The platform and app version repeat what defaultHeaders() sends.
+        json.put("platform", Constants.DEVICE_PLATFORM);
         json.put("osVersion", Build.VERSION.SDK_INT);
-        json.put("appVersion", "4.5.0");
+        json.put("appVersion", Constants.APP_VERSION);
 
         json.put("message", message);
         json.put("subject", subject);
@@ -1082,7 +1049,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1110,7 +1077,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1136,7 +1103,7 @@ public class Repository {
                 .build();
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
 
@@ -1163,7 +1130,7 @@ public class Repository {
 
 
         try (Response resp = m_client.newCall(request).execute()) {
-            errorCode = resp.code();
+            lastStatusCode = resp.code();
 
             if (!resp.isSuccessful()) {
                 throw new Exception("Unsuccessful: " + resp);
@@ -1239,24 +1206,20 @@ public class Repository {
             builder.addInterceptor(chain -> {
                 Response response = chain.proceed(chain.request());
 
-                if (response.code() == 401) {
+                if (response.code() == HttpErrorCode.HTTP_STATUS_401.getValue()) {
                     m_authenticationToken = null;
                 }
-
-
 
                 return response;
             });
 
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) tmWrapper);
+            builder.sslSocketFactory(sslSocketFactory, tmWrapper);
 
             // A failed connection is not silently retried. This keeps POSTs such as license
             // checkups from being re-sent, and the caller gets the IOException instead.
             builder.retryOnConnectionFailure(false);
 
             return builder.build();
-
-
 
         } catch (Exception e) {
             // The client is built from the static m_instance initializer. A failure here therefore
@@ -1266,14 +1229,13 @@ public class Repository {
     }
 
     /**
-     * Headers sent on every call except openIdAuthentication. The version string here must match
-     * the one in authHeader() and postSupportTicket.
+     * Headers sent on every call except openIdAuthentication.
      */
     private Headers defaultHeaders() {
         Headers.Builder headers = new Headers.Builder();
 
         headers
-                .add("X-APP-VERSION", "4.5.0")
+                .add("X-APP-VERSION", Constants.APP_VERSION)
                 .add("X-APP-PLATFORM", "2")
                 .add("X-APP-OS", Constants.OS_VERSION);
 
@@ -1287,7 +1249,7 @@ public class Repository {
         Headers.Builder headers = new Headers.Builder();
 
         headers
-                .add("X-APP-VERSION", "4.5.0")
+                .add("X-APP-VERSION", Constants.APP_VERSION)
                 .add("X-APP-PLATFORM", "2");
 
         return headers.build();
@@ -1299,6 +1261,6 @@ public class Repository {
      * '&' into %26.
      */
     private String encodePassword(String password) throws UnsupportedEncodingException {
-        return "URLENCODE_" + URLEncoder.encode(Utils.convertUmlaut(password), StandardCharsets.UTF_8.toString());
+        return Constants.PASSWORD_URLENCODE_PREFIX + URLEncoder.encode(Utils.convertUmlaut(password), StandardCharsets.UTF_8.toString());
     }
 }
