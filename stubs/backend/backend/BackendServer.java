@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: the server behind Constants.APP_API_ENDPOINT_URL, which cannot
- * be reached here. It answers the 30 calls of Networking/Repository.java (shared/BACKEND.md, E1-E30)
- * on 127.0.0.1 from the data in seed.json beside it; every change lives as long as the server.
+ * be reached here. It answers the 30 calls of Networking/Repository.java on 127.0.0.1 from the
+ * data in seed.json beside it; every change lives as long as the server.
  * It sends no mail: new PINs and new passwords are printed to stdout instead.
  *
  * Run alone: java -cp stubs/backend:<gson jar> backend.BackendServer [port] [--time "yyyy-MM-dd HH:mm:ss"]
@@ -120,7 +120,7 @@ public class BackendServer {
         return "http://127.0.0.1:" + getPort() + "/v1.1";
     }
 
-    /** Fixes the clock of E25 and of the next checkup date ("yyyy-MM-dd HH:mm:ss", Berlin time); null = real time. */
+    /** Fixes the clock of services/currentTime and of the next checkup date ("yyyy-MM-dd HH:mm:ss", Berlin time); null = real time. */
     public void setFixedTime(String yyyyMMddHHmmss) {
         fixedTime = yyyyMMddHHmmss == null ? null : LocalDateTime.parse(yyyyMMddHHmmss, DATE_TIME);
     }
@@ -149,7 +149,7 @@ public class BackendServer {
         return list;
     }
 
-    /** The bodies received by "ticket" (E27), "tester" (E28) and "measure" (E26, message only, when its hmac held). */
+    /** The bodies received by "ticket" (services/ticket), "tester" (testers/email) and "measure" (statistics/tagless, message only, when its hmac held). */
     public synchronized List<JsonObject> posted(String kind) {
         return new ArrayList<>(posted.getOrDefault(kind, new ArrayList<>()));
     }
@@ -190,7 +190,7 @@ public class BackendServer {
 
     private String route(String method, String[] s, HttpExchange ex, String text) throws Exception {
         String[] a;
-        // E1-E4, E10, E29, E30 need no token
+        // These calls need no token
         if ((a = match("GET users/auth-method/*", method, s)) != null) {
             JsonObject u = userByEmail(a[0]);
             return "{\"method\":\"" + (u == null ? "password" : str(u, "authMethod")) + "\"}";
@@ -228,7 +228,7 @@ public class BackendServer {
             return seed.getAsJsonObject("appHint").toString();
         }
 
-        // E5-E9, E11-E28 carry the token as the last path value
+        // All other calls carry the token as the last path value
         Session ses = sessions.get(s[s.length - 1]);
         if (ses == null) throw new Status(401);
         JsonObject me = ses.user;
@@ -400,7 +400,7 @@ public class BackendServer {
         throw new Status(404);
     }
 
-    /** E3: X-AUTH-PASSWORD is "URLENCODE_" + the URL-encoded password after the app's umlaut conversion. */
+    /** Password login: X-AUTH-PASSWORD is "URLENCODE_" + the URL-encoded password after the app's umlaut conversion. */
     private String passwordLogin(HttpExchange ex) {
         JsonObject u = userByEmail(ex.getRequestHeaders().getFirst("X-AUTH-EMAIL"));
         String pw = decodePassword(ex.getRequestHeaders().getFirst("X-AUTH-PASSWORD"));
@@ -410,8 +410,9 @@ public class BackendServer {
     }
 
     /**
-     * E2. The identity provider is a sign-in service; its stand-in is the seed: the code it would
-     * issue for an azure user is that user's "oidcCode". Any non-empty PKCE verifier is taken.
+     * Login with an identity provider's code. The identity provider is a sign-in service; its
+     * stand-in is the seed: the code it would issue for an azure user is that user's "oidcCode".
+     * Any non-empty PKCE verifier is taken.
      */
     private String oidcLogin(HttpExchange ex, String code) {
         JsonObject u = userByEmail(ex.getRequestHeaders().getFirst("X-AUTH-EMAIL"));
@@ -437,9 +438,9 @@ public class BackendServer {
     }
 
     /**
-     * E16: the performer must be the logged-in user; a foreign checkup needs the checker role and
-     * the same organisation. X-HMAC is "<32 chars>|Base64(HmacSHA256(key, chars))" with the key of
-     * this login; a login that issued no key (SSO token) is not asked for it.
+     * Posting a checkup: the performer must be the logged-in user; a foreign checkup needs the
+     * checker role and the same organisation. X-HMAC is "<32 chars>|Base64(HmacSHA256(key, chars))"
+     * with the key of this login; a login that issued no key (SSO token) is not asked for it.
      */
     private boolean checkup(Session ses, String performerId, String driverId, String xHmac) throws Exception {
         JsonObject me = ses.user;
