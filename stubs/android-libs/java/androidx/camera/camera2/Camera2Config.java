@@ -1,4 +1,5 @@
-// Stand-in for CameraX's camera implementation (camera-camera2), which no registry here serves.
+// Stand-in for CameraX's camera implementation (camera-camera2). The real one starts on this host,
+// finds no camera and then throws when a screen binds its use cases.
 // The host is a device without a camera: CameraX starts with this configuration and reports that
 // no camera can be opened, so the app's screens open without a preview.
 package androidx.camera.camera2;
