@@ -72,7 +72,7 @@ public class TagCheckupMethod implements CheckupMethod {
 
         @Override
         public IconDrawable getIcon() {
-            return (new IconDrawable(DriversCheck.getAppContext(), DriversCheckIcons.dc_qrtag))
+            return new IconDrawable(DriversCheck.getAppContext(), DriversCheckIcons.dc_qrtag)
                     .colorRes(R.color.white)
                     .sizeDp(20);
 
@@ -274,9 +274,9 @@ public class TagCheckupMethod implements CheckupMethod {
         };
 
         /**
-         * Runs on the background poster's thread. Step 1 resolves the tag and the signed-in user;
-         * its failures are handled here and end the call. Step 2 routes by who was scanned; its
-         * exceptions propagate to the callback.
+         * Runs on the background poster's thread. It first resolves the tag and the signed-in
+         * user; those failures are handled here and end the call. It then routes by who was
+         * scanned; exceptions from that part propagate to the callback.
          */
         private void finishCheckup(String content) throws Exception {
             Repository repository = Repository.getInstance();
