@@ -162,7 +162,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
     /**
      * Runs the scan as a state machine over Steps. Camera frames arrive on a background thread in
-     * onCameraFrame, and every view change is posted to the UI thread. While m_bProcessingStub is
+     * onCameraFrame, and every view change is posted to the UI thread. While m_bProcessingStopped is
      * true, frames are dropped. Dialogs, onStop and onDestroy set it; onDismiss clears it, and
      * onStart gives it back the value it had before onStop.
      */
@@ -199,11 +199,11 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * m_bCardDetectionLatch arms the hint timer once, on the first detected card of the front
          * step and of the signs step. TURNOVER clears it, so the back side arms its own timer.
          */
-        boolean m_bForeignCheckup, m_bProcessingStub, m_bCardDetectionLatch;
+        boolean m_bForeignCheckup, m_bProcessingStopped, m_bCardDetectionLatch;
         /**
-         * m_bProcessingStub as it was when the activity stopped; onStart takes it back.
+         * m_bProcessingStopped as it was when the activity stopped; onStart takes it back.
          */
-        private boolean m_bProcessingStubAtStop;
+        private boolean m_bProcessingStoppedAtStop;
         private ImageView tapEffect;
         /**
          * overlayCounterBack counts back-side dialogs of both the too-fast kind and the
@@ -484,7 +484,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 // Every start, including a return from the background, restarts at the front side.
                 setCurrentStep(Steps.OCR_LICENSE_NUMBER);
                 // Frames are processed again unless a dialog stopped them before onStop.
-                m_bProcessingStub = m_bProcessingStubAtStop;
+                m_bProcessingStopped = m_bProcessingStoppedAtStop;
 
         }
 
@@ -494,7 +494,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             Scanner.destroy();
             // Frames that are still queued on the background thread must not touch the scanner
             // after Scanner.destroy.
-            m_bProcessingStub = true;
+            m_bProcessingStopped = true;
             // Pending hints would otherwise fire on a destroyed activity.
             m_timerHandler.removeCallbacksAndMessages(null);
             ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
@@ -522,7 +522,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             CloudLogger.sendEvent("d: " + dialogName);
 
             // Frame processing pauses until the dialog is dismissed, and onDismiss resumes it.
-            m_bProcessingStub = true;
+            m_bProcessingStopped = true;
 
             // A dialog during the back-side letter scan drops back to the signs step, so the
             // swivel starts over after the dialog closes.
@@ -545,7 +545,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         public void onDismiss(DialogInterface dialog) {
             // Resumes frame processing. Motion detection restarts at once in DETECT_TRAFFIC_SIGNS,
             // where the back side goes on, and otherwise when that step is entered again.
-            m_bProcessingStub = false;
+            m_bProcessingStopped = false;
             motionDetection.stop();
             if (m_currentStep == Steps.DETECT_TRAFFIC_SIGNS) motionDetection.start();
 
@@ -557,7 +557,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         void distanceHint() {
             // Fires 15 s after the first card detection if the front side has still not been read.
             // After another 15 s it escalates to the environment dialog.
-            if (m_bCardDetectionLatch && !m_bProcessingStub && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
+            if (m_bCardDetectionLatch && !m_bProcessingStopped && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
                 m_txtHint.setText(R.string.distanceHint);
 
                 m_barProgress.setProgress(100);
@@ -569,7 +569,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         }
 
         void environmentHintFront() {
-            if (m_bCardDetectionLatch && !m_bProcessingStub && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
+            if (m_bCardDetectionLatch && !m_bProcessingStopped && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
                 setDialog(Dialogs.DIALOG_ENVIRONMENTAL_CONDITIONS);
             }
         }
@@ -580,7 +580,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * a counter it shares with the too-fast dialog.
          */
         void environmentHintBack() {
-            if (!m_bProcessingStub&&overlayCounterBack< 2) {
+            if (!m_bProcessingStopped&&overlayCounterBack< 2) {
                 setDialog(Dialogs.DIALOG_ENVIRONMENTAL_CONDITIONS);
                 overlayCounterBack++;
                 m_timerHandler.postDelayed(this::environmentHintBack, 35 * 1000);
@@ -593,7 +593,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * the chain ends.
          */
         void supportTutorialHint() {
-            if (!m_bProcessingStub) {
+            if (!m_bProcessingStopped) {
                 setDialog(Dialogs.DIALOG_SUPPORT);
                 m_timerHandler.postDelayed(this::supportTutorialHint, 35 * 1000);
             }
@@ -992,7 +992,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
          */
         private void onCameraFrame(Mat frame) {
 
-            if (m_bProcessingStub) return;
+            if (m_bProcessingStopped) return;
 
             scanner = Scanner.setFrame(frame.getNativeObjAddr(), this.current_OCRStep.value,this.isDebugAlgo);
 
@@ -1096,7 +1096,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
                                 // Frames stop before the error is shown, so no further lookups are
                                 // made.
-                                m_bProcessingStub = true;
+                                m_bProcessingStopped = true;
 
                                 runOnUiThread(() -> {
                                     if (isDeepLinked) {
@@ -1147,7 +1147,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                             if (LicenseNoValidator.getEqualityForLicenseNos(appUser.getLicenseNo(), ric)) {
                                 // Self check
                                 if (!appUser.isDriver()) {
-                                    m_bProcessingStub = true;
+                                    m_bProcessingStopped = true;
                                     CloudLogger.sendEvent("Finish: (d:no)");
 
                                     m_uiThreadPoster.post(() -> CommonDialogs.showMessageHint(this, R.string.msgBoxNoControlNeededSelfMsg, (di, i) -> {
@@ -1157,7 +1157,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         this.finish();
                                     }));
                                 } else if (!appUser.isCheckupRequired() && !appUser.isCheckupAlwaysAllowed()) {
-                                    m_bProcessingStub = true;
+                                    m_bProcessingStopped = true;
 
                                     tactileFeedback(true);
 
@@ -1177,7 +1177,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                     });
 
                                 } else {
-                                    m_bProcessingStub = true;
+                                    m_bProcessingStopped = true;
 
                                     tactileFeedback(true);
 
@@ -1204,7 +1204,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         if (!Utils.isConnected(mActivity) || e instanceof NetworkException) {
                                             CloudLogger.sendEvent("Error: n(c)");
                                             Log.d("debug", "onCameraFrame: "+e.getMessage());
-                                            m_bProcessingStub = true;
+                                            m_bProcessingStopped = true;
                                             m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(this, R.string.msgBoxNoConnectionErrorMsg, (di, i) -> this.finish()));
                                         } else {
                                             if (e instanceof BackendException) {
@@ -1212,7 +1212,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                                 int errorCode = ex.getErrorCode();
                                                 CloudLogger.sendEvent("Error: n(b:" + errorCode + ")");
                                                 if (errorCode == BackendErrorCode.authentication.getValue() || errorCode == BackendErrorCode.authorization.getValue()) {
-                                                    m_bProcessingStub = true;
+                                                    m_bProcessingStopped = true;
                                                     m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(this));
                                                 }
                                             } else {
@@ -1225,7 +1225,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         CloudLogger.sendEvent("Foreign checkup");
                                         // Deep-link checkups cannot check another driver.
                                         if (this.isDeepLinked) {
-                                            m_bProcessingStub = true;
+                                            m_bProcessingStopped = true;
                                             CloudLogger.sendEvent("Finish: (d:no)");
                                             m_uiThreadPoster.post(() -> {
                                                     DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.USER_NOT_CHECKED_DRIVER.getValue(),mActivity);
@@ -1238,7 +1238,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         if (appUser.isChecker()) {
 
                                             if (!userLicenceFound.isDriver()) {
-                                                m_bProcessingStub = true;
+                                                m_bProcessingStopped = true;
                                                 CloudLogger.sendEvent("Finish: (d:no)");
 
                                                 m_uiThreadPoster.post(() -> CommonDialogs.showMessageHint(this, R.string.msgBoxNoControlNeededForeignMsg, (di, i) -> this.finish()));
@@ -1253,7 +1253,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                                             setCurrentStep(Steps.FINALIZE);
                                                         });
                                                     } else {
-                                                        m_bProcessingStub = true;
+                                                        m_bProcessingStopped = true;
                                                         CloudLogger.sendEvent("Finish: (c:no)");
 
                                                         m_uiThreadPoster.post(() -> CommonDialogs.showMessageHint(this, R.string.msgBoxNoControlNeededForeignMsg, (di, i) -> this.finish()));
@@ -1261,14 +1261,14 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                                 } catch (Exception e) {
                                                     m_uiThreadPoster.post(() -> {
                                                         if (!Utils.isConnected(mActivity) || e instanceof NetworkException) {
-                                                            m_bProcessingStub = true;
+                                                            m_bProcessingStopped = true;
                                                             CloudLogger.sendEvent("Error: n(c)");
                                                             CommonDialogs.showMessageError(this, R.string.msgBoxNoConnectionErrorMsg, (di, i) -> this.finish());
                                                         } else {
                                                             // Uses the repo fetched for the app-user lookup to
                                                             // tell an expired session from other failures.
                                                             if (repo.isTokenInvalid()) {
-                                                                m_bProcessingStub = true;
+                                                                m_bProcessingStopped = true;
                                                                 CloudLogger.sendEvent("Error: t");
                                                                 m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(this));
                                                             } else {
@@ -1501,7 +1501,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             // Analysis runs on the background poster, never on the UI thread.
             imageAnalysis.setAnalyzer(new BackgroundThreadPosterExecutor(), (ImageProxy image) -> {
                 try {
-                    if (!m_bProcessingStub) {
+                    if (!m_bProcessingStopped) {
                         Mat mat;
                         mat = ImageUtils.imageToMat(image);
                         onCameraFrame(mat);
@@ -1537,8 +1537,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
             super.onStop();
 
             // Frames queued before the stop are dropped.
-            m_bProcessingStubAtStop = m_bProcessingStub;
-            m_bProcessingStub = true;
+            m_bProcessingStoppedAtStop = m_bProcessingStopped;
+            m_bProcessingStopped = true;
         }
 
 
