@@ -223,7 +223,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         long m_liUnixTimeSwivelStart = 0,m_liUnixTimeCheckupStartFront = 0, m_liUnixTimeCheckupStartBack = 0;
         private String devLicenseNumber = "";
         private BackSideScanMotionDetection motionDetection;
-        private boolean staticSent, isDeepLinked, controlCompleted;
+        private boolean measureSent, isDeepLinked, controlCompleted;
         private boolean wasCardDetected = false;
         private ImageView debugWindow;
         private BitmapDrawable emptyBitmapDrawable;
@@ -799,7 +799,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     m_txtDialogText.setVisibility(View.INVISIBLE);
                     if(selfControl)
                     {
-                        // Sending the measure here sets staticSent, so onPause does not send it
+                        // Sending the measure here sets measureSent, so onPause does not send it
                         // again.
                         controlCompleted = true; //Because if we arrived here, control is completed
                         ms_iCheckupLengthBackSec = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - m_liUnixTimeCheckupStartBack);
@@ -950,7 +950,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 cameraProvider.shutdownAsync();
             }
             // An interrupted self checkup is still reported, with controlCompleted false.
-            if(selfControl&&!staticSent)sendMeasure();
+            if(selfControl&&!measureSent)sendMeasure();
 
 
         }
@@ -966,12 +966,12 @@ public class TaglessCheckupMethod implements CheckupMethod {
         }
 
         /**
-         * staticSent is set before the upload, so a failed upload is not retried. The fields are
+         * measureSent is set before the upload, so a failed upload is not retried. The fields are
          * read when the background task runs, not when it is posted.
          */
         private void sendMeasure(){
             Log.d(TAG, "sendMeasure: ");
-            staticSent = true;
+            measureSent = true;
             BackgroundThreadPoster poster = new BackgroundThreadPoster();
             poster.post(() -> {
                 try{
@@ -1070,8 +1070,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 case OCR_LICENSE_NUMBER:
                     // At most one text is examined, because the loop always leaves after its first
                     // pass.
-                    for (String m_sOcrResult : scanner.getTextList()) {
-                        String ric =LicenseNoValidator.getCandidateForLicenseNo(m_sOcrResult);
+                    for (String ocrResult : scanner.getTextList()) {
+                        String ric =LicenseNoValidator.getCandidateForLicenseNo(ocrResult);
 
                         if(ric==null||ric.isEmpty())
                         {
@@ -1361,9 +1361,9 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     boolean licenseNoInTrafSigns = false;
                     // Takes the last six characters of the app user's licence number. The number
                     // must have at least six characters, or substring throws.
-                    String ricFirstTwoChars = getLicenceLastDigits();
-                    for (String m_sOcrResult : scanner.getTextList()) {
-                        if (LicenseNoValidator.validateTrafStringLicNo(ricFirstTwoChars, m_sOcrResult)) {
+                    String licenceLastDigits = getLicenceLastDigits();
+                    for (String ocrResult : scanner.getTextList()) {
+                        if (LicenseNoValidator.validateTrafStringLicNo(licenceLastDigits, ocrResult)) {
                             licenseNoInTrafSigns = true;
                             break;
                         }
