@@ -326,10 +326,10 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 // effect's size inside the checkup rectangle. Taps near its edge are ignored.
                 boolean isTouchInsideArea =
                         (
-                        (float)motionEvent.getX()+(float)(tapEffect.getWidth() / 2) < (m_vwCheckupRect.getX() + m_vwCheckupRect.getWidth()) &&
-                        (float)motionEvent.getX()-(float)(tapEffect.getWidth() / 2) > m_vwCheckupRect.getX() &&
-                        (float)motionEvent.getY()+(float)(tapEffect.getHeight() / 2) < (m_vwCheckupRect.getY() + m_vwCheckupRect.getHeight()) &&
-                        (float)motionEvent.getY()-(float)(tapEffect.getHeight() / 2) > m_vwCheckupRect.getY()
+                        motionEvent.getX() + tapEffect.getWidth() / 2 < (m_vwCheckupRect.getX() + m_vwCheckupRect.getWidth()) &&
+                        motionEvent.getX() - tapEffect.getWidth() / 2 > m_vwCheckupRect.getX() &&
+                        motionEvent.getY() + tapEffect.getHeight() / 2 < (m_vwCheckupRect.getY() + m_vwCheckupRect.getHeight()) &&
+                        motionEvent.getY() - tapEffect.getHeight() / 2 > m_vwCheckupRect.getY()
                         );
 
                 if (isSingleTouch && isActionUp && isNotSwipe && isTouchInsideArea) {
@@ -532,7 +532,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             }
 
 
-            CheckupHintDialog checkupHintDialog = new CheckupHintDialog((TaglessCheckupActivity)this, dialog, false);
+            CheckupHintDialog checkupHintDialog = new CheckupHintDialog(this, dialog, false);
 
             // Showing a fragment on a finishing activity would fail, so the dialog is skipped
             // then.
