@@ -27,7 +27,7 @@ class SaveDebugImagesListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ArrayList<Bitmap> debugBitmaps = Scanner.getDebugBitmapsCard();
-        Toast.makeText(activity.getApplicationContext(), String.valueOf(debugBitmaps.size()) + " bitmaps", Toast.LENGTH_LONG).show();
+        Toast.makeText(activity.getApplicationContext(), debugBitmaps.size() + " bitmaps", Toast.LENGTH_LONG).show();
         activity.storeImage(ImageUtils.convertMatToBitmap(mat));
         for (Bitmap img : debugBitmaps) {
             activity.storeImage(img);

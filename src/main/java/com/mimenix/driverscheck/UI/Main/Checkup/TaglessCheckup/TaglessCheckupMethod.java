@@ -456,10 +456,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
             // Incremented before naming so every call produces a new file name.
             nbrRecursiveImg++;
             String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(new Date());
-            File mediaFile;
             String mImageName = "MI_" + timeStamp + nbrRecursiveImg + ".png";
-            mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
-            return mediaFile;
+            return new File(mediaStorageDir.getPath() + File.separator + mImageName);
         }
 
         /**
@@ -818,13 +816,12 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     {
                         // Self checkups pass null as the checked user. Foreign checkups pass the
                         // user found by licence number.
-                        User userToSend = null;
                         // Authentication uses biometrics when available and falls back to PIN
                         // entry. In both cases going back is not allowed.
                         if(Biometric.canUseBiometric(this))
                         {
                             BiometricActivity.setOperation(m_bForeignCheckup ? Operation.FOREIGN_CHECKUP : Operation.SELF_CHECKUP);
-                            BiometricActivity.setChecked(m_bForeignCheckup?m_usrChecked:userToSend);
+                            BiometricActivity.setChecked(m_bForeignCheckup?m_usrChecked:null);
                             Intent intent = new Intent(this, BiometricActivity.class);
                             intent.putExtra("isBackAllowed", false);
                             startActivity(intent);
@@ -832,7 +829,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                         else
                         {
                             PinEntryActivity.setOperation(m_bForeignCheckup ? Operation.FOREIGN_CHECKUP : Operation.SELF_CHECKUP);
-                            PinEntryActivity.setChecked(m_bForeignCheckup?m_usrChecked:userToSend);
+                            PinEntryActivity.setChecked(m_bForeignCheckup?m_usrChecked:null);
                             Intent intent = new Intent(this, PinEntryActivity.class);
                             intent.putExtra("isBackAllowed", false);
                             startActivity(intent);
@@ -864,7 +861,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
             // The debug panel exists only when the "algo_take_photo" setting is on. isDebugAlgo
             // then stays true for all later frames of this activity.
-            if(pref.getBoolean("algo_take_photo",false) == true){
+            if(pref.getBoolean("algo_take_photo",false)){
                 isDebugAlgo=true;
                 findViewById(R.id.containerTakePhotos).setVisibility(View.VISIBLE);
                 Spinner listInstances = findViewById(R.id.instances);
@@ -896,8 +893,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                             storeImage(bitmap);
                         }
                     } else {
-                        Bitmap singleInstance;
-                        singleInstance = Scanner.getDebugBitmapNat();
+                        Bitmap singleInstance = Scanner.getDebugBitmapNat();
                         if (singleInstance != null) {
                             storeImage(singleInstance);
                         } else {
@@ -1502,8 +1498,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             imageAnalysis.setAnalyzer(new BackgroundThreadPosterExecutor(), (ImageProxy image) -> {
                 try {
                     if (!m_bProcessingStopped) {
-                        Mat mat;
-                        mat = ImageUtils.imageToMat(image);
+                        Mat mat = ImageUtils.imageToMat(image);
                         onCameraFrame(mat);
                         mat.release();
                     }
