@@ -278,8 +278,7 @@ public class VisualCheckupMethod implements CheckupMethod {
 
         private void clearSelection() {
 
-            // Both names refer to the same static field.
-            m_viewSelectedId = VisualCheckupMethodActivity.m_viewSelectedId = -1;
+            m_viewSelectedId = -1;
             m_laForeignDriver.clearSelection();
 
             // The adapter's rows, which a search may have narrowed below the fetched drivers.
