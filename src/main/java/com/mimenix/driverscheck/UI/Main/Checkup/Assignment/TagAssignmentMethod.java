@@ -87,7 +87,7 @@ public class TagAssignmentMethod implements CheckupMethod
     }
 
     @Override
-    public void onCall(Context context, boolean ms_enableTutorial)
+    public void onCall(Context context, boolean isDeepLinked)
     {
         String methodeName = "Tag_assignment";
 
@@ -144,13 +144,13 @@ public class TagAssignmentMethod implements CheckupMethod
             barcodeView.decodeContinuous(callback);
         }
 
-        private void finishAssignment(String p_tagConent)
+        private void finishAssignment(String p_tagContent)
         {
             try
             {
 
                 User l_user = null;
-                l_user = User.byTagContent(p_tagConent);
+                l_user = User.byTagContent(p_tagContent);
                 // A lookup that returns null without an exception does nothing, and scanning
                 // carries on.
                 if (l_user != null)
@@ -202,7 +202,7 @@ public class TagAssignmentMethod implements CheckupMethod
                     if (errorCode == BackendErrorCode.not_assigned_tag.getValue())
                     {
                         final Intent intent = new Intent(this, TagAssignmentActivity.class);
-                        intent.putExtra("tagLicenceContent",p_tagConent);
+                        intent.putExtra("tagLicenceContent",p_tagContent);
 
                         m_uiThreadPoster.post(() -> {
                             startActivity(intent);

@@ -109,7 +109,7 @@ public class TaglessAssignmentMethod implements CheckupMethod {
     }
 
     @Override
-    public void onCall(Context context, boolean isTutorialAllowed) {
+    public void onCall(Context context, boolean isDeepLinked) {
         // context must be an Activity, or the cast to Activity below throws ClassCastException.
         Intent intent = new Intent(context, PermissionActivity.class);
         intent.putExtra("activityName", "Tagless_assignment");
