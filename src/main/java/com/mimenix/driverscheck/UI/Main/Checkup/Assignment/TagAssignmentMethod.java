@@ -89,11 +89,9 @@ public class TagAssignmentMethod implements CheckupMethod
     @Override
     public void onCall(Context context, boolean isDeepLinked)
     {
-        String methodeName = "Tag_assignment";
-
         Intent intent = new Intent(context, PermissionActivity.class);
         // The method is passed to PermissionActivity as the plain string under "activityName".
-        intent.putExtra("activityName", methodeName);
+        intent.putExtra("activityName", "Tag_assignment");
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
@@ -130,7 +128,7 @@ public class TagAssignmentMethod implements CheckupMethod
             m_uiThreadPoster = new UiThreadPoster();
             m_backgroundThreadPoster = new BackgroundThreadPoster();
             setContentView(R.layout.activity_tag_scan);
-            barcodeView = findViewById(com.mimenix.driverscheck.R.id.barcode_scanner);
+            barcodeView = findViewById(R.id.barcode_scanner);
 
             // Only QR and Code 39 are decoded. Other symbologies are never reported.
             Collection<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
@@ -149,8 +147,7 @@ public class TagAssignmentMethod implements CheckupMethod
             try
             {
 
-                User l_user = null;
-                l_user = User.byTagContent(p_tagContent);
+                User l_user = User.byTagContent(p_tagContent);
                 // A lookup that returns null without an exception does nothing, and scanning
                 // carries on.
                 if (l_user != null)
