@@ -87,13 +87,11 @@ public class TagAssignmentMethod implements CheckupMethod
     }
 
     @Override
-    public void onCall(Context context, boolean ms_enableTutorial)
+    public void onCall(Context context, boolean isDeepLinked)
     {
-        String methodeName = "Tag_assignment";
-
         Intent intent = new Intent(context, PermissionActivity.class);
         // The method is passed to PermissionActivity as the plain string under "activityName".
-        intent.putExtra("activityName", methodeName);
+        intent.putExtra("activityName", "Tag_assignment");
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
@@ -130,7 +128,7 @@ public class TagAssignmentMethod implements CheckupMethod
             m_uiThreadPoster = new UiThreadPoster();
             m_backgroundThreadPoster = new BackgroundThreadPoster();
             setContentView(R.layout.activity_tag_scan);
-            barcodeView = findViewById(com.mimenix.driverscheck.R.id.barcode_scanner);
+            barcodeView = findViewById(R.id.barcode_scanner);
 
             // Only QR and Code 39 are decoded. Other symbologies are never reported.
             Collection<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
@@ -144,13 +142,12 @@ public class TagAssignmentMethod implements CheckupMethod
             barcodeView.decodeContinuous(callback);
         }
 
-        private void finishAssignment(String p_tagConent)
+        private void finishAssignment(String p_tagContent)
         {
             try
             {
 
-                User l_user = null;
-                l_user = User.byTagContent(p_tagConent);
+                User l_user = User.byTagContent(p_tagContent);
                 // A lookup that returns null without an exception does nothing, and scanning
                 // carries on.
                 if (l_user != null)
@@ -202,7 +199,7 @@ public class TagAssignmentMethod implements CheckupMethod
                     if (errorCode == BackendErrorCode.not_assigned_tag.getValue())
                     {
                         final Intent intent = new Intent(this, TagAssignmentActivity.class);
-                        intent.putExtra("tagLicenceContent",p_tagConent);
+                        intent.putExtra("tagLicenceContent",p_tagContent);
 
                         m_uiThreadPoster.post(() -> {
                             startActivity(intent);

@@ -162,7 +162,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
     /**
      * Runs the scan as a state machine over Steps. Camera frames arrive on a background thread in
-     * onCameraFrame, and every view change is posted to the UI thread. While m_bProcessingStub is
+     * onCameraFrame, and every view change is posted to the UI thread. While m_bProcessingStopped is
      * true, frames are dropped. Dialogs, onStop and onDestroy set it; onDismiss clears it, and
      * onStart gives it back the value it had before onStop.
      */
@@ -199,11 +199,11 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * m_bCardDetectionLatch arms the hint timer once, on the first detected card of the front
          * step and of the signs step. TURNOVER clears it, so the back side arms its own timer.
          */
-        boolean m_bForeignCheckup, m_bProcessingStub, m_bCardDetectionLatch;
+        boolean m_bForeignCheckup, m_bProcessingStopped, m_bCardDetectionLatch;
         /**
-         * m_bProcessingStub as it was when the activity stopped; onStart takes it back.
+         * m_bProcessingStopped as it was when the activity stopped; onStart takes it back.
          */
-        private boolean m_bProcessingStubAtStop;
+        private boolean m_bProcessingStoppedAtStop;
         private ImageView tapEffect;
         /**
          * overlayCounterBack counts back-side dialogs of both the too-fast kind and the
@@ -223,7 +223,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         long m_liUnixTimeSwivelStart = 0,m_liUnixTimeCheckupStartFront = 0, m_liUnixTimeCheckupStartBack = 0;
         private String devLicenseNumber = "";
         private BackSideScanMotionDetection motionDetection;
-        private boolean staticSent, isDeepLinked, controlCompleted;
+        private boolean measureSent, isDeepLinked, controlCompleted;
         private boolean wasCardDetected = false;
         private ImageView debugWindow;
         private BitmapDrawable emptyBitmapDrawable;
@@ -326,10 +326,10 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 // effect's size inside the checkup rectangle. Taps near its edge are ignored.
                 boolean isTouchInsideArea =
                         (
-                        (float)motionEvent.getX()+(float)(tapEffect.getWidth() / 2) < (m_vwCheckupRect.getX() + m_vwCheckupRect.getWidth()) &&
-                        (float)motionEvent.getX()-(float)(tapEffect.getWidth() / 2) > m_vwCheckupRect.getX() &&
-                        (float)motionEvent.getY()+(float)(tapEffect.getHeight() / 2) < (m_vwCheckupRect.getY() + m_vwCheckupRect.getHeight()) &&
-                        (float)motionEvent.getY()-(float)(tapEffect.getHeight() / 2) > m_vwCheckupRect.getY()
+                        motionEvent.getX() + tapEffect.getWidth() / 2 < (m_vwCheckupRect.getX() + m_vwCheckupRect.getWidth()) &&
+                        motionEvent.getX() - tapEffect.getWidth() / 2 > m_vwCheckupRect.getX() &&
+                        motionEvent.getY() + tapEffect.getHeight() / 2 < (m_vwCheckupRect.getY() + m_vwCheckupRect.getHeight()) &&
+                        motionEvent.getY() - tapEffect.getHeight() / 2 > m_vwCheckupRect.getY()
                         );
 
                 if (isSingleTouch && isActionUp && isNotSwipe && isTouchInsideArea) {
@@ -456,10 +456,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
             // Incremented before naming so every call produces a new file name.
             nbrRecursiveImg++;
             String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(new Date());
-            File mediaFile;
             String mImageName = "MI_" + timeStamp + nbrRecursiveImg + ".png";
-            mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
-            return mediaFile;
+            return new File(mediaStorageDir.getPath() + File.separator + mImageName);
         }
 
         /**
@@ -484,7 +482,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 // Every start, including a return from the background, restarts at the front side.
                 setCurrentStep(Steps.OCR_LICENSE_NUMBER);
                 // Frames are processed again unless a dialog stopped them before onStop.
-                m_bProcessingStub = m_bProcessingStubAtStop;
+                m_bProcessingStopped = m_bProcessingStoppedAtStop;
 
         }
 
@@ -494,7 +492,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             Scanner.destroy();
             // Frames that are still queued on the background thread must not touch the scanner
             // after Scanner.destroy.
-            m_bProcessingStub = true;
+            m_bProcessingStopped = true;
             // Pending hints would otherwise fire on a destroyed activity.
             m_timerHandler.removeCallbacksAndMessages(null);
             ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
@@ -522,7 +520,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             CloudLogger.sendEvent("d: " + dialogName);
 
             // Frame processing pauses until the dialog is dismissed, and onDismiss resumes it.
-            m_bProcessingStub = true;
+            m_bProcessingStopped = true;
 
             // A dialog during the back-side letter scan drops back to the signs step, so the
             // swivel starts over after the dialog closes.
@@ -532,7 +530,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
             }
 
 
-            CheckupHintDialog checkupHintDialog = new CheckupHintDialog((TaglessCheckupActivity)this, dialog, false);
+            CheckupHintDialog checkupHintDialog = new CheckupHintDialog(this, dialog, false);
 
             // Showing a fragment on a finishing activity would fail, so the dialog is skipped
             // then.
@@ -545,7 +543,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         public void onDismiss(DialogInterface dialog) {
             // Resumes frame processing. Motion detection restarts at once in DETECT_TRAFFIC_SIGNS,
             // where the back side goes on, and otherwise when that step is entered again.
-            m_bProcessingStub = false;
+            m_bProcessingStopped = false;
             motionDetection.stop();
             if (m_currentStep == Steps.DETECT_TRAFFIC_SIGNS) motionDetection.start();
 
@@ -557,7 +555,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         void distanceHint() {
             // Fires 15 s after the first card detection if the front side has still not been read.
             // After another 15 s it escalates to the environment dialog.
-            if (m_bCardDetectionLatch && !m_bProcessingStub && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
+            if (m_bCardDetectionLatch && !m_bProcessingStopped && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
                 m_txtHint.setText(R.string.distanceHint);
 
                 m_barProgress.setProgress(100);
@@ -569,7 +567,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
         }
 
         void environmentHintFront() {
-            if (m_bCardDetectionLatch && !m_bProcessingStub && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
+            if (m_bCardDetectionLatch && !m_bProcessingStopped && m_currentStep == Steps.OCR_LICENSE_NUMBER) {
                 setDialog(Dialogs.DIALOG_ENVIRONMENTAL_CONDITIONS);
             }
         }
@@ -580,7 +578,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * a counter it shares with the too-fast dialog.
          */
         void environmentHintBack() {
-            if (!m_bProcessingStub&&overlayCounterBack< 2) {
+            if (!m_bProcessingStopped&&overlayCounterBack< 2) {
                 setDialog(Dialogs.DIALOG_ENVIRONMENTAL_CONDITIONS);
                 overlayCounterBack++;
                 m_timerHandler.postDelayed(this::environmentHintBack, 35 * 1000);
@@ -593,7 +591,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
          * the chain ends.
          */
         void supportTutorialHint() {
-            if (!m_bProcessingStub) {
+            if (!m_bProcessingStopped) {
                 setDialog(Dialogs.DIALOG_SUPPORT);
                 m_timerHandler.postDelayed(this::supportTutorialHint, 35 * 1000);
             }
@@ -799,7 +797,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     m_txtDialogText.setVisibility(View.INVISIBLE);
                     if(selfControl)
                     {
-                        // Sending the measure here sets staticSent, so onPause does not send it
+                        // Sending the measure here sets measureSent, so onPause does not send it
                         // again.
                         controlCompleted = true; //Because if we arrived here, control is completed
                         ms_iCheckupLengthBackSec = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - m_liUnixTimeCheckupStartBack);
@@ -818,13 +816,12 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     {
                         // Self checkups pass null as the checked user. Foreign checkups pass the
                         // user found by licence number.
-                        User userToSend = null;
                         // Authentication uses biometrics when available and falls back to PIN
                         // entry. In both cases going back is not allowed.
                         if(Biometric.canUseBiometric(this))
                         {
                             BiometricActivity.setOperation(m_bForeignCheckup ? Operation.FOREIGN_CHECKUP : Operation.SELF_CHECKUP);
-                            BiometricActivity.setChecked(m_bForeignCheckup?m_usrChecked:userToSend);
+                            BiometricActivity.setChecked(m_bForeignCheckup?m_usrChecked:null);
                             Intent intent = new Intent(this, BiometricActivity.class);
                             intent.putExtra("isBackAllowed", false);
                             startActivity(intent);
@@ -832,7 +829,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                         else
                         {
                             PinEntryActivity.setOperation(m_bForeignCheckup ? Operation.FOREIGN_CHECKUP : Operation.SELF_CHECKUP);
-                            PinEntryActivity.setChecked(m_bForeignCheckup?m_usrChecked:userToSend);
+                            PinEntryActivity.setChecked(m_bForeignCheckup?m_usrChecked:null);
                             Intent intent = new Intent(this, PinEntryActivity.class);
                             intent.putExtra("isBackAllowed", false);
                             startActivity(intent);
@@ -864,7 +861,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
             // The debug panel exists only when the "algo_take_photo" setting is on. isDebugAlgo
             // then stays true for all later frames of this activity.
-            if(pref.getBoolean("algo_take_photo",false) == true){
+            if(pref.getBoolean("algo_take_photo",false)){
                 isDebugAlgo=true;
                 findViewById(R.id.containerTakePhotos).setVisibility(View.VISIBLE);
                 Spinner listInstances = findViewById(R.id.instances);
@@ -896,8 +893,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                             storeImage(bitmap);
                         }
                     } else {
-                        Bitmap singleInstance;
-                        singleInstance = Scanner.getDebugBitmapNat();
+                        Bitmap singleInstance = Scanner.getDebugBitmapNat();
                         if (singleInstance != null) {
                             storeImage(singleInstance);
                         } else {
@@ -950,7 +946,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 cameraProvider.shutdownAsync();
             }
             // An interrupted self checkup is still reported, with controlCompleted false.
-            if(selfControl&&!staticSent)sendMeasure();
+            if(selfControl&&!measureSent)sendMeasure();
 
 
         }
@@ -966,12 +962,12 @@ public class TaglessCheckupMethod implements CheckupMethod {
         }
 
         /**
-         * staticSent is set before the upload, so a failed upload is not retried. The fields are
+         * measureSent is set before the upload, so a failed upload is not retried. The fields are
          * read when the background task runs, not when it is posted.
          */
         private void sendMeasure(){
             Log.d(TAG, "sendMeasure: ");
-            staticSent = true;
+            measureSent = true;
             BackgroundThreadPoster poster = new BackgroundThreadPoster();
             poster.post(() -> {
                 try{
@@ -992,7 +988,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
          */
         private void onCameraFrame(Mat frame) {
 
-            if (m_bProcessingStub) return;
+            if (m_bProcessingStopped) return;
 
             scanner = Scanner.setFrame(frame.getNativeObjAddr(), this.current_OCRStep.value,this.isDebugAlgo);
 
@@ -1070,8 +1066,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
                 case OCR_LICENSE_NUMBER:
                     // At most one text is examined, because the loop always leaves after its first
                     // pass.
-                    for (String m_sOcrResult : scanner.getTextList()) {
-                        String ric =LicenseNoValidator.getCandidateForLicenseNo(m_sOcrResult);
+                    for (String ocrResult : scanner.getTextList()) {
+                        String ric =LicenseNoValidator.getCandidateForLicenseNo(ocrResult);
 
                         if(ric==null||ric.isEmpty())
                         {
@@ -1096,7 +1092,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
 
                                 // Frames stop before the error is shown, so no further lookups are
                                 // made.
-                                m_bProcessingStub = true;
+                                m_bProcessingStopped = true;
 
                                 runOnUiThread(() -> {
                                     if (isDeepLinked) {
@@ -1147,7 +1143,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                             if (LicenseNoValidator.getEqualityForLicenseNos(appUser.getLicenseNo(), ric)) {
                                 // Self check
                                 if (!appUser.isDriver()) {
-                                    m_bProcessingStub = true;
+                                    m_bProcessingStopped = true;
                                     CloudLogger.sendEvent("Finish: (d:no)");
 
                                     m_uiThreadPoster.post(() -> CommonDialogs.showMessageHint(this, R.string.msgBoxNoControlNeededSelfMsg, (di, i) -> {
@@ -1157,7 +1153,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         this.finish();
                                     }));
                                 } else if (!appUser.isCheckupRequired() && !appUser.isCheckupAlwaysAllowed()) {
-                                    m_bProcessingStub = true;
+                                    m_bProcessingStopped = true;
 
                                     tactileFeedback(true);
 
@@ -1177,7 +1173,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                     });
 
                                 } else {
-                                    m_bProcessingStub = true;
+                                    m_bProcessingStopped = true;
 
                                     tactileFeedback(true);
 
@@ -1204,7 +1200,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         if (!Utils.isConnected(mActivity) || e instanceof NetworkException) {
                                             CloudLogger.sendEvent("Error: n(c)");
                                             Log.d("debug", "onCameraFrame: "+e.getMessage());
-                                            m_bProcessingStub = true;
+                                            m_bProcessingStopped = true;
                                             m_uiThreadPoster.post(() -> CommonDialogs.showMessageError(this, R.string.msgBoxNoConnectionErrorMsg, (di, i) -> this.finish()));
                                         } else {
                                             if (e instanceof BackendException) {
@@ -1212,7 +1208,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                                 int errorCode = ex.getErrorCode();
                                                 CloudLogger.sendEvent("Error: n(b:" + errorCode + ")");
                                                 if (errorCode == BackendErrorCode.authentication.getValue() || errorCode == BackendErrorCode.authorization.getValue()) {
-                                                    m_bProcessingStub = true;
+                                                    m_bProcessingStopped = true;
                                                     m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(this));
                                                 }
                                             } else {
@@ -1225,7 +1221,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         CloudLogger.sendEvent("Foreign checkup");
                                         // Deep-link checkups cannot check another driver.
                                         if (this.isDeepLinked) {
-                                            m_bProcessingStub = true;
+                                            m_bProcessingStopped = true;
                                             CloudLogger.sendEvent("Finish: (d:no)");
                                             m_uiThreadPoster.post(() -> {
                                                     DeepLinkCheckupActivity.errorReturnToCalleeApp(ErrorCode.USER_NOT_CHECKED_DRIVER.getValue(),mActivity);
@@ -1238,7 +1234,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                         if (appUser.isChecker()) {
 
                                             if (!userLicenceFound.isDriver()) {
-                                                m_bProcessingStub = true;
+                                                m_bProcessingStopped = true;
                                                 CloudLogger.sendEvent("Finish: (d:no)");
 
                                                 m_uiThreadPoster.post(() -> CommonDialogs.showMessageHint(this, R.string.msgBoxNoControlNeededForeignMsg, (di, i) -> this.finish()));
@@ -1253,7 +1249,7 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                                             setCurrentStep(Steps.FINALIZE);
                                                         });
                                                     } else {
-                                                        m_bProcessingStub = true;
+                                                        m_bProcessingStopped = true;
                                                         CloudLogger.sendEvent("Finish: (c:no)");
 
                                                         m_uiThreadPoster.post(() -> CommonDialogs.showMessageHint(this, R.string.msgBoxNoControlNeededForeignMsg, (di, i) -> this.finish()));
@@ -1261,14 +1257,14 @@ public class TaglessCheckupMethod implements CheckupMethod {
                                                 } catch (Exception e) {
                                                     m_uiThreadPoster.post(() -> {
                                                         if (!Utils.isConnected(mActivity) || e instanceof NetworkException) {
-                                                            m_bProcessingStub = true;
+                                                            m_bProcessingStopped = true;
                                                             CloudLogger.sendEvent("Error: n(c)");
                                                             CommonDialogs.showMessageError(this, R.string.msgBoxNoConnectionErrorMsg, (di, i) -> this.finish());
                                                         } else {
                                                             // Uses the repo fetched for the app-user lookup to
                                                             // tell an expired session from other failures.
                                                             if (repo.isTokenInvalid()) {
-                                                                m_bProcessingStub = true;
+                                                                m_bProcessingStopped = true;
                                                                 CloudLogger.sendEvent("Error: t");
                                                                 m_uiThreadPoster.post(() -> CommonDialogs.showMessageSessionError(this));
                                                             } else {
@@ -1361,9 +1357,9 @@ public class TaglessCheckupMethod implements CheckupMethod {
                     boolean licenseNoInTrafSigns = false;
                     // Takes the last six characters of the app user's licence number. The number
                     // must have at least six characters, or substring throws.
-                    String ricFirstTwoChars = getLicenceLastDigits();
-                    for (String m_sOcrResult : scanner.getTextList()) {
-                        if (LicenseNoValidator.validateTrafStringLicNo(ricFirstTwoChars, m_sOcrResult)) {
+                    String licenceLastDigits = getLicenceLastDigits();
+                    for (String ocrResult : scanner.getTextList()) {
+                        if (LicenseNoValidator.validateTrafStringLicNo(licenceLastDigits, ocrResult)) {
                             licenseNoInTrafSigns = true;
                             break;
                         }
@@ -1501,9 +1497,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
             // Analysis runs on the background poster, never on the UI thread.
             imageAnalysis.setAnalyzer(new BackgroundThreadPosterExecutor(), (ImageProxy image) -> {
                 try {
-                    if (!m_bProcessingStub) {
-                        Mat mat;
-                        mat = ImageUtils.imageToMat(image);
+                    if (!m_bProcessingStopped) {
+                        Mat mat = ImageUtils.imageToMat(image);
                         onCameraFrame(mat);
                         mat.release();
                     }
@@ -1537,8 +1532,8 @@ public class TaglessCheckupMethod implements CheckupMethod {
             super.onStop();
 
             // Frames queued before the stop are dropped.
-            m_bProcessingStubAtStop = m_bProcessingStub;
-            m_bProcessingStub = true;
+            m_bProcessingStoppedAtStop = m_bProcessingStopped;
+            m_bProcessingStopped = true;
         }
 
 
