@@ -34,9 +34,8 @@ public class AppEditText extends AppCompatEditText {
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.view_style, 0, 0);
         try {
-            // index 0: text size, index 1: font style
-            final Integer textAppearance = attributes.getInteger(0, 12);
-            final Integer fontStyle = attributes.getInteger(1, 0);
+            final Integer textAppearance = attributes.getInteger(R.styleable.view_style_textSizeValue, 12);
+            final Integer fontStyle = attributes.getInteger(R.styleable.view_style_typefaceStyle, 0);
 
             this.setTextAppearance(textAppearance);
             this.setFont(context, fontStyle);
