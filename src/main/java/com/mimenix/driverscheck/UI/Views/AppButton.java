@@ -33,10 +33,10 @@ public class AppButton extends AppCompatButton {
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.view_style, 0, 0);
         try {
-            final Integer textAppearance = attributes.getInteger(R.styleable.view_style_textSizeValue, 12);
+            final Integer textSize = attributes.getInteger(R.styleable.view_style_textSizeValue, 12);
             final Integer fontStyle = attributes.getInteger(R.styleable.view_style_typefaceStyle, 0);
 
-            this.setTextAppearance(textAppearance);
+            this.setTextSizeValue(textSize);
             this.setFont(context, fontStyle);
         } finally {
             // Recycling in finally returns the TypedArray even when a setter throws.
@@ -44,13 +44,9 @@ public class AppButton extends AppCompatButton {
         }
     }
 
-    /**
-     * Taking Integer, not int, makes the Integer call above pick this method over TextView's
-     * setTextAppearance(int), which expects a style resource.
-     */
-    private void setTextAppearance(final Integer textAppearance) {
+    private void setTextSizeValue(final Integer textSize) {
         // The value is read as scaled pixels, so the default 12 gives 12sp.
-        this.setTextSize(textAppearance);
+        this.setTextSize(textSize);
     }
 
     private void setFont(final Context context, final Integer fontStyle) {

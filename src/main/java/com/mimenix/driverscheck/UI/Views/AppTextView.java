@@ -34,10 +34,10 @@ public class AppTextView extends AppCompatTextView {
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.view_style, 0, 0);
         try {
-            final Integer textAppearance = attributes.getInteger(R.styleable.view_style_textSizeValue, 12);
+            final Integer textSize = attributes.getInteger(R.styleable.view_style_textSizeValue, 12);
             final Integer fontStyle = attributes.getInteger(R.styleable.view_style_typefaceStyle, 0);
 
-            this.setTextAppearance(textAppearance);
+            this.setTextSizeValue(textSize);
             this.setFont(context, fontStyle);
         } finally {
             // Recycling in finally returns the TypedArray even when a setter throws.
@@ -45,13 +45,9 @@ public class AppTextView extends AppCompatTextView {
         }
     }
 
-    /**
-     * Integer, not int, makes the Integer call select this overload over TextView's
-     * setTextAppearance(int), which wants a style resource.
-     */
-    private void setTextAppearance(final Integer textAppearance) {
+    private void setTextSizeValue(final Integer textSize) {
         // Read as scaled pixels, so the default 12 means 12sp.
-        this.setTextSize(textAppearance);
+        this.setTextSize(textSize);
     }
 
     private void setFont(final Context context, final Integer fontStyle) {
