@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
 import com.mimenix.driverscheck.Utility.SecureSharedPreferences;
@@ -77,7 +78,7 @@ public class DissatisfactionActivity extends AppCompatActivity {
         saveSatisfactionDone();
         // OS release and device model are appended to the query without encoding.
         final String url = "https://www.vendor-app.example/app/nutzerzufriedenheit/?osversion=" +
-                "Android " + Build.VERSION.RELEASE + "&devicemodel=" + Build.MODEL + "&appversion=4.5.0";
+                "Android " + Build.VERSION.RELEASE + "&devicemodel=" + Build.MODEL + "&appversion=" + Constants.APP_VERSION;
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();

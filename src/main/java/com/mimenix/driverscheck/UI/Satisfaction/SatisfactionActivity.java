@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.Entity.User;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.UI.Main.MainActivity;
@@ -139,7 +140,7 @@ public class SatisfactionActivity extends AppCompatActivity {
 
         saveSatisfactionDone();
         // The market: scheme opens the store app's listing for this package.
-        Uri uri = Uri.parse("market://details?id=com.mimenix.driverscheck");
+        Uri uri = Uri.parse(Constants.PLAY_STORE_URI);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException anfe) {

@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.mimenix.driverscheck.DeepLinkCheckupActivity;
+import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.R;
 import com.mimenix.driverscheck.Utility.Device;
 
@@ -60,7 +61,7 @@ public class FeedbackActivity extends VideoIdentActivity implements LifecycleEve
         findViewById(R.id.btnFeedback).setOnClickListener(view -> {
             // OS release and device model are appended to the query without encoding.
             final String url = "https://www.vendor-app.example/app/feedback-videoident/?osversion=" +
-                    "Android " + Build.VERSION.RELEASE + "&devicemodel=" + Build.MODEL + "&appversion=4.5.0";
+                    "Android " + Build.VERSION.RELEASE + "&devicemodel=" + Build.MODEL + "&appversion=" + Constants.APP_VERSION;
 
             feedbackActivityResultLauncher.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         });
