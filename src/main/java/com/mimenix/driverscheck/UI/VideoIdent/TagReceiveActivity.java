@@ -33,7 +33,6 @@ import java.util.TimeZone;
 public class TagReceiveActivity extends VideoIdentActivity implements LifecycleEventObserver {
 
     private Activity mActivity;
-    private boolean debugging = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
