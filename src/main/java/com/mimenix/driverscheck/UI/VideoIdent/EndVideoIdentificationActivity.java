@@ -112,8 +112,7 @@ public class EndVideoIdentificationActivity extends VideoIdentActivity implement
         if (!debugging && !isDeepLink) {
             fetchUpdateStarted = true;
             new Handler().postDelayed(() -> {
-                FetchLicenceDetails asyncTask = new FetchLicenceDetails();
-                asyncTask.execute();
+                new FetchLicenceDetails().execute();
             }, 60000);
         }
 

@@ -130,10 +130,9 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
         });
 
         // Listen for app lifecycle events.
-        final Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
         // Observes the process lifecycle, not this activity. ON_PAUSE arrives when the whole app
         // moves to the background.
-        lifecycle.addObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override

@@ -102,9 +102,8 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
 
         // Unlike ServiceTimeActivity there is no exemption flag here. With a deep link, every move
         // of the app to the background is reported.
-        final Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
         // Listen for app lifecycle events.
-        lifecycle.addObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
