@@ -224,7 +224,7 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
         // Callers pass only non-null hours, since unboxing null would throw. In English, 13 and 18
         // give "1 - 6:00 p.m" and 8 and 12 give "8:00 a.m - 12:00 p.m". Otherwise 8 and 12 give
         // "08:00 - 12:00 Uhr".
-        final String morningInterval;
+        final String intervalText;
 
         if (Locale.getDefault().getLanguage().equals("en")){
             int hourStart = timeStart;
@@ -245,11 +245,11 @@ public class ServiceTimeActivity extends VideoIdentActivity implements Lifecycle
             }else if (timeStart < 12 && timeEnd >= 12){
                 start = start.concat(":00 a.m");
             }
-            morningInterval = start + " - " + stop;
+            intervalText = start + " - " + stop;
         }else{
-            morningInterval = String.format("%02d", timeStart) + ":00"+ " - " + String.format("%02d", timeEnd) + ":00" + " Uhr";
+            intervalText = String.format("%02d", timeStart) + ":00"+ " - " + String.format("%02d", timeEnd) + ":00" + " Uhr";
         }
-        return morningInterval;
+        return intervalText;
     }
 
     /**

@@ -55,7 +55,7 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
         String tagOrderDate = "20.05.2021";
         String pattern;
 
-        final TextView tv = findViewById(R.id.subTitle);
+        final TextView subTitle = findViewById(R.id.subTitle);
 
         if (!debugging) {
             // Requires User.getAppUser() to be non-null outside debugging.
@@ -88,7 +88,7 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
             });
         }
 
-        tv.setText(getString(R.string.videoIdentTagTitleSubText, tagOrderDate));
+        subTitle.setText(getString(R.string.videoIdentTagTitleSubText, tagOrderDate));
 
         // Btn Receive Tag & call backend time:
         findViewById(R.id.btnReceiveTag).setOnClickListener(t -> {
