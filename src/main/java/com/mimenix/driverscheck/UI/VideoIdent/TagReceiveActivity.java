@@ -33,7 +33,6 @@ import java.util.TimeZone;
 public class TagReceiveActivity extends VideoIdentActivity implements LifecycleEventObserver {
 
     private Activity mActivity;
-    private boolean debugging = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -56,7 +55,7 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
         String tagOrderDate = "20.05.2021";
         String pattern;
 
-        final TextView tv = findViewById(R.id.subTitle);
+        final TextView subTitle = findViewById(R.id.subTitle);
 
         if (!debugging) {
             // Requires User.getAppUser() to be non-null outside debugging.
@@ -89,7 +88,7 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
             });
         }
 
-        tv.setText(getString(R.string.videoIdentTagTitleSubText, tagOrderDate));
+        subTitle.setText(getString(R.string.videoIdentTagTitleSubText, tagOrderDate));
 
         // Btn Receive Tag & call backend time:
         findViewById(R.id.btnReceiveTag).setOnClickListener(t -> {
@@ -103,9 +102,8 @@ public class TagReceiveActivity extends VideoIdentActivity implements LifecycleE
 
         // Unlike ServiceTimeActivity there is no exemption flag here. With a deep link, every move
         // of the app to the background is reported.
-        final Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
         // Listen for app lifecycle events.
-        lifecycle.addObserver(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @Override
