@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
 	// Highlight line under the active navigation item/fragment
 	private View m_vLineView;
 	private RelativeLayout.LayoutParams m_layoutParamsLineView;
-	private int LINES_PADDING = 100;
+	private int linePadding = 100;
 	private final int[] iActiveBtnScreenPos = new int[2];
 	private int iActiveLineScreenPos = -1;
 	private Fragment currentFragment;
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         // Without the assignment tab the items are wider, so the line is narrowed further. With
         // items 300 wide: 300 - 175 = 125 wide, margin 175 / 2 = 87.
         if(m_navItmAssignment == null) {
-            LINES_PADDING += 75;
+            linePadding += 75;
         }
 
 		// Fragment initializations
@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity {
 			// margin is half the padding, which centres it: item 300, padding 100 gives 200 wide
 			// at 50.
 			this.m_vLineView.post(() -> {
-				m_layoutParamsLineView.width = m_navItmCheckup.getWidth() - LINES_PADDING;
-				m_layoutParamsLineView.leftMargin = LINES_PADDING / 2;
+				m_layoutParamsLineView.width = m_navItmCheckup.getWidth() - linePadding;
+				m_layoutParamsLineView.leftMargin = linePadding / 2;
 				m_vLineView.setLayoutParams(m_layoutParamsLineView);
 			});
 		}
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
 	 * four (no assignment) 3 * 200 + 175 / 2 = 687.
 	 */
 	public void updateLayoutDebug() {
-		this.LINES_PADDING = 100;
+		this.linePadding = 100;
 
 		if(this.m_navBottom != null) {
 			this.m_navBottom.getMenu().clear();
@@ -482,13 +482,13 @@ public class MainActivity extends AppCompatActivity {
 		m_layoutParamsLineView = (RelativeLayout.LayoutParams) m_vLineView.getLayoutParams();
 		m_vLineView.post(() -> {
 			if(!User.getAppUser().allowAssignment()) {
-				LINES_PADDING  += 75;
-				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 3 + LINES_PADDING / 2;
+				linePadding  += 75;
+				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 3 + linePadding / 2;
 			} else {
-				LINES_PADDING = 100;
-				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 4 + LINES_PADDING / 2;
+				linePadding = 100;
+				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() * 4 + linePadding / 2;
 			}
-			m_layoutParamsLineView.width = m_navItmOptions.getWidth() - LINES_PADDING;
+			m_layoutParamsLineView.width = m_navItmOptions.getWidth() - linePadding;
 
 			m_vLineView.setLayoutParams(m_layoutParamsLineView);
 		});
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
 						if(iActiveLineScreenPos == 0 && fragmentId == 5) {
 							iActiveLineScreenPos = m_navItmCheckup.getWidth() * 4;
 						}
-						m_layoutParamsLineView.leftMargin = iActiveLineScreenPos + LINES_PADDING / 2;
+						m_layoutParamsLineView.leftMargin = iActiveLineScreenPos + linePadding / 2;
 					});
 				}
 			});
@@ -610,10 +610,10 @@ public class MainActivity extends AppCompatActivity {
 
 			m_layoutParamsLineView = (RelativeLayout.LayoutParams) m_vLineView.getLayoutParams();
 			m_vLineView.post(() -> {
-				m_layoutParamsLineView.width = m_navItmOptions.getWidth() - LINES_PADDING;
-				LINES_PADDING = 100;
+				m_layoutParamsLineView.width = m_navItmOptions.getWidth() - linePadding;
+				linePadding = 100;
 				// Puts the line under the second slot: one item width plus half the padding.
-				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() + LINES_PADDING / 2;
+				m_layoutParamsLineView.leftMargin = m_navItmOptions.getWidth() + linePadding / 2;
 				m_vLineView.setLayoutParams(m_layoutParamsLineView);
 			});
 		}
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// The item's screen x is used directly as the line's left margin.
-		this.m_layoutParamsLineView.leftMargin = this.iActiveBtnScreenPos[0] + LINES_PADDING / 2;
+		this.m_layoutParamsLineView.leftMargin = this.iActiveBtnScreenPos[0] + linePadding / 2;
 		this.m_vLineView.setLayoutParams(this.m_layoutParamsLineView);
 
 		// All icons are greyed, then only the selected one is coloured.
