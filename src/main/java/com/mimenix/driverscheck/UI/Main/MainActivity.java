@@ -146,16 +146,16 @@ public class MainActivity extends AppCompatActivity {
             this.m_navBottom.setOnItemSelectedListener(this::onNavigationItemSelect);
 
             // widen the item icons
-            BottomNavigationMenuView bnmv = (BottomNavigationMenuView) m_navBottom.getChildAt(0);
+            BottomNavigationMenuView menuView = (BottomNavigationMenuView) m_navBottom.getChildAt(0);
             // Casting getChildAt(0) assumes the menu view is the navigation view's first child.
             // Each icon gets 15 extra pixels of width.
-            for(int a = 0; a < bnmv.getChildCount(); a++) {
-                BottomNavigationItemView nav_view = (BottomNavigationItemView) bnmv.getChildAt(a);
+            for(int a = 0; a < menuView.getChildCount(); a++) {
+                BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(a);
 
-                ImageView icon_view = nav_view.findViewById(R.id.navigation_bar_item_icon_view);
-                icon_view.getLayoutParams().width += 15;
-                icon_view.setCropToPadding(false);
-                nav_view.refreshDrawableState();
+                ImageView iconView = itemView.findViewById(R.id.navigation_bar_item_icon_view);
+                iconView.getLayoutParams().width += 15;
+                iconView.setCropToPadding(false);
+                itemView.refreshDrawableState();
             }
         }
 
