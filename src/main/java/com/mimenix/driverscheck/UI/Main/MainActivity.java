@@ -438,9 +438,8 @@ public class MainActivity extends AppCompatActivity {
 		int n = str.length();
 
 		int[] num = new int[n];
-		int index = 0;
 		for (int i = 0; i < str.length(); i++)
-			num[index++] = (int) str.charAt(i)-48;
+			num[i] = str.charAt(i)-48;
 
 		if(n==3){
 			return num[0]*100 + num[1]*10 + num[2];
