@@ -45,8 +45,8 @@ public class SettingsDebuggingFragment extends Fragment
         @SuppressLint("InflateParams")
         View v = inflater.inflate(R.layout.fragment_settings_debugging, container, false);
 
-        m_lstDebugOptions = (ListView)v.findViewById(R.id.optionsListDebugging);
-        m_imgCaretLeft = (ImageView)v.findViewById(R.id.caretLeft);
+        m_lstDebugOptions = v.findViewById(R.id.optionsListDebugging);
+        m_imgCaretLeft = v.findViewById(R.id.caretLeft);
 
         // The back header passes its own View to MainActivity.onSettingsListItemSelected, so this
         // fragment must be hosted by MainActivity or the cast throws.

@@ -68,11 +68,11 @@ public class SettingsHelpContactFragment extends Fragment
         @SuppressLint("InflateParams")
         View view = inflater.inflate(R.layout.fragment_settings_help_contact, container, false);
 
-        imgCaretLeft = (ImageView)view.findViewById(R.id.caretLeft);
-        theme = (AppSpinner)view.findViewById(R.id.spinnerTheme);
-        question = (EditText)view.findViewById(R.id.question);
+        imgCaretLeft = view.findViewById(R.id.caretLeft);
+        theme = view.findViewById(R.id.spinnerTheme);
+        question = view.findViewById(R.id.question);
 
-        btnSend = (CircularProgressButton)view.findViewById(R.id.sendBtn);
+        btnSend = view.findViewById(R.id.sendBtn);
         // Called before any animation starts, so revertAnimation has a state to return to after a
         // failed send.
         btnSend.saveInitialState();

@@ -45,8 +45,8 @@ public class SettingsHelpFragment extends Fragment
         // Main Content
         View v = inflater.inflate(R.layout.fragment_settings_help, container, false);
 
-        m_lstOptions = (ListView)v.findViewById(R.id.optionsListHelp);
-        m_imgCaretLeft = (ImageView)v.findViewById(R.id.caretLeft);
+        m_lstOptions = v.findViewById(R.id.optionsListHelp);
+        m_imgCaretLeft = v.findViewById(R.id.caretLeft);
 
         // Forwards the clicked View to MainActivity, so this fragment must be hosted by
         // MainActivity.
