@@ -50,7 +50,7 @@ public class SettingsDebuggingFragment extends Fragment
 
         // The back header passes its own View to MainActivity.onSettingsListItemSelected, so this
         // fragment must be hosted by MainActivity or the cast throws.
-        v.findViewById(R.id.backSect).setOnClickListener((View) -> ((MainActivity)requireActivity()).onSettingsListItemSelected(View));
+        v.findViewById(R.id.backSect).setOnClickListener(backView -> ((MainActivity)requireActivity()).onSettingsListItemSelected(backView));
 
         // initGUI uses both views looked up above, so it must run after the findViewById calls.
         initGUI();

@@ -50,7 +50,7 @@ public class SettingsHelpFragment extends Fragment
 
         // Forwards the clicked View to MainActivity, so this fragment must be hosted by
         // MainActivity.
-        v.findViewById(R.id.backSect).setOnClickListener((View) -> ((MainActivity)requireActivity()).onSettingsListItemSelected(View));
+        v.findViewById(R.id.backSect).setOnClickListener(backView -> ((MainActivity)requireActivity()).onSettingsListItemSelected(backView));
 
         initGUI();
 
