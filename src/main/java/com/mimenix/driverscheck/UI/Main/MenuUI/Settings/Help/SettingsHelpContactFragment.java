@@ -122,16 +122,13 @@ public class SettingsHelpContactFragment extends Fragment
                 // The network call runs on a background thread. Every view change goes back
                 // through m_uiThreadPoster.
                 backgroundThreadPoster.post(() -> {
-                    boolean success;
-
                     try
                     {
-                        success = repository.postSupportTicket(theme.getSelectedItem().toString(), question.getText().toString());
+                        boolean success = repository.postSupportTicket(theme.getSelectedItem().toString(), question.getText().toString());
 
-                        boolean finalSuccess = success;
                         m_uiThreadPoster.post(() ->
                         {
-                            if (finalSuccess)
+                            if (success)
                             {
                                 btnSend.doneLoadingAnimation(0, new IconDrawable(mActivity, FontAwesomeProLightIcons.fa_check)
                                         .colorRes(android.R.color.white)
