@@ -109,8 +109,8 @@ public class UserFragment extends Fragment {
                 // Example: now = 1_000_030_000 ms is 1_000_030 s. With a stored 1_000_000 the
                 // difference is 30, so the fetch is delayed. The delay is a fixed 60 s, not the
                 // remaining 30.
-                long fetchEntryDate = TimeUnit.MILLISECONDS.toSeconds(now) - endVideoIdentificationDate;
-                if (fetchEntryDate < 60) {         //If the video identification ended less than a minute ago, fetch the data in 60 seconds
+                long secondsSinceVideoIdentification = TimeUnit.MILLISECONDS.toSeconds(now) - endVideoIdentificationDate;
+                if (secondsSinceVideoIdentification < 60) {         //If the video identification ended less than a minute ago, fetch the data in 60 seconds
                     // A new one-thread scheduler is created per delayed fetch. onPause cancels the
                     // future and shuts the scheduler down.
                     executor= (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
