@@ -114,8 +114,7 @@ public class UserFragment extends Fragment {
                     // A new one-thread scheduler is created per delayed fetch. onPause cancels the
                     // future and shuts the scheduler down.
                     executor= (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(1);
-                    final Runnable runnable = this::fetchDriverData;
-                    this.scheduledFuture = executor.schedule(runnable, 60, TimeUnit.SECONDS);
+                    this.scheduledFuture = executor.schedule(this::fetchDriverData, 60, TimeUnit.SECONDS);
                 } else
                     new BackgroundThreadPoster().post(this::fetchDriverData);
             } catch (Exception e) {
