@@ -69,7 +69,7 @@ public class SettingsSecurityChangeBiometricFragment extends Fragment implements
             int currCancelCount = pref.getInt("cancel_authentication", 0);
             // Defaults to on when the key was never written. A cancel count of 3 or more shows the
             // switch as off even when the stored flag is true.
-            boolean isConfirmAuth = pref.getBoolean("use_authentication_confirm", true) && currCancelCount < 3;
+            boolean isConfirmAuth = pref.getBoolean("use_authentication_confirm", true) && currCancelCount < Biometric.MAX_CANCEL;
 
             m_btnBioConfirm.setChecked(isConfirmAuth);
             m_btnBioConfirm.setOnCheckedChangeListener(this);
