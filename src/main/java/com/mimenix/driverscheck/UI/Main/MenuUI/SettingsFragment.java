@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Click handler for the settings lists. The three back views open their parent screen. Any
      * other view must carry a non-null SettingsMenuEntryView tag, otherwise the cast or
-     * item.object fails.
+     * item.entry fails.
      */
     public void catchSettingsMenuListItemSelection(View view) {
         if (view.getId() == R.id.backSect) {
@@ -190,74 +190,74 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Dispatches on the runtime type of item.object. The checks are separate ifs rather than
+     * Dispatches on the runtime type of item.entry. The checks are separate ifs rather than
      * else-if. Entries that open a sub-screen also set currentFragment. Entries that start an
      * activity, a URL or a dialog leave it unchanged.
      */
     public void updateFragmentSettings(SettingsMenuEntryView item) {
-        if (item.object instanceof SettingsRootFragment.Security) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsRootFragment.Security) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsSecurityFragment());
         }
-        if (item.object instanceof SettingsSecurityFragment.ChangePassword) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsSecurityFragment.ChangePassword) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsSecurityChangePasswordFragment());
         }
-        if (item.object instanceof SettingsSecurityFragment.ChangePIN) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsSecurityFragment.ChangePIN) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsSecurityChangePinFragment());
         }
-        if (item.object instanceof SettingsSecurityFragment.ChangeBiometricSetting) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsSecurityFragment.ChangeBiometricSetting) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsSecurityChangeBiometricFragment());
         }
-        if (item.object instanceof SettingsRootFragment.Help) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsRootFragment.Help) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsHelpFragment());
         }
-        if (item.object instanceof SettingsHelpFragment.TutorialTagless) {
+        if (item.entry instanceof SettingsHelpFragment.TutorialTagless) {
             // ACTION_VIEW hands the URL to another app. startActivity throws
             // ActivityNotFoundException if none can handle it.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-vendor.example/tutorial/siegellose-kontrolle")));
         }
-        if (item.object instanceof SettingsHelpFragment.TutorialTag) {
+        if (item.entry instanceof SettingsHelpFragment.TutorialTag) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-vendor.example/tutorial/siegel-kontrolle")));
         }
-        if (item.object instanceof SettingsHelpFragment.ContactSupport) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsHelpFragment.ContactSupport) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsHelpContactFragment());
         }
-        if (item.object instanceof SettingsRootFragment.Info) {
+        if (item.entry instanceof SettingsRootFragment.Info) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-vendor.example/app/impressum_datenschutz/")));
         }
-        if (item.object instanceof SettingsRootFragment.Debugging) {
-            currentFragment = item.object;
+        if (item.entry instanceof SettingsRootFragment.Debugging) {
+            currentFragment = item.entry;
             changeFragmentSettings(new SettingsDebuggingFragment());
         }
-        if (item.object instanceof SettingsDebuggingFragment.Feedback) {
+        if (item.entry instanceof SettingsDebuggingFragment.Feedback) {
             Intent intent = new Intent(requireActivity(), SurveyActivity.class);
             intent.putExtra("isDebugging", true);
             startActivity(intent);
         }
-        if (item.object instanceof SettingsDebuggingFragment.InitialPasswordChange) {
+        if (item.entry instanceof SettingsDebuggingFragment.InitialPasswordChange) {
             Intent intent = new Intent(requireActivity(), PasswordChangeActivity.class);
             final SharedPreferences preferences = SecureSharedPreferences.getInstance(requireActivity(), "Settings");
             intent.putExtra("oldPassword", AesEncryptionManager.decrypt(preferences.getString("password", "")));
             startActivity(intent);
         }
-        if (item.object instanceof SettingsDebuggingFragment.HintControlScreens) {
+        if (item.entry instanceof SettingsDebuggingFragment.HintControlScreens) {
             final FragmentManager fm = requireActivity().getSupportFragmentManager();
             (new CheckupHintDialog(mActivity, Dialogs.DIALOG_ENVIRONMENTAL_CONDITIONS, true)).show(fm, "CheckupHintDialog");
             // Orientation is forced to landscape after the dialog is shown. Nothing in this
             // fragment sets it back.
             requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        if (item.object instanceof SettingsDebuggingFragment.VideoIdentScreens) {
+        if (item.entry instanceof SettingsDebuggingFragment.VideoIdentScreens) {
             Intent intent = new Intent(requireActivity(), HintActivity.class);
             intent.putExtra("isDebugging", true);
             startActivity(intent);
         }
-        if (item.object instanceof SettingsRootFragment.Logout) {
+        if (item.entry instanceof SettingsRootFragment.Logout) {
             // Both sessions end only when the confirmation dialog is answered with yes.
             Log.d("debug", "updateFragmentSettings: logout");
             CommonDialogs.showMessageActions(mActivity,

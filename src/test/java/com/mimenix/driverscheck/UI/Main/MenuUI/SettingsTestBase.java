@@ -61,7 +61,7 @@ public abstract class SettingsTestBase extends BackendTestBase {
     }
 
     protected static View find(View v, Class<?> entry) {
-        if (v.getTag() instanceof SettingsMenuEntryView && entry.isInstance(((SettingsMenuEntryView) v.getTag()).object)) return v;
+        if (v.getTag() instanceof SettingsMenuEntryView && entry.isInstance(((SettingsMenuEntryView) v.getTag()).entry)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), entry);

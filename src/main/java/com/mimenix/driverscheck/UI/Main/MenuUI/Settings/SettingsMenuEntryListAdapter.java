@@ -53,7 +53,7 @@ public class SettingsMenuEntryListAdapter extends BaseAdapter {
         final SettingsMenuEntry entry = m_options.get(position);
         final View currentOptionView = m_inflater.inflate(R.layout.fragment_settings_list_item_layout, null);
         final SettingsMenuEntryView menuEntryView = new SettingsMenuEntryView();
-        menuEntryView.object = entry;
+        menuEntryView.entry = entry;
         menuEntryView.optionDescription = currentOptionView.findViewById(R.id.optionDescription);
         menuEntryView.optionIcon = currentOptionView.findViewById(R.id.optionIcon);
 

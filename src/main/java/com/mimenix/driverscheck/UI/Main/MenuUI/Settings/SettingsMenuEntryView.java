@@ -4,10 +4,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Row tag holding the row's views, with the entry in object.
+ * Row tag holding the row's views and its settings menu entry.
  */
 public class SettingsMenuEntryView {
     public TextView optionDescription;
     public ImageView optionIcon;
-    public Object object;
+    public Object entry;
 }
