@@ -200,9 +200,8 @@ public class DebugMenuEntryListAdapter extends BaseAdapter {
                 switchButton.setOnCheckedChangeListener((v, value) -> {
                     setVideoIdentTestSystem(value);
                 });
-                // The switch state is derived from the URL, so this literal must match the one in
-                // setVideoIdentTestSystem exactly.
-                switchButton.setChecked(Constants.VIDEO_IDENTIFICATION_BASE_URL.equals("https://video-ident-test.vendor.example/ident?driverId="));
+                // The switch state is derived from the URL set in setVideoIdentTestSystem.
+                switchButton.setChecked(Constants.VIDEO_IDENTIFICATION_BASE_URL.equals(Constants.VIDEO_IDENTIFICATION_BASE_TEST_URL));
             }else if (entry instanceof SettingsDebuggingFragment.BackendTestSystem) {
                 final AppSwitchView switchButton = getSwitchView();
                 layout.addView(switchButton);
@@ -274,9 +273,9 @@ public class DebugMenuEntryListAdapter extends BaseAdapter {
      */
     private void setVideoIdentTestSystem(boolean value) {
         if (value){
-            Constants.VIDEO_IDENTIFICATION_BASE_URL = "https://video-ident-test.vendor.example/ident?driverId=";
+            Constants.VIDEO_IDENTIFICATION_BASE_URL = Constants.VIDEO_IDENTIFICATION_BASE_TEST_URL;
         }else {
-            Constants.VIDEO_IDENTIFICATION_BASE_URL = "https://video-ident.vendor.example/ident?driverId=";
+            Constants.VIDEO_IDENTIFICATION_BASE_URL = Constants.VIDEO_IDENTIFICATION_BASE_PROD_URL;
         }
         SecureSharedPreferences.getInstance(DriversCheck.getAppContext(), "Settings").edit().putBoolean( "isTestVideoIdentSystem", value).apply();
     }
