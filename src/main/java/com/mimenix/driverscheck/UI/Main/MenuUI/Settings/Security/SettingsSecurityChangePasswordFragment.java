@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.kusu.loadingbutton.LoadingButton;
 import com.normetec.threadposter.BackgroundThreadPoster;
 import com.normetec.threadposter.UiThreadPoster;
+import com.mimenix.driverscheck.Constants;
 import com.mimenix.driverscheck.DriversCheck;
 import com.mimenix.driverscheck.Entity.User;
 import com.mimenix.driverscheck.Networking.CredentialErrorCode;
@@ -359,11 +360,11 @@ public class SettingsSecurityChangePasswordFragment extends Fragment {
     private boolean matchPassword(String password) {
 
         String regexList[] = new String[] {
-                "^.{12,}$",               // Minimum 12 chars
-                ".*[0-9].*",              // Least one number
-                ".*(?=.*[a-z])(?=.*[A-Z]).*",  // Lowercase & uppercase letters
-                ".*(?=.*[^a-zA-Z0-9]).*",  // Least one special chars
-                "^\\S+$"            // No spaces
+                Constants.PASSWORD_MIN_TWELVE_LENGTH_REGEX,
+                Constants.PASSWORD_MIN_ONE_NUMERIC_REGEX,
+                Constants.PASSWORD_MIN_ONE_LOWER_UPPER_REGEX,
+                Constants.PASSWORD_MIN_ONE_SPECIAL_CHARACTER_REGEX,
+                Constants.PASSWORD_NO_WHITESPACES
         };
 
         // matches() must cover the whole input, which is why the content patterns are wrapped in
