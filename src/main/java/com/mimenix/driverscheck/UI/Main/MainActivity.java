@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 					} else {
 						Set<String> keys = res.keySet();
 						for (String key : keys) {
-							if (key.equals("authAccount")) {
+							if (key.equals(AccountManager.KEY_ACCOUNT_NAME)) {
 								String email = res.get(key).toString();
 								final Repository repo = Repository.getInstance();
 								new BackgroundThreadPoster().post(() ->{
