@@ -160,7 +160,7 @@ public class DebugMenuEntryListAdapter extends BaseAdapter {
             final SettingsMenuEntry entry = m_options.get(position);
             @SuppressLint("InflateParams") final View currentOptionView = m_inflater.inflate(R.layout.fragment_settings_list_debug_item_layout, null);
             final SettingsMenuEntryView menuEntryView = new SettingsMenuEntryView();
-            menuEntryView.object = entry;
+            menuEntryView.entry = entry;
             menuEntryView.optionDescription = currentOptionView.findViewById(R.id.optionDescription);
             menuEntryView.optionIcon = currentOptionView.findViewById(R.id.optionIcon);
 
@@ -200,9 +200,8 @@ public class DebugMenuEntryListAdapter extends BaseAdapter {
                 switchButton.setOnCheckedChangeListener((v, value) -> {
                     setVideoIdentTestSystem(value);
                 });
-                // The switch state is derived from the URL, so this literal must match the one in
-                // setVideoIdentTestSystem exactly.
-                switchButton.setChecked(Constants.VIDEO_IDENTIFICATION_BASE_URL.equals("https://video-ident-test.vendor.example/ident?driverId="));
+                // The switch state is derived from the URL set in setVideoIdentTestSystem.
+                switchButton.setChecked(Constants.VIDEO_IDENTIFICATION_BASE_URL.equals(Constants.VIDEO_IDENTIFICATION_BASE_TEST_URL));
             }else if (entry instanceof SettingsDebuggingFragment.BackendTestSystem) {
                 final AppSwitchView switchButton = getSwitchView();
                 layout.addView(switchButton);
@@ -274,9 +273,9 @@ public class DebugMenuEntryListAdapter extends BaseAdapter {
      */
     private void setVideoIdentTestSystem(boolean value) {
         if (value){
-            Constants.VIDEO_IDENTIFICATION_BASE_URL = "https://video-ident-test.vendor.example/ident?driverId=";
+            Constants.VIDEO_IDENTIFICATION_BASE_URL = Constants.VIDEO_IDENTIFICATION_BASE_TEST_URL;
         }else {
-            Constants.VIDEO_IDENTIFICATION_BASE_URL = "https://video-ident.vendor.example/ident?driverId=";
+            Constants.VIDEO_IDENTIFICATION_BASE_URL = Constants.VIDEO_IDENTIFICATION_BASE_PROD_URL;
         }
         SecureSharedPreferences.getInstance(DriversCheck.getAppContext(), "Settings").edit().putBoolean( "isTestVideoIdentSystem", value).apply();
     }

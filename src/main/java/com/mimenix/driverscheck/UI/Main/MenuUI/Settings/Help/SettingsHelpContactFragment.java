@@ -68,11 +68,11 @@ public class SettingsHelpContactFragment extends Fragment
         @SuppressLint("InflateParams")
         View view = inflater.inflate(R.layout.fragment_settings_help_contact, container, false);
 
-        imgCaretLeft = (ImageView)view.findViewById(R.id.caretLeft);
-        theme = (AppSpinner)view.findViewById(R.id.spinnerTheme);
-        question = (EditText)view.findViewById(R.id.question);
+        imgCaretLeft = view.findViewById(R.id.caretLeft);
+        theme = view.findViewById(R.id.spinnerTheme);
+        question = view.findViewById(R.id.question);
 
-        btnSend = (CircularProgressButton)view.findViewById(R.id.sendBtn);
+        btnSend = view.findViewById(R.id.sendBtn);
         // Called before any animation starts, so revertAnimation has a state to return to after a
         // failed send.
         btnSend.saveInitialState();
@@ -122,16 +122,13 @@ public class SettingsHelpContactFragment extends Fragment
                 // The network call runs on a background thread. Every view change goes back
                 // through m_uiThreadPoster.
                 backgroundThreadPoster.post(() -> {
-                    boolean success;
-
                     try
                     {
-                        success = repository.postSupportTicket(theme.getSelectedItem().toString(), question.getText().toString());
+                        boolean success = repository.postSupportTicket(theme.getSelectedItem().toString(), question.getText().toString());
 
-                        boolean finalSuccess = success;
                         m_uiThreadPoster.post(() ->
                         {
-                            if (finalSuccess)
+                            if (success)
                             {
                                 btnSend.doneLoadingAnimation(0, new IconDrawable(mActivity, FontAwesomeProLightIcons.fa_check)
                                         .colorRes(android.R.color.white)
